@@ -1,0 +1,6 @@
+package nortetia.android;
+
+public final class BuildConfig
+{
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+}
