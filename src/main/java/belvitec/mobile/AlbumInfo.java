@@ -106,7 +106,7 @@ public class AlbumInfo extends Activity implements View.OnClickListener,Handler.
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.album_logo:
-			Intent intent=new Intent(this,AlbumPictures2.class);
+			Intent intent=new Intent(this,AlbumPictures.class);
 			Bundle extras=new Bundle();
 			extras.putString("sid", sid);
 			extras.putString("albumid", albumid);
@@ -264,7 +264,7 @@ public class AlbumInfo extends Activity implements View.OnClickListener,Handler.
 			PopupWindow mPopupWindow = new PopupWindow(menuView,
 					ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			mPopupWindow.showAtLocation(findViewById(R.id.albuminfo),
+			mPopupWindow.showAtLocation((View) findViewById(R.id.albuminfo),
 					Gravity.BOTTOM, 0, 0);
 			break;
 		}

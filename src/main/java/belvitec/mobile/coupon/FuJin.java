@@ -165,7 +165,7 @@ public class FuJin extends Activity implements View.OnClickListener,
 
 			PopupWindow mPopupWindow = new PopupWindow(menuView,
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			mPopupWindow.showAtLocation(findViewById(R.id.list1),
+			mPopupWindow.showAtLocation((View) findViewById(R.id.list1),
 					Gravity.BOTTOM, 0, 0);
 			break;
 		case 2:

@@ -176,7 +176,7 @@ public class Home extends Activity implements View.OnClickListener,AdapterView.O
 				menuView.findViewById(R.id.nav_my).setOnClickListener(this);
 				menuView.findViewById(R.id.nav_more).setOnClickListener(this);
 		        PopupWindow mPopupWindow = new PopupWindow(menuView,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
-		        mPopupWindow.showAtLocation( findViewById(R.id.youhui),Gravity.BOTTOM,0, 0);
+		        mPopupWindow.showAtLocation( (View) findViewById(R.id.youhui),Gravity.BOTTOM,0, 0);
 				break;
 		}
 		return false;

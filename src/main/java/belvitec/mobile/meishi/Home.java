@@ -162,7 +162,7 @@ public class Home extends Activity implements View.OnClickListener,AdapterView.O
 			menuView.findViewById(R.id.nav_more).setOnClickListener(this);
 			
 			PopupWindow mPopupWindow = new PopupWindow(menuView,LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT);
-			mPopupWindow.showAtLocation(this.findViewById(R.id.meishi), Gravity.BOTTOM, 0, 0);
+			mPopupWindow.showAtLocation((View) this.findViewById(R.id.meishi), Gravity.BOTTOM, 0, 0);
 			break;
 		// Sent by the area picker opened from onItemClick. The map's "aid" opens the list for that
 		// area.

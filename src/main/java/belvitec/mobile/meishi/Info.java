@@ -38,7 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import belvitec.mobile.AddReview;
-import belvitec.mobile.AlbumPictures2;
+import belvitec.mobile.AlbumPictures;
 import belvitec.mobile.R;
 import belvitec.mobile.Util;
 import belvitec.mobile.adapter.AlbumReviewAdapter;
@@ -142,7 +142,7 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
             ((TextView)menuView.findViewById(R.id.menu_bottom_bt1t)).setText(String.format(Locale.CHINA, "喜欢(%s)",map.get("likes")));
             
             PopupWindow mPopupWindow = new PopupWindow(menuView,ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);  
-            mPopupWindow.showAtLocation(findViewById(R.id.albuminfo), Gravity.BOTTOM, 0, 0);
+            mPopupWindow.showAtLocation((View) findViewById(R.id.albuminfo), Gravity.BOTTOM, 0, 0);
 			break;
 		//图片上传失败
 		case 2:
@@ -190,7 +190,7 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
             }
 			break;
 		case R.id.logo:
-			Intent pic = new Intent(this,AlbumPictures2.class);
+			Intent pic = new Intent(this,AlbumPictures.class);
 			Bundle bp = new Bundle();
 			bp.putString("sid", sid);
 			bp.putString("albumid", albumid);
@@ -204,7 +204,7 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 			// written out in full.
 			Intent sp = new Intent(this,belvitec.mobile.shop.Info.class);
 			Bundle bs = new Bundle();
-			// The shop screen gets sid as an int, while AlbumPictures2 gets it as a string.
+			// The shop screen gets sid as an int, while AlbumPictures gets it as a string.
 			bs.putInt("sid", Integer.parseInt(sid));
 			bs.putString("name", map.get("name"));
 			bs.putString("logo", map.get("logo"));

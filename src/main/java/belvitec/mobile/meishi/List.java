@@ -157,7 +157,7 @@ public class List extends Activity implements android.view.View.OnClickListener,
 			 break;
 		   case 3:
 		   try{
-			 this.foot.showAtLocation(this.findViewById(R.id.list), Gravity.BOTTOM, 0, 0);
+			 this.foot.showAtLocation((View) this.findViewById(R.id.list), Gravity.BOTTOM, 0, 0);
 		   }catch (Exception e){
 			   Log.e(Util.tag,e.getMessage());
 		   }
@@ -184,7 +184,7 @@ public class List extends Activity implements android.view.View.OnClickListener,
 				  this.aid = map.get("aid");
 			   }
 			  // A new pick clears the list and reloads it with the updated filter.
-			  this.foot.showAtLocation(this.findViewById(R.id.list), Gravity.BOTTOM, 0, 0);
+			  this.foot.showAtLocation((View) this.findViewById(R.id.list), Gravity.BOTTOM, 0, 0);
 			  this.adapter.clear();
 			  if(Common.readNetWorkState(this))this.getMeiShilist();
 			   else this.getMeiShilistOffline();
@@ -193,7 +193,7 @@ public class List extends Activity implements android.view.View.OnClickListener,
 			  Map<String,String>TypeMap = (Map<String,String>) msg.obj;
 			  ((TextView)this.findViewById(R.id.home_sel_type)).setText(TypeMap.get("name"));
 			  this.catid = TypeMap.get("catid");
-			  this.foot.showAtLocation(this.findViewById(R.id.list), Gravity.BOTTOM, 0, 0);
+			  this.foot.showAtLocation((View) this.findViewById(R.id.list), Gravity.BOTTOM, 0, 0);
 			  this.adapter.clear();
 			  if(Common.readNetWorkState(this))this.getMeiShilist();
 			   else this.getMeiShilistOffline();
@@ -202,7 +202,7 @@ public class List extends Activity implements android.view.View.OnClickListener,
 				Map<String,String> OrderMap = (Map<String,String>) msg.obj;
 				((TextView)this.findViewById(R.id.home_sel_order)).setText(OrderMap.get("name"));
 				this.order = OrderMap.get("val");
-				this.foot.showAtLocation(this.findViewById(R.id.list), Gravity.BOTTOM, 0, 0);
+				this.foot.showAtLocation((View) this.findViewById(R.id.list), Gravity.BOTTOM, 0, 0);
 				  this.adapter.clear();
 				if(Common.readNetWorkState(this))this.getMeiShilist();
 				else this.getMeiShilistOffline();

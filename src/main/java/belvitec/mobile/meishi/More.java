@@ -172,7 +172,7 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 			foot.dismiss();//加载数据隐藏等待框
 			break;
 		case 3:
-			foot.showAtLocation(findViewById(R.id.list),Gravity.BOTTOM,0,0);//加载数据前显示等待框
+			foot.showAtLocation((View) findViewById(R.id.list),Gravity.BOTTOM,0,0);//加载数据前显示等待框
 			break;
 		case 11:
 			Map<String, String> map11 = (Map<String, String>)msg.obj;
@@ -184,7 +184,7 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 			// own name.
 			if (map11.get("name").equals("不限"))      { ((TextView)this.findViewById(R.id.home_sel_area)).setText(map11.get("bname")); aid = map11.get("aid"); }
 			else                             { ((TextView)this.findViewById(R.id.home_sel_area)).setText(map11.get("name"));  aid = map11.get("aid");  }
-			foot.showAtLocation(findViewById(R.id.list),Gravity.BOTTOM,0,0);
+			foot.showAtLocation((View) findViewById(R.id.list),Gravity.BOTTOM,0,0);
 			adapter.clear();
 			getMeiShilist();
 			break;
@@ -192,7 +192,7 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 			Map<String, String> map12 = (Map<String, String>)msg.obj;
 			((TextView)this.findViewById(R.id.home_sel_type)).setText(map12.get("name"));
 			catid = map12.get("catid");
-			foot.showAtLocation(findViewById(R.id.list),Gravity.BOTTOM,0,0);
+			foot.showAtLocation((View) findViewById(R.id.list),Gravity.BOTTOM,0,0);
 			adapter.clear();
 			getMeiShilist();
 			break;
@@ -200,7 +200,7 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 			Map<String, String> map13 = (Map<String, String>)msg.obj;
 			((TextView)this.findViewById(R.id.home_sel_order)).setText(map13.get("name"));
 			order = map13.get("val");
-			foot.showAtLocation(findViewById(R.id.list),Gravity.BOTTOM,0,0);
+			foot.showAtLocation((View) findViewById(R.id.list),Gravity.BOTTOM,0,0);
 			adapter.clear();
 			getMeiShilist();
 			break;

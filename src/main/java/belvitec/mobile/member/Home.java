@@ -149,7 +149,7 @@ public class Home extends Activity implements View.OnClickListener, Handler.Call
                 menuView.findViewById( R.id.nav_more ).setOnClickListener( this );
 
                 PopupWindow mPopupWindow = new PopupWindow( menuView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT );
-                mPopupWindow.showAtLocation( findViewById( R.id.member ), Gravity.BOTTOM, 0, 0 );
+                mPopupWindow.showAtLocation( (View) findViewById( R.id.member ), Gravity.BOTTOM, 0, 0 );
                 break;
 
             case 2: //显示用户信息

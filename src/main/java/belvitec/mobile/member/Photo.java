@@ -126,7 +126,7 @@ public class Photo extends Activity implements OnClickListener,
 			foot.dismiss();
 			break;
 		case 3:
-			foot.showAtLocation(findViewById(R.id.photo), Gravity.BOTTOM, 0, 0);
+			foot.showAtLocation((View) findViewById(R.id.photo), Gravity.BOTTOM, 0, 0);
 			break;
 		}
 		return false;

@@ -97,7 +97,7 @@ public class Home extends Activity implements View.OnClickListener,Handler.Callb
 			menuView.findViewById(R.id.nav_zms).setOnClickListener(this);
 			menuView.findViewById(R.id.nav_my).setOnClickListener(this);
 			PopupWindow mPopupWindow = new PopupWindow(menuView,LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-			mPopupWindow.showAtLocation(findViewById(R.id.more), Gravity.BOTTOM, 0, 0);
+			mPopupWindow.showAtLocation((View) findViewById(R.id.more), Gravity.BOTTOM, 0, 0);
 			break;
 		}
 		return false;
@@ -187,7 +187,7 @@ public class Home extends Activity implements View.OnClickListener,Handler.Callb
 			LinearLayout footv=(LinearLayout) LayoutInflater.from(this).inflate(R.layout.loading,null);
 			((TextView)footv.findViewById(R.id.load_text)).setText("正在清除缓存文件，请稍后");
 			foot=new PopupWindow(footv,LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-			foot.showAtLocation(findViewById(R.id.more), Gravity.BOTTOM, 0, 0);
+			foot.showAtLocation((View) findViewById(R.id.more), Gravity.BOTTOM, 0, 0);
 			this.clearCache();
 			break;
 		case R.id.yijian:

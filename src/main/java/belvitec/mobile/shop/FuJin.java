@@ -325,7 +325,7 @@ public class FuJin extends Activity implements OnClickListener, OnScrollListener
 			((TextView) menuView.findViewById(R.id.menu_local_text)).setText(db.getRow("select c_value from sc_config where c_key='address'", 0));
 	        PopupWindow mPopupWindow = new PopupWindow(menuView, LayoutParams.MATCH_PARENT,  
 	                LayoutParams.WRAP_CONTENT);  
-	        mPopupWindow.showAtLocation(findViewById(R.id.shopfj),  
+	        mPopupWindow.showAtLocation((View) findViewById(R.id.shopfj),  
 	                Gravity.BOTTOM, 0, 0);  
 			break;
 		case 2:

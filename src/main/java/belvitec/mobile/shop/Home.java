@@ -112,7 +112,7 @@ public class Home	extends Activity implements View.OnClickListener,AdapterView.O
   	       menuView.findViewById(R.id.nav_more).setOnClickListener(this);
   	         final PopupWindow mPopupWindow = new PopupWindow(menuView,
   		        LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);   
-  	         mPopupWindow.showAtLocation(this.findViewById(R.id.shop), Gravity.BOTTOM, 0, 0);  
+  	         mPopupWindow.showAtLocation((View) this.findViewById(R.id.shop), Gravity.BOTTOM, 0, 0);  
     	    break;
     	    case 11:
 	        	

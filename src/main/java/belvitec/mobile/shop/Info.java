@@ -145,7 +145,7 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 				menuView.findViewById(R.id.menu_bottom_bt3).setOnClickListener(this);
 				menuView.findViewById(R.id.menu_bottom_bt4).setOnClickListener(this);
 				PopupWindow mPopupWindow = new PopupWindow(menuView, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-				mPopupWindow.showAtLocation(findViewById(R.id.shopinfo), Gravity.BOTTOM, 0, 0);
+				mPopupWindow.showAtLocation((View) findViewById(R.id.shopinfo), Gravity.BOTTOM, 0, 0);
 				break;
 		}
 		// Returning false leaves the message unconsumed, so the Handler's own handleMessage also
@@ -304,7 +304,7 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 			startActivity(iab);
 			break;
 		case R.id.shop_pic://环境图
-			Intent ihj = new Intent(this,HuanJing2.class);
+			Intent ihj = new Intent(this,HuanJing.class);
 			Bundle hjext = new Bundle();
 			hjext.putInt("sid", sid);
 			hjext.putString("name",shopData.get("name"));

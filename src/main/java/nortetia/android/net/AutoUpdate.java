@@ -130,7 +130,7 @@ public class AutoUpdate extends Thread {
 			return;
         }
         
-        org.json.JSONObject json = (new nortetia.java.net.HttpClient()).getJSON(url, new java.util.HashMap<String,String>());//取得最新版本信息
+        org.json.JSONObject json = (new nortetia.java.net.HttpClient()).getJSON(url, new java.util.HashMap<String,Object>());//取得最新版本信息
         if (json!=null) {
         	try {
 				if (!json.getString("package").equals(context.getPackageName())) {

@@ -1,0 +1,82 @@
+package belvitec.mobile;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import nortetia.android.util.Sqlite3;
+import stubserver.StubServer;
+
+/** Shared test set-up: a fresh stand-in server for each test class, the installed database and the device position. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+	protected static StubServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StubServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.stop();
+	}
+
+	@Before
+	public void installApp() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		Util.Uid = 0;
+		Util.city = 1;
+		Util.cityname = "北京";
+		Util.dbfile = Util.getAppPath() + "/belvitec.db";
+		Sqlite3.exportRresourceToSD(ctx, R.raw.belvitec, Util.dbfile);
+		Sqlite3.exportRresourceToSD(ctx, R.drawable.noimg, Util.getAppPath() + "/uploads/noimg.gif");
+		setPosition(39.9087, 116.3975);
+	}
+
+	/** Sets the device's last known GPS and network fix. */
+	protected static void setPosition(double lat, double lng) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			android.location.Location fix = new android.location.Location(provider);
+			fix.setLatitude(lat);
+			fix.setLongitude(lng);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf(lm).setProviderEnabled(provider, true);
+			shadowOf(lm).setLastKnownLocation(provider, fix);
+		}
+	}
+
+	/** Lets worker threads run for about ms milliseconds while the main looper handles what they post. */
+	protected static void idle(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds (ten seconds at most). */
+	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call() && System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		assertTrue("timed out waiting", condition.call());
+	}
+}
