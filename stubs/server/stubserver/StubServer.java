@@ -43,6 +43,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 public class StubServer {
+	/** The loopback address it listens on; stubs/hosts points the app's hosts at it. */
+	static final String IP = System.getProperty("stub.ip", "127.0.0.1");
+
 	/** An API action: gets the request, returns the body (JSON text). */
 	public interface Act {
 		String handle(Req q) throws Exception;
@@ -99,8 +102,8 @@ public class StubServer {
 	private final ExecutorService pool;
 
 	private StubServer() throws Exception {
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		greenMail = new GreenMail(new ServerSetup(25, "127.0.0.1", "smtp"));
+		http = HttpServer.create(new InetSocketAddress(IP, 80), 0);
+		greenMail = new GreenMail(new ServerSetup(25, IP, "smtp"));
 		greenMail.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
 		greenMail.start();
 		store = Files.createTempDirectory("stubserver");
@@ -141,7 +144,7 @@ public class StubServer {
 			} catch (Exception e) {
 			}
 		}));
-		System.out.println("stand-in server on http://127.0.0.1:80 and smtp 127.0.0.1:25");
+		System.out.println("stand-in server on http://" + IP + ":80 and smtp " + IP + ":25");
 		Thread.currentThread().join();
 	}
 
