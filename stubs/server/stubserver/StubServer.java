@@ -117,6 +117,13 @@ public class StubServer {
 		seedImages();
 		// each area's acts
 		BaseActs.register(this);
+		ShopActs.register(this);
+		ShopInfoActs.register(this);
+		ContribActs.register(this);
+		DishActs.register(this);
+		CouponActs.register(this);
+		MemberActs.register(this);
+		MemberListActs.register(this);
 
 		pool = Executors.newFixedThreadPool(4);
 		http.createContext("/", this::serve);
