@@ -142,3 +142,17 @@ create table sc_search_log (id int auto_increment primary key, uid int default 0
 -- the app version offered for update (version act)
 create table server_version (package varchar(100) not null, vercode varchar(10) not null, vername varchar(20) not null, appname varchar(50) not null, url varchar(200) not null);
 insert into server_version values ('belvitec.mobile', '1', '1.0', 'belvitec', 'http://www.food-portal.example/uploads/apk/belvitec.apk');
+
+-- more coupons in 北京 (issue 7: a second page of nearby coupons and of a keyword search); prints = popularity
+insert into sc_coupon (couponid, sid, des, content, thumb, picture, endtime, dateline, prints) values
+(6, 2, '午市套餐9折', '凭本券午市套餐享9折，周一至周五。', 'uploads/coupon/6_s.jpg', 'uploads/coupon/6.jpg', '2030-12-31 23:59:59', '2014-03-20 10:00:00', 3),
+(7, 1, '羊肉拼盘免费送', '凭本券消费满200元送羊肉拼盘一份。', 'uploads/coupon/7_s.jpg', 'uploads/coupon/7.jpg', '2030-12-31 23:59:59', '2014-03-21 10:00:00', 5),
+(8, 3, '水煮鱼半价', '凭本券水煮鱼半价，每桌限一份。', 'uploads/coupon/8_s.jpg', 'uploads/coupon/8.jpg', '2030-10-31 23:59:59', '2014-03-22 10:00:00', 9),
+(9, 4, '烧味双拼立减10元', '凭本券烧味双拼立减10元。', 'uploads/coupon/9_s.jpg', 'uploads/coupon/9.jpg', '2030-12-31 23:59:59', '2014-03-23 10:00:00', 2),
+(10, 5, '红酒一杯免费', '凭本券晚餐赠送红酒一杯。', 'uploads/coupon/10_s.jpg', 'uploads/coupon/10.jpg', '2030-12-31 23:59:59', '2014-03-24 10:00:00', 1),
+(11, 6, '炸酱面买二送一', '凭本券炸酱面买二送一。', 'uploads/coupon/11_s.jpg', 'uploads/coupon/11.jpg', '2030-12-31 23:59:59', '2014-03-25 10:00:00', 4),
+(12, 6, '豆汁焦圈套餐5元', '凭本券早点套餐5元，限早上。', 'uploads/coupon/12_s.jpg', 'uploads/coupon/12.jpg', '2030-12-31 23:59:59', '2014-03-26 10:00:00', 0),
+(13, 3, '宫保鸡丁第二份半价', '凭本券宫保鸡丁第二份半价。', 'uploads/coupon/13_s.jpg', 'uploads/coupon/13.jpg', '2030-12-31 23:59:59', '2014-03-27 10:00:00', 6),
+(14, 2, '羊蝎子锅8折', '凭本券羊蝎子锅享8折。', 'uploads/coupon/14_s.jpg', 'uploads/coupon/14.jpg', '2030-12-31 23:59:59', '2014-03-28 10:00:00', 7),
+(15, 4, '虾饺加送一笼', '凭本券点虾饺加送一笼。', 'uploads/coupon/15_s.jpg', 'uploads/coupon/15.jpg', '2030-12-31 23:59:59', '2014-03-29 10:00:00', 8),
+(16, 1, '生日一位免单', '凭本券生日当天一位免单。', 'uploads/coupon/16_s.jpg', 'uploads/coupon/16.jpg', '2030-12-31 23:59:59', '2014-03-30 10:00:00', 10);

@@ -105,6 +105,7 @@ public class FuJin extends Activity implements View.OnClickListener,
 		adapter = new YouHuiAdapter(this);
 		listview.setAdapter(adapter);
 		listview.setOnItemClickListener(this);
+		listview.setOnScrollListener(this);
 		// The popup is shown 500 ms later from the handler, since a PopupWindow needs an attached
 		// window and the timer thread must not touch views.
 		new Timer().schedule(new TimerTask() {
@@ -366,8 +367,8 @@ public class FuJin extends Activity implements View.OnClickListener,
 			if (map == null) {
 				sql = String
 						.format(Locale.CHINA,
-								"insert into sc_shops (sid,name,subname,c_dianhua,c_xxdizhi,avgsort,map_lng,map_lat) values (%d,'%s','%s','%s','%s','%s','%s','%s')",
-								sid, sqlText(item.getString("name")),
+								"insert into sc_shops (sid,aid,catid,name,subname,c_dianhua,c_xxdizhi,avgsort,map_lng,map_lat) values (%d,%d,%d,'%s','%s','%s','%s','%s','%s','%s')",
+								sid, item.getInt("aid"), item.getInt("catid"), sqlText(item.getString("name")),
 								sqlText(item.getString("subname")),
 								sqlText(item.getString("c_dianhua")),
 								sqlText(item.getString("c_xxdizhi")),

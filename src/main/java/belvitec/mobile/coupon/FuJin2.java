@@ -363,8 +363,8 @@ public class FuJin2 extends Activity implements View.OnClickListener,Handler.Cal
 			map = db.getRow(String.format(Locale.CHINA,"select * from sc_shops where sid=%d",sid));
 			if(map == null)
 			{
-				String sql = String.format(Locale.CHINA,"insert into sc_shops (sid,name,subname,c_dianhua,c_xxdizhi,avgsort,map_lng,map_lat) values (%d,'%s','%s','%s','%s','%s','%s','%s')",
-												sid,escape(json.getString("name")),escape(json.getString("subname")),escape(json.getString("c_dianhua")),escape(json.getString("c_xxdizhi")),escape(json.getString("avgsort")),escape(json.getString("map_lng")),escape(json.getString("map_lat")));
+				String sql = String.format(Locale.CHINA,"insert into sc_shops (sid,aid,catid,name,subname,c_dianhua,c_xxdizhi,avgsort,map_lng,map_lat) values (%d,%d,%d,'%s','%s','%s','%s','%s','%s','%s')",
+												sid,json.getInt("aid"),json.getInt("catid"),escape(json.getString("name")),escape(json.getString("subname")),escape(json.getString("c_dianhua")),escape(json.getString("c_xxdizhi")),escape(json.getString("avgsort")),escape(json.getString("map_lng")),escape(json.getString("map_lat")));
 				db.exec(sql);
 			}
 			else

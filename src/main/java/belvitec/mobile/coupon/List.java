@@ -285,7 +285,7 @@ public class List extends Activity implements OnClickListener, OnItemClickListen
 				// below.
 				if(aid > 0)
 					where = String.format(java.util.Locale.CHINA, 
-								"%s and b.aid=%d ", where , aid);
+								"%s and b.aid in (select aid from sc_area where aid=%d or pid=%d) ", where , aid, aid);
 				if(catid > 0)
 					where = String.format(java.util.Locale.CHINA, 
 								"%s and b.catid=%d ", where , catid);
@@ -453,9 +453,9 @@ public class List extends Activity implements OnClickListener, OnItemClickListen
 			
 			if(item == null){
 				sql = String.format(java.util.Locale.CHINA, 
-						"insert into sc_shops (sid,name,subname,c_dianhua,c_xxdizhi,avgsort,map_lng,map_lat) "
-						+ "values (%d,'%s','%s','%s','%s','%s','%s','%s')",
-						sid, 	escape(data.getString("name")), escape(data.getString("subname")), escape(data.getString("c_dianhua")), 
+						"insert into sc_shops (sid,aid,catid,name,subname,c_dianhua,c_xxdizhi,avgsort,map_lng,map_lat) "
+						+ "values (%d,%d,%d,'%s','%s','%s','%s','%s','%s','%s')",
+						sid, data.getInt("aid"), data.getInt("catid"), escape(data.getString("name")), escape(data.getString("subname")), escape(data.getString("c_dianhua")), 
 						escape(data.getString("c_xxdizhi")), escape(data.getString("avgsort")), escape(data.getString("map_lng")), escape(data.getString("map_lat")) );
 				db.exec(sql);
 			}

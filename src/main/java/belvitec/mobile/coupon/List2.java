@@ -257,7 +257,7 @@ public class List2 extends Activity implements View.OnClickListener, AdapterView
 			public void run() {
 				String where="";
 				if(aid>0)
-					where=String.format(Locale.CHINA,"%s and b.aid=%d ",where,aid);
+					where=String.format(Locale.CHINA,"%s and b.aid in (select aid from sc_area where aid=%d or pid=%d) ",where,aid,aid);
 				if(catid>0)
 					where=String.format(Locale.CHINA,"%s and b.catid=%d ",where,catid);
 				// The filters begin with " and", so they append to "a.sid=b.sid". Offset is
@@ -399,8 +399,8 @@ public class List2 extends Activity implements View.OnClickListener, AdapterView
 			}
 			row=db.getRow(String.format(Locale.CHINA,"select * from sc_shops where sid=%d",sid));
 			if(row==null){
-				sql=String.format(Locale.CHINA,"insert into sc_shops (sid,name,subname,c_dianhua,c_xxdizhi,avgsort,map_lng,map_lat) values (%d,'%s','%s','%s','%s','%s','%s','%s')",
-						sid,sqlText(obj.getString("name")),sqlText(obj.getString("subname")),sqlText(obj.getString("c_dianhua")),sqlText(obj.getString("c_xxdizhi")),sqlText(obj.getString("avgsort")),sqlText(obj.getString("map_lng")),sqlText(obj.getString("map_lat")));
+				sql=String.format(Locale.CHINA,"insert into sc_shops (sid,aid,catid,name,subname,c_dianhua,c_xxdizhi,avgsort,map_lng,map_lat) values (%d,%d,%d,'%s','%s','%s','%s','%s','%s','%s')",
+						sid,obj.getInt("aid"),obj.getInt("catid"),sqlText(obj.getString("name")),sqlText(obj.getString("subname")),sqlText(obj.getString("c_dianhua")),sqlText(obj.getString("c_xxdizhi")),sqlText(obj.getString("avgsort")),sqlText(obj.getString("map_lng")),sqlText(obj.getString("map_lat")));
 				db.exec(sql);
 			}else{
 				sql=String.format(Locale.CHINA,"update sc_shops set name='%s',subname='%s',c_dianhua='%s',c_xxdizhi='%s',avgsort='%s',map_lng='%s',map_lat='%s' where sid=%d",

@@ -329,7 +329,7 @@ public class Search extends Activity implements OnClickListener,OnItemClickListe
 								Log.e(Util.tag,e.getMessage());
 							}
 						}
-						Util.saveSeachKey(k, 1, db); //保存搜索记录
+						Util.saveSeachKey(k, 3, db); //保存搜索记录
 						db.close();
 						// A page shorter than pagesize is taken as the last one. With pagesize 10,
 						// a reply of 7 rows ends paging; an empty or failed reply does the same
@@ -368,7 +368,7 @@ public class Search extends Activity implements OnClickListener,OnItemClickListe
 				return;
 			map = db.getRow(String.format(Locale.CHINA, "select * from sc_shops where sid=%d", sid)); // 商户表
 			if (map == null) {
-				sql = String.format(Locale.CHINA, "insert into sc_shops (sid,name,subname,c_dianhua,c_xxdizhi,avgsort,map_lng,map_lat) values (%d,'%s','%s','%s','%s','%s','%s','%s')", sid,sqlText(item.getString("name")),sqlText(item.getString("subname")),sqlText(item.getString("c_dianhua")),sqlText(item.getString("c_xxdizhi")),sqlText(item.getString("avgsort")),sqlText(item.getString("map_lng")),sqlText(item.getString("map_lat")));
+				sql = String.format(Locale.CHINA, "insert into sc_shops (sid,aid,catid,name,subname,c_dianhua,c_xxdizhi,avgsort,map_lng,map_lat) values (%d,%d,%d,'%s','%s','%s','%s','%s','%s','%s')", sid,item.getInt("aid"),item.getInt("catid"),sqlText(item.getString("name")),sqlText(item.getString("subname")),sqlText(item.getString("c_dianhua")),sqlText(item.getString("c_xxdizhi")),sqlText(item.getString("avgsort")),sqlText(item.getString("map_lng")),sqlText(item.getString("map_lat")));
 				db.exec(sql);
 			}else{
 				sql = String.format(Locale.CHINA, "update sc_shops set name='%s',subname='%s',c_dianhua='%s',c_xxdizhi='%s',avgsort='%s',map_lng='%s',map_lat='%s' where sid=%d", sqlText(item.getString("name")),sqlText(item.getString("subname")),sqlText(item.getString("c_dianhua")),sqlText(item.getString("c_xxdizhi")),sqlText(item.getString("avgsort")),sqlText(item.getString("map_lng")),sqlText(item.getString("map_lat")),sid);
