@@ -336,7 +336,7 @@ public class Bind extends Activity implements View.OnClickListener {
 			String puid = values.getString("uid");
 			String token = values.getString("access_token");
 			String expires = String.format(Locale.CHINA, "%d",
-					new Date().getTime() + values.getInt("expires_in"));
+					new Date().getTime() + values.getInt("expires_in") * 1000L);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("psuid", puid);

@@ -348,6 +348,11 @@ public class Home extends Activity implements View.OnClickListener, Handler.Call
                 startActivity( intent );
                 break;
 
+            case R.id.pics://我的图片
+                intent.setClass( this, Photo.class );
+                startActivity( intent );
+                break;
+
             case R.id.send://写私信
                 intent.putExtra( "uid", uid );
                 intent.putExtra( "name", username );
@@ -371,7 +376,7 @@ public class Home extends Activity implements View.OnClickListener, Handler.Call
                         JSONObject json = new HttpClient().getJSON( Util.user_gz, params );
                         if ( json == null )
                         {
-                            Dialog.messageBox( Home.this, "发送数据失败" );
+                            myHandler.obtainMessage( 0, 4, 0, "发送数据失败" ).sendToTarget();
                         }
                         else
                         {
@@ -384,17 +389,17 @@ public class Home extends Activity implements View.OnClickListener, Handler.Call
 
                                 if ( Status.equals( "Ok" ) )
                                 {
-                                    Dialog.messageBox( Home.this, msg );
+                                    myHandler.obtainMessage( 0, 4, 0, msg ).sendToTarget();
                                 }
                                 else
                                 {
-                                    Dialog.messageBox( Home.this, msg );
+                                    myHandler.obtainMessage( 0, 4, 0, msg ).sendToTarget();
                                 }
 
                             }
                             catch ( JSONException e )
                             {
-                                Dialog.messageBox( Home.this, "服务器返回数据格式不正确" );
+                                myHandler.obtainMessage( 0, 4, 0, "服务器返回数据格式不正确" ).sendToTarget();
                             }
                         }
                     }

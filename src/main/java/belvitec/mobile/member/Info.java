@@ -148,10 +148,11 @@ public class Info extends Activity implements View.OnClickListener
 					message = json.getString("Info");
 					if (Status.equals("Ok"))
 					{
-						 // Updates the cached email and info so Home and this screen show the new
+						 // Updates the cached email, info and sex so Home and this screen show the new
 						 // values without another fetch.
 						 Util.userinfo.put("email", mail);
 						 Util.userinfo.put("info", info);
+						 Util.userinfo.put("sex", sex);
 						 Dialog.messageBox(this, message);
 						 super.onBackPressed();
 						 finish();

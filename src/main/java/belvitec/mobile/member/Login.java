@@ -195,7 +195,7 @@ public class Login extends Activity implements View.OnClickListener,Handler.Call
 							// getUserByPassport gets the raw seconds instead.
 							String expire = String.format(Locale.CHINA, "%d",
 									System.currentTimeMillis()
-											+ json.getInt("expires_in") * 1000);// 过期日期
+											+ json.getInt("expires_in") * 1000L);// 过期日期
 							String openid = json.getString("openid");// openid
 
 							JSONObject userByPassport = Util.getUserByPassport(
@@ -384,7 +384,7 @@ public class Login extends Activity implements View.OnClickListener,Handler.Call
 			// This expiry text is passed on to getUserByPassport, Oauth2AccessToken and the bind
 			// Bundle.
 			String expires = String.format(Locale.CHINA, "%d",
-					values.getInt("expires_in") + (new Date()).getTime());
+					values.getInt("expires_in") * 1000L + (new Date()).getTime());
 
 			JSONObject json = Util.getUserByPassport("weibo", puid, token,
 					expires);
