@@ -64,7 +64,7 @@ class MemberActs {
 		s.act("modifyFace", q -> {
 			if (q.file("file1") == null) return StubServer.error("没有收到头像文件").toString();
 			s.exec("update sc_members set face=? where uid=?", q.file("file1"), q.getInt("uid", 0));
-			return StubServer.ok("头像已更新").put("face", q.file("file1")).toString();
+			return StubServer.ok("头像已更新").toString();
 		});
 
 		// user_gz: muid follows fuid
