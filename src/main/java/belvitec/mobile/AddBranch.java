@@ -213,10 +213,12 @@ public class AddBranch extends Activity implements OnClickListener
 	private Map<String, String> getShopInfo(int sid)
 	{
 		Sqlite3 db = new Sqlite3(Util.dbfile);
-		// A fixed locale keeps the %d digits ASCII whatever the device locale is.
-		String sql = String.format(Locale.CHINA, "select a.name,a.cid,a.catid,a.aid,b.name as bname,"
+		// A fixed locale keeps the %d digits ASCII whatever the device locale is. The cached row has
+		// no city, so the city (cid) is the level-1 area among the shop's area and its ancestors.
+		String sql = String.format(Locale.CHINA, "select a.name,b.aid as cid,a.catid,a.aid,b.name as bname,"
 				+ "c.name as cname from sc_shops as a,sc_area as b,sc_shop_category as c "
-				+ "where a.sid=%d and a.cid=b.aid and a.catid=c.catid", sid);
+				+ "where a.sid=%d and b.level=1 and b.aid in (a.aid,(select pid from sc_area where aid=a.aid),"
+				+ "(select pid from sc_area where aid=(select pid from sc_area where aid=a.aid))) and a.catid=c.catid", sid);
 		Map<String, String> map = db.getRow(sql);
 		db.close();
 		return map;

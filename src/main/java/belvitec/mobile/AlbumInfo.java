@@ -344,16 +344,17 @@ public class AlbumInfo extends Activity implements View.OnClickListener,Handler.
 					JSONObject item=json.getJSONObject(i);
 					String face=item.getString("face");
 					// The avatar path is built from the server's "face" under the app path. If it
-					// resolves outside that path, or no such file exists, the placeholder is
-					// shown; "file" keeps the checked path even when the file is absent.
+					// resolves outside that path the placeholder is shown; if no such file exists
+					// the placeholder is shown and the avatar is fetched from "url" into "file".
 					String facePath=String.format(Locale.CHINA, "%s/%s",Util.getAppPath(), face);
 					if(!isInsideAppPath(facePath))
 						facePath=String.format("%s/uploads/noimg.gif",Util.getAppPath());
 					map.put("file", facePath);
 					File file=new File(map.get("file"));
-					if(!file.exists())
+					if(!file.exists()){
+						map.put("url", String.format("http://www.food-portal.example/%s", face));
 						map.put("face", String.format("%s/uploads/noimg.gif",Util.getAppPath()));
-					else 
+					}else 
 						map.put("face",map.get("file"));
 					map.put("username", item.getString("username"));
 					map.put("info", item.getString("content"));
