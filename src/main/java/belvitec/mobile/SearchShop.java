@@ -269,7 +269,7 @@ public class SearchShop extends Activity implements SensorEventListener, View.On
     }
 	
 	/**
-	 * Checks the network, then fetches 3 shops for Util.city on a new thread. Each shop is posted
+	 * Checks the network, then fetches the 3 shops nearest the phone on a new thread. Each shop is posted
 	 * as one message 2 and stored in the local database.
 	 */
 	private void YaoYiYao() {
@@ -279,9 +279,13 @@ public class SearchShop extends Activity implements SensorEventListener, View.On
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
+					// The phone's position goes with the request, so the server can pick the shops near it.
+					double[] local = Location.getBaiDuLocation(SearchShop.this);
 					Map<String, Object> params = Util.getMobile();
 					params.put("city_id", Util.city);
 					params.put("pagesize", 3);
+					params.put("lat", local[0]);
+					params.put("lng", local[1]);
 					String html = new HttpClient().getHtml(Util.searchByYY, "utf-8", params);
 					Message msg = new Message();
 					// A null or empty response becomes message 3 with an error text.
@@ -293,7 +297,6 @@ public class SearchShop extends Activity implements SensorEventListener, View.On
 						try {
 							JSONArray json = new JSONArray(html);
 							Sqlite3 db = new Sqlite3(Util.dbfile);
-							double[] local = Location.getBaiDuLocation(SearchShop.this);
 							for(int i=0; i<json.length(); i++) {
 								JSONObject item = json.getJSONObject(i);
 								Map<String, String> map = new HashMap<String, String>();

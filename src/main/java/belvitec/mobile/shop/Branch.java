@@ -181,7 +181,7 @@ public class Branch extends Activity implements OnClickListener,OnScrollListener
     	// query reads "limit 40,20", which is rows 41 to 60.
     	int pagestat = (page-1)*pagesize;
     	String sql = String.format(Locale.CHINA, "select sid,name,thumb,avgsort,map_lat,"
-    			+ "map_lng,c_dianhua,avgprice,sids from sc_shops where sids=%d order by posttime desc limit %d,%d", sids, pagestat, pagesize);
+    			+ "map_lng,c_dianhua,avgprice,sids from sc_shops where sids=%d and sid<>%d order by posttime desc limit %d,%d", sids, sid, pagestat, pagesize);
     	Sqlite3 db = new Sqlite3(Util.dbfile);
 		cur= db.query(sql);
 		if(cur!=null && !cur.isClosed()){//=============以下为本地数据缓存

@@ -225,8 +225,11 @@ public class List extends Activity
 					((TextView)findViewById(R.id.home_sel_area)).setText(mp.get("name"));
 					aid = mp.get("aid");
 				}
-				// Old rows are cleared so the newly filtered results do not append to them.
+				// Old rows are cleared so the newly filtered results do not append to them, and the
+				// list starts again from page 1 with its loading footer.
 				adapter.clear();
+				page = 1;
+				if (listView.getFooterViewsCount() == 0) listView.addFooterView(footv, null, true);
 				if (Common.readNetWorkState(this)){
 					fillAdapter(adapter);
 				}else{
@@ -238,6 +241,8 @@ public class List extends Activity
 				((TextView)findViewById(R.id.home_sel_type)).setText(mp2.get("name"));
 				catid = mp2.get("catid");
 				adapter.clear();
+				page = 1;
+				if (listView.getFooterViewsCount() == 0) listView.addFooterView(footv, null, true);
 				if (Common.readNetWorkState(this)){
 					fillAdapter(adapter);
 				}else{
@@ -249,6 +254,8 @@ public class List extends Activity
 				((TextView)findViewById(R.id.home_sel_order)).setText(mp3.get("name"));
 				order = mp3.get("val");
 				adapter.clear();
+				page = 1;
+				if (listView.getFooterViewsCount() == 0) listView.addFooterView(footv, null, true);
 				if (Common.readNetWorkState(this)){
 					fillAdapter(adapter);
 				}else{
@@ -281,10 +288,11 @@ public class List extends Activity
 			public void run() {
 			isloading = true;
 			
-			// quotes are doubled so the ids stay inside the SQL string literals
+			// quotes are doubled so the ids stay inside the SQL string literals; a district also
+			// matches the business areas under it
 			String where = "";
 			if (!aid.equals("0"))
-				where = String.format(Locale.CHINA, "and aid='%s' ", aid.replace("'", "''"));
+				where = String.format(Locale.CHINA, "and (aid='%1$s' or aid in (select aid from sc_area where pid='%1$s')) ", aid.replace("'", "''"));
 			
 			if (!catid.equals("0"))
 				where = where.concat(String.format(Locale.CHINA, "and catid='%s'", catid.replace("'", "''")));
