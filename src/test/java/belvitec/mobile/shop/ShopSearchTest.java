@@ -33,9 +33,8 @@ import belvitec.mobile.Util;
 
 public class ShopSearchTest extends ShopTestCase {
 
-	static Search search(Intent i) throws Exception {
-		Search s = Robolectric.buildActivity(Search.class, i).setup().get();
-		return s;
+	static Search search(Intent i) {
+		return Robolectric.buildActivity(Search.class, i).setup().get();
 	}
 
 	static Intent searchFor(String key) {
