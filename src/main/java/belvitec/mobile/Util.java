@@ -237,7 +237,7 @@ public class Util {
 
 	/**
 	 * The stored shop as shop.Info and shop.Detaile read it: every column as text, start1..start5
-	 * as drawable ids (same rule as shop.Info) and thumb as a full local path.
+	 * as drawable ids (avgsort out of 10, same rule as shop.Info) and thumb as a full local path.
 	 */
 	public static Map<String, String> getShopInfo(int sid) {
 		List<Map<String, String>> list = rows("select * from sc_shops where sid=?", String.valueOf(sid));
@@ -249,7 +249,7 @@ public class Util {
 				map.put(k, "");
 		if (map.get("sids") == null)
 			map.put("sids", "0");
-		float size = map.get("avgsort") == null || map.get("avgsort").equals("") ? 0 : Float.parseFloat(map.get("avgsort"));
+		float size = map.get("avgsort") == null || map.get("avgsort").equals("") ? 0 : Float.parseFloat(map.get("avgsort")) / 2;
 		for (int n = 1; n <= 5; n++)
 			map.put("start" + n, String.format(Locale.CHINA, "%d",
 					size >= n ? R.drawable.start_02 : (size > n - 1 ? R.drawable.start_01 : R.drawable.start_00)));

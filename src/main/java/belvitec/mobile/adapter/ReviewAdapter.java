@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.Locale;
 import java.util.Map;
 
 import belvitec.mobile.R;
@@ -52,11 +51,6 @@ public class ReviewAdapter extends SimpleAdapter {
 		if (!fp.getParentFile().getParentFile().exists()) fp.getParentFile().getParentFile().mkdir();
 		if (!fp.getParentFile().getParentFile().getParentFile().exists()) fp.getParentFile().getParentFile().getParentFile().mkdir();
 		if (!fp.getParentFile().getParentFile().getParentFile().getParentFile().exists()) fp.getParentFile().getParentFile().getParentFile().getParentFile().mkdir();
-		// "url" is built from the fixed site root plus "face" and written back into the item's own
-		// map, so the avatar always takes the asynchronous path. For example, face "u/1.jpg" gives
-		// the root followed by "/u/1.jpg".
-		map.put("url", String.format(Locale.CHINA, "http://www.shop-review.example/%s", map.get("face")));
-		
 		if (map.containsKey("url")) {
 			super.showImageAccordingAsyncTask(pic, map.get("url"), map.get("file"));
 		} else {

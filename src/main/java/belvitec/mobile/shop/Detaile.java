@@ -15,7 +15,6 @@ import com.baidu.mobstat.StatService;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import belvitec.mobile.R;
@@ -107,8 +106,8 @@ public class Detaile extends Activity implements OnClickListener {
 		    	data.put("c_xxdizhi", ((EditText)findViewById(R.id.shop_addr_e)).getText().toString().trim());
 		    	data.put("c_dianhua", ((EditText)findViewById(R.id.shop_tel_e)).getText().toString().trim());
 		    	// The reply needs "Status" and "Info" keys. Only the exact text "Ok" closes the
-		    	// page; any other status shows Info. A missing key ends in the generic failure
-		    	// message.
+		    	// page; any other status shows Info. No reply or a missing key ends in the
+		    	// generic failure message.
 		    	JSONObject jay = http.getJSON(Util.ModifyShopInfo, data);
 		    	try {
 		    		String Status = jay.getString("Status");
@@ -119,7 +118,7 @@ public class Detaile extends Activity implements OnClickListener {
 				        finish();
 					}else
 					   Dialog.messageBox(this, "数据提交失败："+message);
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 					Dialog.messageBox(this, "数据提交失败");
 				}

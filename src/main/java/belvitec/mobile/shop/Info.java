@@ -109,7 +109,7 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 		// meanwhile.
 		if(!new File(logo).exists()){
 			ImageView log = (ImageView) findViewById(R.id.shop_log);
-			new SyncDownPicture().task(log,  String.format("http://www.food-portal.example/%s",logo.replace(Util.getAppPath(), "")), logo, String.format("%s/uploads/noimg.gif",Util.getAppPath()));
+			new SyncDownPicture().task(log,  String.format("http://www.food-portal.example/%s",logo.replace(Util.getAppPath()+"/", "")), logo, String.format("%s/uploads/noimg.gif",Util.getAppPath()));
 		}else{
 			((ImageView)findViewById(R.id.shop_log)).setImageURI(Uri.parse(logo));
 		}
@@ -392,17 +392,17 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 	}
 	//从服务器取商户信息
 	private Map<String, String> getShopData(int sid) {
-		Map<String,String> map = new HashMap<String,String>();
+		Map<String,String> map = Util.getShopInfo(sid);
 		Map<String,Object> params = Util.getMobile();
 		params.put("sid", sid);
-		// A null reply shows the not-found message and returns an empty map.
+		// A null reply shows the not-found message and returns the cached details.
 		JSONObject json = new HttpClient().getJSON(Util.shopInfo,params);
 		if(json!=null){
 			try {
-				float size = Float.parseFloat(json.getString("avgsort"));
-				// Each star is full at or above its index, half above the index below, otherwise
-				// empty. For example, avgsort 3.5 gives stars 1-3 start_02, star 4 start_01 and
-				// star 5 start_00.
+				float size = Float.parseFloat(json.getString("avgsort"))/2;
+				// avgsort is out of 10, halved to five stars. Each star is full at or above its
+				// index, half above the index below, otherwise empty. For example, avgsort 7 gives
+				// stars 1-3 start_02, star 4 start_01 and star 5 start_00.
 				map.put("start1", String.format("%d",size>=1?R.drawable.start_02:(size>0?R.drawable.start_01:R.drawable.start_00)));
 				map.put("start2", String.format("%d",size>=2?R.drawable.start_02:(size>1?R.drawable.start_01:R.drawable.start_00)));
 				map.put("start3", String.format("%d",size>=3?R.drawable.start_02:(size>2?R.drawable.start_01:R.drawable.start_00)));
@@ -417,7 +417,7 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 				map.put("content", json.getString("content"));
 				map.put("thumb", String.format("%s/%s",Util.getAppPath(),json.getString("thumb")));
 				// This runs only if every field above parsed. One missing key skips the local
-				// update and leaves the map partly filled.
+				// update and leaves the cached details partly replaced.
 				syncSaveData(sid,json);//更新数据到本机
 			} catch (JSONException e) {
 				nortetia.android.ui.Dialog.messageBox(this,"服务器返回的数据格式不正确");
@@ -470,6 +470,8 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 			String sql = String.format(Locale.CHINA,"update sc_shops set sort1='%s',sort2='%s',sort3='%s',content='%s',c_kaojin='%s',c_yyeshijian='%s',c_gongjiao='%s',c_xxdizhi='%s',sids=%d where sid=%d",sqlQuote(json.getString("sort1")),sqlQuote(json.getString("sort2")),sqlQuote(json.getString("sort3")),sqlQuote(json.getString("content")),sqlQuote(json.getString("c_kaojin")),sqlQuote(json.getString("c_yyeshijian")),sqlQuote(json.getString("c_gongjiao")),sqlQuote(json.getString("c_xxdizhi")),json.getInt("sids"),sid);
 			Sqlite3 db = new Sqlite3(Util.dbfile);
 			db.exec(sql);
+			// Details shows these two as well, and sends them back when edited.
+			db.exec("update sc_shops set description=?,c_dianhua=? where sid=?", new Object[] { json.getString("description"), json.getString("c_dianhua"), sid });
 			db.close();
 		} catch (JSONException e) {
 		}
