@@ -151,6 +151,7 @@ public class CFavorit extends Activity implements View.OnClickListener,
 													adpater.remove(item, "sid");
 
 												}
+												selItem.clear();
 												Dialog.messageBox(CFavorit.this,
 														"操作成功");
 											} else {

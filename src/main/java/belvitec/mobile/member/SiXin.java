@@ -114,7 +114,7 @@ public class SiXin extends Activity implements View.OnClickListener,Handler.Call
                 	// reloaded.
                 	if(json.getString("Status").equals("Ok")){
                 		Map<String,String> map=new HashMap<String,String>();
-                		map.put("face", Util.userinfo.get("face"));
+                		map.put("face", String.format("%s/%s", Util.getAppPath(),Util.userinfo.get("face")));
                 		map.put("info", info);
                 		map.put("username", Util.userinfo.get("username"));
                 		map.put("time", "1秒前");
@@ -148,8 +148,7 @@ public class SiXin extends Activity implements View.OnClickListener,Handler.Call
 				// are ignored.
 				if(uid==fuid && Util.Uid==ruid){
 					Map<String,String> map=new HashMap<String,String>();
-					// face holds the avatar path of the last row init loaded, not a value taken
-					// from the push.
+					// face holds the friend's avatar path from the rows init loaded.
 					map.put("face", String.format("%s/%s", Util.getAppPath(),face));
 					map.put("info", json.getString("content"));
 					map.put("username", json.getString("username"));
@@ -192,12 +191,13 @@ public class SiXin extends Activity implements View.OnClickListener,Handler.Call
 						for(int i=0;i<json.length();i++){
 							Map<String,String> map=new HashMap<String,String>();
 							JSONObject item=json.getJSONObject(i);
-							face=item.getString("face");
-							map.put("file", String.format("%s/%s", Util.getAppPath(),face));
+							if(item.getString("send").equals("0"))
+								face=item.getString("face");
+							map.put("file", String.format("%s/%s", Util.getAppPath(),item.getString("face")));
 							// If the avatar is not cached on disk, "url" records where to fetch it
 							// and the placeholder image is shown meanwhile.
 							if(!(new File(map.get("file")).exists())){
-								map.put("url", String.format("http://www.appserver.example/%s", face));
+								map.put("url", String.format("http://www.appserver.example/%s", item.getString("face")));
 								map.put("face", String.format("%s/uploads/noimg.gif",Util.getAppPath()));
 							}else{
 								map.put("face", map.get("file"));

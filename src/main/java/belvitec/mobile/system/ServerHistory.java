@@ -29,7 +29,7 @@ import nortetia.java.net.HttpClient;
 public class ServerHistory extends Service implements Runnable {
 	private volatile boolean running;
 	private Thread worker;
-	/** Messages already seen (pmid|content) for the member msgUid. */
+	/** Messages already handed on (pmid|content) for the member msgUid. */
 	private Set<String> seen = new HashSet<String>();
 	private int msgUid = 0;
 
@@ -122,8 +122,7 @@ public class ServerHistory extends Service implements Runnable {
 	}
 
 	/**
-	 * Asks for the member's private-message list and broadcasts each unread one not seen before.
-	 * The first answer for a member only records what is already there.
+	 * Asks for the member's private-message list and broadcasts each unread one not handed on before.
 	 */
 	private void checkMessages() {
 		int uid = Util.Uid;
@@ -135,8 +134,7 @@ public class ServerHistory extends Service implements Runnable {
 		String html = new HttpClient().getHtml(Util.user_msg, "UTF-8", params);
 		if (html == null || html.equals(""))
 			return;
-		boolean first = uid != msgUid;
-		if (first)
+		if (uid != msgUid)
 			seen.clear();
 		try {
 			JSONArray rows = new JSONArray(html);
@@ -144,7 +142,7 @@ public class ServerHistory extends Service implements Runnable {
 				JSONObject row = rows.getJSONObject(i);
 				if (!row.optString("new").equals("1"))
 					continue;
-				if (seen.add(row.getString("pmid") + "|" + row.getString("content")) && !first) {
+				if (seen.add(row.getString("pmid") + "|" + row.getString("content"))) {
 					JSONObject msg = new JSONObject();
 					msg.put("fuid", row.getInt("uid"));
 					msg.put("ruid", uid);

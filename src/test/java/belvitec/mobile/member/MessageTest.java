@@ -1,0 +1,55 @@
+package belvitec.mobile.member;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import belvitec.mobile.R;
+import belvitec.mobile.Util;
+
+public class MessageTest extends MemberListCase {
+
+	private static ListView inbox(Message m) throws Exception {
+		ListView list = m.findViewById(R.id.home_listview);
+		waitUntil(() -> list.getFooterViewsCount() == 0);
+		return list;
+	}
+
+	@Test
+	public void noticesAndPrivateMessagesInTwoTabsUnreadMarked() throws Exception {
+		server.exec("insert into sc_message (fromuid, touid, subject, content, posttime) values (0, 1, '欢迎加入', '欢迎加入美食指南', '2014-04-01 09:00:00')");
+		message(2, 1, "周末一起吃火锅？");
+		Util.Uid = 1;
+		Message m = Robolectric.buildActivity(Message.class, home(Message.class, 1)).setup().get();
+		ListView list = inbox(m);
+		assertEquals("我收到的消息", ((TextView) m.findViewById(R.id.menu_title)).getText().toString());
+		assertEquals(1, rows(list));
+		assertEquals("欢迎加入", text(list, 0, R.id.title));
+		assertEquals(R.drawable.ico_msg02, image(list, 0, R.id.ico));
+
+		m.findViewById(R.id.meishi).performClick();
+		waitUntil(() -> rows(list) == 1 && text(list, 0, R.id.title).equals("周末一起吃火锅？"));
+		assertEquals("friend", text(list, 0, R.id.name));
+		TextView title = list.getAdapter().getView(0, null, list).findViewById(R.id.title);
+		assertEquals(m.getResources().getColor(R.color.user_review_focus), title.getCurrentTextColor());
+
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Intent chat = shadowOf(m).getNextStartedActivity();
+		assertEquals(SiXin.class.getName(), chat.getComponent().getClassName());
+		assertEquals(2, chat.getIntExtra("uid", 0));
+		assertEquals("friend", chat.getStringExtra("username"));
+		m.findViewById(R.id.menu_share).performClick();
+		assertEquals(Write.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+
+		// a notice once listed is read
+		ListView again = inbox(Robolectric.buildActivity(Message.class, home(Message.class, 1)).setup().get());
+		assertEquals(R.drawable.ico_msg01, image(again, 0, R.id.ico));
+	}
+}
