@@ -13,7 +13,7 @@ import java.util.Map;
 
 import belvitec.mobile.R;
 import belvitec.mobile.Util;
-import belvitec.mobile.shop.Info;
+import belvitec.mobile.meishi.Info;
 
 import nortetia.android.ui.AbstractWidget;
 import nortetia.android.util.Sqlite3;
