@@ -27,8 +27,6 @@ import belvitec.mobile.R;
 import belvitec.mobile.Util;
 import belvitec.mobile.member.Login;
 
-import com.google.zxing.client.CaptureActivity;
-
 public class MoreHomeTest extends AppTestCase {
 
 	/** The view with this id in a popup window the activity shows, or null. */
@@ -65,10 +63,6 @@ public class MoreHomeTest extends AppTestCase {
 		Intent dial = clicked(home, R.id.service);
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:01234567890", dial.getDataString());
-		home.findViewById(R.id.scan).performClick();
-		org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(home).getNextStartedActivityForResult();
-		assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
-		assertEquals(100, scan.requestCode);
 
 		idle(700);
 		ImageView moreIcon = (ImageView) popup(home, R.id.nav_morei);

@@ -54,6 +54,7 @@ public class ScanTest extends AppTestCase {
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
 		home.findViewById(R.id.scan).performClick();
 		IntentForResult scan = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
 		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
 		assertNotNull(capture.findViewById(R.id.zxing_viewfinder));
 		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(capture.findViewById(R.id.zxing_preview))).getFakeSurfaceHolder();
