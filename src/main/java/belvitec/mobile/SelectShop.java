@@ -101,6 +101,7 @@ public class SelectShop extends Activity implements OnClickListener,OnScrollList
 					((ImageView)findViewById(R.id.search_title_bt)).setImageResource(R.drawable.search_down);
 					findViewById(R.id.search_history).setVisibility(View.GONE);
 					adapter.clear();
+					page=1;
 					searchShopByKey();
 				}
 			});
@@ -139,6 +140,7 @@ public class SelectShop extends Activity implements OnClickListener,OnScrollList
 					Dialog.messageBox(this,"请输入商户名");
 				}else{
 					adapter.clear();
+					page=1;
 					searchShopByKey();
 				}
 				break;
@@ -163,6 +165,7 @@ public class SelectShop extends Activity implements OnClickListener,OnScrollList
 			ArrayList<String> results=data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			key=results.get(0);
 			adapter.clear();
+			page=1;
 			searchShopByKey();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -224,6 +227,7 @@ public class SelectShop extends Activity implements OnClickListener,OnScrollList
 		params.put("pagesize", pagesize);
 		String html=new HttpClient().getHtml(Util.searchByKey, "utf-8", params);
 		showData(html);
+		footv.setVisibility(View.GONE);
 		isloading=false;
 	}
 	

@@ -104,7 +104,7 @@ public class FuJin extends Activity implements View.OnClickListener,AbsListView.
 		// 当不滚动时
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 			// 判断滚动到底部
-			if (!isloading && view.getLastVisiblePosition()==adp1.getCount()) {
+			if (!isloading && view.getLastVisiblePosition()==adp1.getCount()-1) {
 				// Incremented before getData starts so the worker thread reads the new page
 				// number.
 				page++;

@@ -186,6 +186,7 @@ public class List extends Activity implements android.view.View.OnClickListener,
 			  // A new pick clears the list and reloads it with the updated filter.
 			  this.foot.showAtLocation((View) this.findViewById(R.id.list), Gravity.BOTTOM, 0, 0);
 			  this.adapter.clear();
+			  this.page = 1;
 			  if(Common.readNetWorkState(this))this.getMeiShilist();
 			   else this.getMeiShilistOffline();
 			  break;
@@ -195,6 +196,7 @@ public class List extends Activity implements android.view.View.OnClickListener,
 			  this.catid = TypeMap.get("catid");
 			  this.foot.showAtLocation((View) this.findViewById(R.id.list), Gravity.BOTTOM, 0, 0);
 			  this.adapter.clear();
+			  this.page = 1;
 			  if(Common.readNetWorkState(this))this.getMeiShilist();
 			   else this.getMeiShilistOffline();
 			  break;
@@ -204,6 +206,7 @@ public class List extends Activity implements android.view.View.OnClickListener,
 				this.order = OrderMap.get("val");
 				this.foot.showAtLocation((View) this.findViewById(R.id.list), Gravity.BOTTOM, 0, 0);
 				  this.adapter.clear();
+				this.page = 1;
 				if(Common.readNetWorkState(this))this.getMeiShilist();
 				else this.getMeiShilistOffline();
 				break;
@@ -236,9 +239,9 @@ public class List extends Activity implements android.view.View.OnClickListener,
 				List.this.myHandler.sendMessage(msg);
 				String where="",sql="";
 				// Each filter appends " and ..." after the join condition a.sid=b.sid, so none,
-				// one or both filters can apply.
+				// one or both filters can apply. A district takes in its business areas.
 				if(!List.this.aid.equals("0")){
-					where = String.format(Locale.CHINA,"%s and b.aid=%d ", where,sqlId(List.this.aid));
+					where = String.format(Locale.CHINA,"%s and b.aid in (select aid from sc_area where aid=%d or pid=%d) ", where,sqlId(List.this.aid),sqlId(List.this.aid));
 				}
 				if(!List.this.catid.equals("0")){
 					where = String.format(Locale.CHINA,"%s and b.catid=%d ", where,sqlId(List.this.catid));
@@ -444,6 +447,8 @@ public class List extends Activity implements android.view.View.OnClickListener,
 				        sid,sqlText(obj.getString("name")),sqlText(obj.getString("subname")),sqlText(obj.getString("avgsort")));
 				   db.exec(sql);
 				}
+				// the shop's area and category, which the offline filters read
+				db.exec("update sc_shops set aid=?,catid=? where sid=?", new Object[]{obj.getInt("aid"), obj.getInt("catid"), sid});
 			} 
 			catch (JSONException e) {
 				 Log.e(Util.tag,e.getMessage());

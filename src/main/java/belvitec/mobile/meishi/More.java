@@ -186,6 +186,7 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 			else                             { ((TextView)this.findViewById(R.id.home_sel_area)).setText(map11.get("name"));  aid = map11.get("aid");  }
 			foot.showAtLocation((View) findViewById(R.id.list),Gravity.BOTTOM,0,0);
 			adapter.clear();
+			page = 1;
 			getMeiShilist();
 			break;
 		case 12:
@@ -194,6 +195,7 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 			catid = map12.get("catid");
 			foot.showAtLocation((View) findViewById(R.id.list),Gravity.BOTTOM,0,0);
 			adapter.clear();
+			page = 1;
 			getMeiShilist();
 			break;
 		case 13:
@@ -202,6 +204,7 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 			order = map13.get("val");
 			foot.showAtLocation((View) findViewById(R.id.list),Gravity.BOTTOM,0,0);
 			adapter.clear();
+			page = 1;
 			getMeiShilist();
 			break;
 		}

@@ -106,6 +106,7 @@ public class Search extends Activity implements OnClickListener,
 					Map<String, String> map = (Map<String, String>) parent
 							.getItemAtPosition(position);
 					key = map.get("key");
+					adapter.clear();
 					searchKey(key);
 				}
 			});
@@ -290,9 +291,9 @@ public class Search extends Activity implements OnClickListener,
 		if (isloading) {
 			return;
 		}
-		// Loads the next page only once the grid has settled with its last position equal to the
-		// item count. isloading keeps a second trigger out while a request is in progress.
-		if (view.getLastVisiblePosition() != adapter.getCount()) {
+		// Loads the next page only once the grid has settled with its last item visible. isloading
+		// keeps a second trigger out while a request is in progress.
+		if (view.getLastVisiblePosition() != adapter.getCount() - 1) {
 			return;
 		}
 		// The page is advanced before the request, so page always holds the page number last
@@ -336,6 +337,8 @@ public class Search extends Activity implements OnClickListener,
 	}
 
 	private void YaoYiYao() {
+		page = 1;
+		key = "";
 		findViewById(R.id.search_title).setVisibility(View.GONE);
 		findViewById(R.id.search_title_yy).setVisibility(View.VISIBLE);
 		findViewById(R.id.search_view).setVisibility(View.GONE);
@@ -360,6 +363,7 @@ public class Search extends Activity implements OnClickListener,
 	}
 
 	private void searchKey(final String key) {
+		page = 1;
 		findViewById(R.id.search_title).setVisibility(View.VISIBLE);
 		findViewById(R.id.search_title_yy).setVisibility(View.GONE);
 		findViewById(R.id.search_view).setVisibility(View.GONE);
