@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -45,6 +46,12 @@ public abstract class AppTestCase {
 		Sqlite3.exportRresourceToSD(ctx, R.raw.belvitec, Util.dbfile);
 		Sqlite3.exportRresourceToSD(ctx, R.drawable.noimg, Util.getAppPath() + "/uploads/noimg.gif");
 		setPosition(39.9087, 116.3975);
+	}
+
+	/** Lets the screens' half-second timers and workers finish inside the test that started them. */
+	@After
+	public void settle() throws InterruptedException {
+		idle(700);
 	}
 
 	/** Sets the device's last known GPS and network fix. */

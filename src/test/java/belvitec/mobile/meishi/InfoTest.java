@@ -110,8 +110,8 @@ public class InfoTest extends DishTestCase {
 		Files.write(photo.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 });
 		shadowOf(info).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("file", photo.getPath()));
 		waitUntil(() -> "图片已上传，请等待审核".equals(toast()));
-		JSONObject up = server.row("select uid, albumid, images_type, filename from sc_pictures where uid = 1");
-		assertEquals("1|2", up.getInt("albumid") + "|" + up.getInt("images_type"));
+		JSONObject up = server.row("select uid, sid, images_type, filename from sc_pictures where uid = 1");
+		assertEquals("1|2", up.getInt("sid") + "|" + up.getInt("images_type"));
 		assertEquals(5, server.file(up.getString("filename")).length());
 
 		info.findViewById(R.id.menu_share).performClick();

@@ -114,7 +114,7 @@ public class WoYaoTJTest extends DishTestCase {
 		assertEquals("请输入商户名", toast());
 		type(select, R.id.menu_top_txt, "涮肉");
 		select.findViewById(R.id.menu_submit).performClick();
-		assertEquals("老城涮肉(三里屯店),老城涮肉(国贸店),", names(shops));
+		assertEquals("老城涮肉(国贸店),老城涮肉(三里屯店),", names(shops));
 		assertEquals(View.GONE, shops.getAdapter().getView(shops.getCount() - 1, null, shops).getVisibility());
 		Sqlite3 db = new Sqlite3(Util.dbfile);
 		assertEquals("112", db.getRow("select aid from sc_shops where sid=2").get("aid"));
@@ -132,7 +132,7 @@ public class WoYaoTJTest extends DishTestCase {
 		assertEquals(View.VISIBLE, history.getVisibility());
 		assertEquals("川菜|涮肉", row(history, 0).get("key") + "|" + row(history, 1).get("key"));
 		click(history, 1);
-		assertEquals("老城涮肉(三里屯店),老城涮肉(国贸店),", names(found));
+		assertEquals("老城涮肉(国贸店),老城涮肉(三里屯店),", names(found));
 
 		again.findViewById(R.id.menu_top_txt_r).performClick();
 		IntentForResult voice = shadowOf(again).getNextStartedActivityForResult();

@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import belvitec.mobile.AddPicture;
@@ -68,9 +69,13 @@ public class ShopInfoTest extends AppTestCase {
 	}
 
 	/** Clicks a button of the bottom menu that the shop page pops up after half a second. */
-	static void bottom(int id) throws Exception {
-		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+	static void bottom(Activity page, int id) throws Exception {
+		waitUntil(() -> popup() != null && popup().getContentView().getContext() == page);
+		popup().getContentView().findViewById(id).performClick();
+	}
+
+	static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
 	@Test
@@ -150,7 +155,7 @@ public class ShopInfoTest extends AppTestCase {
 	public void bottomMenuUploadsPictureWritesReviewEditsAndAddsFavouriteOnce() throws Exception {
 		Util.Uid = 1;
 		Info info = Robolectric.buildActivity(Info.class, listed(3)).setup().get();
-		bottom(R.id.menu_bottom_bt1);
+		bottom(info, R.id.menu_bottom_bt1);
 		ListView forms = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.pop_listview);
 		forms.performItemClick(forms.getAdapter().getView(0, null, forms), 0, 0);
 		Intent camera = shadowOf(info).getNextStartedActivity();
@@ -164,14 +169,14 @@ public class ShopInfoTest extends AppTestCase {
 		assertEquals("/sdcard/belvitec/Camera/1.jpg", b.getString("file"));
 		assertEquals("蜀香川菜馆", b.getString("title"));
 
-		bottom(R.id.menu_bottom_bt2);
+		bottom(info, R.id.menu_bottom_bt2);
 		assertEquals(3, started(info, AddReview.class).getInt("sid"));
-		bottom(R.id.menu_bottom_bt3);
+		bottom(info, R.id.menu_bottom_bt3);
 		assertEquals("蜀香川菜馆", started(info, Detaile.class).getString("name"));
 
-		bottom(R.id.menu_bottom_bt4);
+		bottom(info, R.id.menu_bottom_bt4);
 		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
-		bottom(R.id.menu_bottom_bt4);
+		bottom(info, R.id.menu_bottom_bt4);
 		assertEquals("您已经收藏过该商户", ShadowToast.getTextOfLatestToast());
 		assertEquals("1", server.one("select count(*) from sc_favorite where uid=1 and sid=3 and idtype='subject'"));
 	}
@@ -183,7 +188,7 @@ public class ShopInfoTest extends AppTestCase {
 		info.findViewById(R.id.menu_share).performClick();
 		started(info, Login.class);
 		for (int id : new int[] { R.id.menu_bottom_bt1, R.id.menu_bottom_bt2, R.id.menu_bottom_bt3, R.id.menu_bottom_bt4 }) {
-			bottom(id);
+			bottom(info, id);
 			started(info, Login.class);
 		}
 		assertNull(ShadowDialog.getLatestDialog());
