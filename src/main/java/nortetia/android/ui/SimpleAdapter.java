@@ -3,8 +3,6 @@ package nortetia.android.ui;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -103,17 +101,7 @@ public abstract class SimpleAdapter extends BaseAdapter {
 				}
 				// Written beside the target and renamed, so a half-written file is never shown.
 				File tmp = File.createTempFile(dest.getName(), ".part", dest.getParentFile());
-				InputStream in = conn.getInputStream();
-				OutputStream out = new FileOutputStream(tmp);
-				try {
-					byte[] buffer = new byte[8192];
-					for (int len; (len = in.read(buffer)) != -1;) {
-						out.write(buffer, 0, len);
-					}
-				} finally {
-					out.close();
-					in.close();
-				}
+				nortetia.java.util.Util.copy(conn.getInputStream(), new FileOutputStream(tmp));
 				return tmp.renameTo(dest);
 			} finally {
 				conn.disconnect();

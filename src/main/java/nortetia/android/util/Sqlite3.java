@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -89,18 +88,6 @@ public class Sqlite3 {
 		File file = new File(dest);
 		file.getParentFile().mkdirs();
 		InputStream in = context.getResources().openRawResource(resId);
-		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				for (int len; (len = in.read(buffer)) != -1;) {
-					out.write(buffer, 0, len);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
+		nortetia.java.util.Util.copy(in, new FileOutputStream(file));
 	}
 }
