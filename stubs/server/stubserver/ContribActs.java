@@ -5,7 +5,8 @@ import org.json.JSONObject;
 
 class ContribActs {
 	static void register(StubServer s) throws Exception {
-		// addShop: a new shop, or a branch of group sids; the member who sent it is its uid
+		// addShop: a new shop, or a branch of group sids (a single shop heads the group its first branch starts);
+		// the member who sent it is its uid
 		s.act("addShop", q -> {
 			int uid = q.getInt("uid", 0);
 			String name = q.get("name", "").trim();
@@ -15,6 +16,7 @@ class ContribActs {
 					+ " values (?,?,?,?,?,?,?,?,?,?,?,?,?)", q.getInt("sids", 0), q.getInt("city_id", 0), q.getInt("aid", 0), q.getInt("catid", 0),
 					uid, name, q.get("subname", ""), q.get("c_dianhua", ""), q.get("c_xxdizhi", ""), q.get("c_kaojin", ""),
 					q.getDouble("map_lat", 0), q.getDouble("map_lng", 0), StubServer.now());
+			s.exec("update sc_shops set sids=sid where sid=? and sids=0", q.getInt("sids", 0));
 			return StubServer.ok("商户已提交，感谢您的分享").toString();
 		});
 
