@@ -3,6 +3,9 @@ package belvitec.mobile;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -12,9 +15,13 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -52,6 +59,25 @@ public abstract class AppTestCase {
 	@After
 	public void settle() throws InterruptedException {
 		idle(700);
+	}
+
+	/** The device's geocoder, for tests that name it in @Config(shadows): one address line for any position, one known address. */
+	@Implements(Geocoder.class)
+	public static class TestGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lng, int max) {
+			Address a = new Address(Locale.CHINA);
+			a.setAddressLine(0, "北京市东城区东长安街");
+			return Collections.singletonList(a);
+		}
+
+		@Implementation
+		protected List<Address> getFromLocationName(String name, int max) {
+			Address a = new Address(Locale.CHINA);
+			a.setLatitude(39.9925);
+			a.setLongitude(116.3376);
+			return name.equals("海淀区成府路1号") ? Collections.singletonList(a) : Collections.<Address>emptyList();
+		}
 	}
 
 	/** Sets the device's last known GPS and network fix. */

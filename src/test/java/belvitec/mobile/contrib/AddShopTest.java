@@ -6,20 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -34,20 +27,9 @@ import belvitec.mobile.ui.PointMapView;
 import nortetia.android.util.Sqlite3;
 
 public class AddShopTest extends ContribTestCase {
-	/** The geocoder knows one address. */
-	@Implements(Geocoder.class)
-	public static class OneAddress {
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int max) {
-			Address a = new Address(Locale.CHINA);
-			a.setLatitude(39.9925);
-			a.setLongitude(116.3376);
-			return name.equals("海淀区成府路1号") ? Collections.singletonList(a) : Collections.<Address>emptyList();
-		}
-	}
 
 	@Test
-	@Config(shadows = OneAddress.class)
+	@Config(shadows = TestGeocoder.class)
 	public void memberAddsAShopWithCategoryAreaAndMapPosition() throws Exception {
 		Util.Uid = 1;
 		AddShop add = Robolectric.buildActivity(AddShop.class).setup().get();

@@ -5,20 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
-import java.util.Collections;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.Gallery;
@@ -32,19 +26,9 @@ import nortetia.android.util.Sqlite3;
 
 public class CouponNearbyTest extends CouponCase {
 
-	/** The device's geocoder names one street for every position. */
-	@Implements(Geocoder.class)
-	public static class StreetGeocoder {
-		@Implementation
-		protected java.util.List<Address> getFromLocation(double lat, double lng, int max) {
-			Address a = new Address(Locale.CHINA);
-			a.setAddressLine(0, "东城区东长安街");
-			return Collections.singletonList(a);
-		}
-	}
 
 	@Test
-	@Config(shadows = StreetGeocoder.class)
+	@Config(shadows = TestGeocoder.class)
 	public void nearbyListsTheClosestCouponsAndKeepsTheAddressUpToDate() throws Exception {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null); // a network fix only
@@ -67,8 +51,8 @@ public class CouponNearbyTest extends CouponCase {
 		final TextView address = (TextView) popup.getContentView().findViewById(R.id.menu_local_text);
 		assertEquals("王府井大街", address.getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-		assertEquals("东城区东长安街", address.getText().toString());
-		assertEquals("东城区东长安街", cached("select c_value from sc_config where c_key='address'").get("c_value"));
+		assertEquals("北京市东城区东长安街", address.getText().toString());
+		assertEquals("北京市东城区东长安街", cached("select c_value from sc_config where c_key='address'").get("c_value"));
 
 		tap(lv, 0);
 		assertEquals(12, next(fujin).getIntExtra("cid", 0));

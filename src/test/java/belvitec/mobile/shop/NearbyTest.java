@@ -5,19 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -31,19 +26,8 @@ import belvitec.mobile.Util;
 import belvitec.mobile.member.Login;
 import nortetia.android.util.Sqlite3;
 
-@Config(shadows = NearbyTest.Geocoded.class)
+@Config(shadows = belvitec.mobile.AppTestCase.TestGeocoder.class)
 public class NearbyTest extends ShopTestCase {
-
-	/** The device's geocoder: one address line for any position. */
-	@Implements(Geocoder.class)
-	public static class Geocoded {
-		@Implementation
-		protected java.util.List<Address> getFromLocation(double lat, double lng, int max) {
-			Address a = new Address(Locale.CHINA);
-			a.setAddressLine(0, "北京市东城区东长安街");
-			return Arrays.asList(a);
-		}
-	}
 
 	static String address() {
 		Sqlite3 db = new Sqlite3(Util.dbfile);
