@@ -121,6 +121,7 @@ public class Home	extends Activity implements View.OnClickListener,AdapterView.O
 	            Intent intent = new Intent(Home.this,belvitec.mobile.shop.List.class);
 	            intent.putExtra("order", "0");
 	            intent.putExtra("aid", map.get("aid"));
+	            intent.putExtra("aidname", map.get("name").equals("不限") ? map.get("bname") : map.get("name"));
 	            intent.putExtra("catid", "0");
 	            startActivity(intent);
     	    break;

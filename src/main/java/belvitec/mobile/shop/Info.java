@@ -469,6 +469,8 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 			// becomes O''Brien. sids is read with getInt and inserted unquoted as %d.
 			String sql = String.format(Locale.CHINA,"update sc_shops set sort1='%s',sort2='%s',sort3='%s',content='%s',c_kaojin='%s',c_yyeshijian='%s',c_gongjiao='%s',c_xxdizhi='%s',sids=%d where sid=%d",sqlQuote(json.getString("sort1")),sqlQuote(json.getString("sort2")),sqlQuote(json.getString("sort3")),sqlQuote(json.getString("content")),sqlQuote(json.getString("c_kaojin")),sqlQuote(json.getString("c_yyeshijian")),sqlQuote(json.getString("c_gongjiao")),sqlQuote(json.getString("c_xxdizhi")),json.getInt("sids"),sid);
 			Sqlite3 db = new Sqlite3(Util.dbfile);
+			// A shop reached from a list that caches nothing gets its row here, so the update has one.
+			db.exec("insert or ignore into sc_shops (sid,name) values (?,?)", new Object[] { sid, getIntent().getExtras().getString("name") });
 			db.exec(sql);
 			// Details shows these two as well, and sends them back when edited.
 			db.exec("update sc_shops set description=?,c_dianhua=? where sid=?", new Object[] { json.getString("description"), json.getString("c_dianhua"), sid });

@@ -93,7 +93,7 @@ public class CityTest extends ShopTestCase {
 		pick(R.id.sel_area_er_lv, "国贸");
 		Intent picked = shadowOf(home).getNextStartedActivity();
 		assertEquals(List.class.getName(), picked.getComponent().getClassName());
-		assertEquals("112", picked.getStringExtra("aid"));
+		assertEquals(Arrays.asList("112", "国贸"), Arrays.asList(picked.getStringExtra("aid"), picked.getStringExtra("aidname")));
 		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 	}
 }

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import belvitec.mobile.AppTestCase;
 import belvitec.mobile.R;
 import belvitec.mobile.Util;
+import nortetia.android.util.Sqlite3;
 import stubserver.StubServer;
 
 public class ShopDetaileTest extends AppTestCase {
@@ -37,6 +38,9 @@ public class ShopDetaileTest extends AppTestCase {
 	public void memberEditsDetailsAndTheShopPageShowsThemAfterwards() throws Exception {
 		Util.Uid = 1;
 		Intent row = listed(3);
+		Sqlite3 db = new Sqlite3(Util.dbfile); // reached as from the nearby list, which caches no shop
+		db.exec("delete from sc_shops where sid=3");
+		db.close();
 		Detaile d = openDetails(row);
 		assertEquals("蜀香川菜馆", text(d, R.id.shop_name));
 		assertEquals("正宗川味，水煮鱼和宫保鸡丁是招牌。", text(d, R.id.shop_info));
