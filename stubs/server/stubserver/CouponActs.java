@@ -50,7 +50,7 @@ class CouponActs {
 		});
 	}
 
-	/** One page of the city's coupons with their shops: where and its args, then the sort. */
+	/** One page of the city's coupons with their shops (avgsort 0-5, as coupon.Info shows it): where and its args, then the sort. */
 	static String list(StubServer s, StubServer.Req q, String where, String order, List<Object> whereArgs) throws Exception {
 		double lat = q.getDouble("lat", 0), lng = q.getDouble("lng", 0);
 		List<Object> args = new ArrayList<Object>();
@@ -58,6 +58,7 @@ class CouponActs {
 		args.add(lng);
 		args.add(q.getInt("city_id", 1));
 		args.addAll(whereArgs);
+		if (order.contains("distance")) where += " and (s.map_lat<>0 or s.map_lng<>0)";
 		if (order.contains("?")) {
 			args.add(lat);
 			args.add(lng);
@@ -65,7 +66,7 @@ class CouponActs {
 		args.add(q.pagesize(10));
 		args.add(q.offset(10));
 		return s.rows("select c.couponid, c.sid, s.name, c.des, c.content, c.thumb, c.picture, c.endtime, c.dateline,"
-				+ " juli(s.map_lat,s.map_lng,?,?) as juli, s.subname, s.c_dianhua, s.c_xxdizhi, s.avgsort, s.map_lng, s.map_lat,"
+				+ " juli(s.map_lat,s.map_lng,?,?) as juli, s.subname, s.c_dianhua, s.c_xxdizhi, cast(s.avgsort as double)/2 as avgsort, s.map_lng, s.map_lat,"
 				+ " s.aid, s.catid from sc_coupon as c join sc_shops as s on c.sid=s.sid where s.city_id=?" + where
 				+ " order by " + order + ", c.couponid desc limit ? offset ?", args.toArray()).toString();
 	}

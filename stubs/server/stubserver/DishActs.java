@@ -81,6 +81,7 @@ class DishActs {
 		}
 		a.add(q.pagesize(10));
 		a.add(q.offset(10));
+		if (order.contains("distance")) where += " and (s.map_lat <> 0 or s.map_lng <> 0)";
 		String sql = String.format(ROW, stars ? "cast(s.avgsort as double) / 2" : "s.avgsort", at ? "juli(s.map_lat, s.map_lng, ?, ?)" : "''");
 		return s.rows(sql + where + " order by " + order + " limit ? offset ?", a.toArray()).toString();
 	}

@@ -95,7 +95,7 @@ class ShopActs {
 	static String nearest(StubServer s, StubServer.Req q, int pagesize) throws Exception {
 		List<Object> args = new ArrayList<Object>();
 		pos(q, args);
-		StringBuilder sql = new StringBuilder(select(false)).append(" order by distance(map_lat,map_lng,?,?), sid");
+		StringBuilder sql = new StringBuilder(select(false)).append(" and (map_lat<>0 or map_lng<>0) order by distance(map_lat,map_lng,?,?), sid");
 		pos(q, args);
 		return page(s, q, sql, args, pagesize);
 	}

@@ -9,7 +9,7 @@ class ShopInfoActs {
 		// shopInfo: the shop's details and its newest review as "rev"; "" for an unknown shop
 		s.act("shopInfo", q -> {
 			int sid = q.getInt("sid", 0);
-			JSONObject o = s.row("select sids, avgsort, avgprice, sort1, sort2, sort3, c_xxdizhi, c_kaojin, c_yyeshijian, c_gongjiao, content, description, c_dianhua, thumb"
+			JSONObject o = s.row("select sids, avgsort, avgprice, sort1, sort2, sort3, c_xxdizhi, c_kaojin, c_yyeshijian, c_gongjiao, content, description, c_dianhua, thumb, aid, catid, map_lat, map_lng"
 					+ " from sc_shops where sid=?", sid);
 			if (o == null) return "";
 			JSONArray rev = reviews(s, sid, 1, 0);

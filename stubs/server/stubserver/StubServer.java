@@ -257,8 +257,9 @@ public class StubServer {
 		double h = Math.pow(Math.sin((b - a) / 2), 2) + Math.cos(a) * Math.cos(b) * Math.pow(Math.sin(Math.toRadians(lng2 - lng1) / 2), 2);
 		return 2 * 6371000 * Math.asin(Math.sqrt(h));
 	}
-	/** Distance as text, "350m" or "1.2km"; also the SQL function juli(lat1,lng1,lat2,lng2). */
+	/** Distance as text, "350m" or "1.2km", "" for a shop (lat1,lng1) with no position; also the SQL function juli(lat1,lng1,lat2,lng2). */
 	public static String juli(double lat1, double lng1, double lat2, double lng2) {
+		if (lat1 == 0 && lng1 == 0) return "";
 		double m = distance(lat1, lng1, lat2, lng2);
 		return m < 1000 ? Math.round(m) + "m" : String.format("%.1fkm", m / 1000);
 	}

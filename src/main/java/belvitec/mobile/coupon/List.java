@@ -191,7 +191,8 @@ public class List extends Activity implements OnClickListener, OnItemClickListen
 		case OnScrollListener.SCROLL_STATE_IDLE:
 			// The footer row sits at position adapter.getCount(), so this fires only once the
 			// loading footer has scrolled into view. After case 2 removes the footer, the last
-			// position can only reach getCount() - 1, so paging stops. isloading keeps a second
+			// position can only reach getCount() - 1, so paging stops until a picker puts the
+			// footer back. isloading keeps a second
 			// page from starting while one is still being fetched.
 			if(!isloading && view.getLastVisiblePosition() == adapter.getCount()){
 				page++;
@@ -237,6 +238,7 @@ public class List extends Activity implements OnClickListener, OnItemClickListen
 			// runs.
 			adapter.clear();
 			page = 1;
+			if (listview.getFooterViewsCount() == 0) listview.addFooterView(footv, null, true);
 			if(Common.readNetWorkState(this)) getData();
 			else getDataOffline();
 			break;
@@ -246,6 +248,7 @@ public class List extends Activity implements OnClickListener, OnItemClickListen
 			catid = Integer.parseInt(args.get("catid"));
 			adapter.clear();
 			page = 1;
+			if (listview.getFooterViewsCount() == 0) listview.addFooterView(footv, null, true);
 			if(Common.readNetWorkState(this)) getData();
 			else getDataOffline();
 			break;
@@ -255,6 +258,7 @@ public class List extends Activity implements OnClickListener, OnItemClickListen
 			order = Integer.parseInt(args.get("val"));
 			adapter.clear();
 			page = 1;
+			if (listview.getFooterViewsCount() == 0) listview.addFooterView(footv, null, true);
 			if(Common.readNetWorkState(this)) getData();
 			else getDataOffline();
 			break;

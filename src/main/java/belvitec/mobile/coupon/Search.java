@@ -254,6 +254,8 @@ public class Search extends Activity implements OnClickListener,OnItemClickListe
 		findViewById(R.id.search_list).setVisibility(View.VISIBLE);
 		TextView txt = (TextView)findViewById(R.id.search_title);
 		txt.setText(String.format(Locale.CHINA, "搜索“%s”的结果", k));
+		// A new search starts with its loading footer, which the end of an earlier one removed.
+		if (page == 1 && listview.getFooterViewsCount() == 0) listview.addFooterView(footv, null, true);
 		if (Common.readNetWorkState(this))
 			searchOn(k);
 		else

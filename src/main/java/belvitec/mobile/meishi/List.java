@@ -416,13 +416,13 @@ public class List extends Activity implements android.view.View.OnClickListener,
 				String sql="";
 				Map<String,String> map = db.getRow(String.format(Locale.CHINA,"select posttime from sc_shop_dishes where albumid=%d",albumid));
 				if(map != null && map.size() > 0){
-				  // An equal posttime means the stored dish is current. Returning here also skips
-				  // the shop update below.
-				  if(map.get("posttime").equals(time)) return;
+				  // An equal posttime means the stored dish is current; only its shop is updated below.
+				  if(!map.get("posttime").equals(time)){
 				  sql = String.format(Locale.CHINA,"update sc_shop_dishes set sid=%d,name='%s',thumb='%s',des='%s',tj_des='%s',comments=%d,likes=%d,posttime='%s',thumb_type=1 where albumid=%d",
 						  sid,sqlText(obj.getString("title")),sqlText(obj.getString("thumb")),sqlText(obj.getString("des")),
 						  sqlText(obj.getString("tj_des")),obj.getInt("comments"),obj.getInt("likes"),sqlText(time),albumid);
 				  db.exec(sql);
+				  }
 				}
 				else{
 				   sql = String.format(Locale.CHINA,"insert into sc_shop_dishes (albumid,sid,name,thumb,des,tj_des,comments,likes,posttime,thumb_type) " +

@@ -47,6 +47,8 @@ public class Home extends Activity implements View.OnClickListener, Handler.Call
 {
     private int uid=0;
     private String username = "";
+    /** The viewed member's getUserInfo answer; a friend's profile page is filled from it. */
+    private JSONObject user = new JSONObject();
     /**
      * Created during construction, so messages are handled on the main thread. arg1 picks the
      * action: 1 bottom bar, 2 user info JSON in obj, 3 upload failure, 4 error text in obj.
@@ -320,6 +322,7 @@ public class Home extends Activity implements View.OnClickListener, Handler.Call
 
             case R.id.info: //个人信息
                 intent.setClass( this, Info.class );
+                intent.putExtra( "sex", user.optString( "sex", "0" ) ).putExtra( "email", user.optString( "email" ) ).putExtra( "info", user.optString( "info" ) );
                 startActivity( intent );
                 break;
 
@@ -582,6 +585,7 @@ public class Home extends Activity implements View.OnClickListener, Handler.Call
                             // Written on the worker thread and read by the send button. It stays
                             // "" until the response arrives.
                             username = json.getString( "username" );
+                            user = json;
                             // Only the logged-in user's own profile is cached in Util.userinfo.
                             if ( uid == Util.Uid )
                             {//保存用户信息

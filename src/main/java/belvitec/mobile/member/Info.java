@@ -41,15 +41,20 @@ public class Info extends Activity implements View.OnClickListener
 		// Requires a "uid" extra. Home always puts one in.
 		uid=getIntent().getExtras().getInt("uid");
 		
-		// The shown values come from Util.userinfo, filled by Home for the logged-in user. "sex"
-		// must be present, or the equals calls below fail.
-		sex=Util.userinfo.get("sex");
+		// The own profile shows Util.userinfo, filled by Home for the logged-in user; a friend's
+		// shows the sex, email and info extras that Home hands on. "sex" must be present, or the
+		// equals calls below fail.
+		Bundle user = getIntent().getExtras();
+		if (uid == Util.Uid)
+			for (String k : new String[] { "sex", "email", "info" })
+				user.putString(k, Util.userinfo.get(k));
+		sex=user.getString("sex");
 		
 		((TextView)findViewById(R.id.menu_text)).setText(uid==Util.Uid?"我的个人资料":"好友个人信息");
 		
 		((TextView)findViewById(R.id.sex)).setText(sex.equals("0")?"保密":sex.equals("1")?"男":"女");
-		((EditText)findViewById(R.id.mail)).setText(Util.userinfo.get("email"));
-		((EditText)findViewById(R.id.info)).setText(Util.userinfo.get("info"));
+		((EditText)findViewById(R.id.mail)).setText(user.getString("email"));
+		((EditText)findViewById(R.id.info)).setText(user.getString("info"));
 		
 		findViewById(R.id.menu_back).setOnClickListener(this);
 		// Only your own profile can be edited. A friend's view hides submit, makes the text fields

@@ -75,12 +75,13 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 		sid = bundle.getInt("sid");
 		//有网络时从服务器拉取商户信息，否则读取本地数据
 		shopData = Common.readNetWorkState(this)?getShopData(sid):Util.getShopInfo(sid);
-		// These overwrite whatever getShopData or Util.getShopInfo returned. Name, coordinates and
-		// phone always come from the caller's extras.
+		// The name always comes from the caller's extras; coordinates and phone only when the caller
+		// has them (not empty, nor the cache's "0" default), else the server's or the cache's stay.
 		shopData.put("name", bundle.getString("name"));
-		shopData.put("map_lat", bundle.getString("lat"));
-		shopData.put("map_lng", bundle.getString("lng"));
-		shopData.put("c_dianhua", bundle.getString("tel"));
+		String[][] extras = { { "map_lat", "lat" }, { "map_lng", "lng" }, { "c_dianhua", "tel" } };
+		for (String[] e : extras)
+			if (bundle.getString(e[1]) != null && !bundle.getString(e[1]).equals("") && !bundle.getString(e[1]).equals("0"))
+				shopData.put(e[0], bundle.getString(e[1]));
 		((TextView)findViewById(R.id.shop_name)).setText(shopData.get("name"));
 		((ImageView)findViewById(R.id.shop_start1)).setImageResource(Integer.parseInt(shopData.get("start1")));
 		((ImageView)findViewById(R.id.shop_start2)).setImageResource(Integer.parseInt(shopData.get("start2")));
@@ -413,6 +414,9 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 				map.put("sort2", json.getString("sort2"));
 				map.put("sort3", json.getString("sort3"));
 				map.put("c_xxdizhi", json.getString("c_xxdizhi"));
+				map.put("c_dianhua", json.getString("c_dianhua"));
+				map.put("map_lat", json.getString("map_lat"));
+				map.put("map_lng", json.getString("map_lng"));
 				map.put("sids", json.getString("sids"));
 				map.put("content", json.getString("content"));
 				map.put("thumb", String.format("%s/%s",Util.getAppPath(),json.getString("thumb")));
@@ -472,8 +476,8 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 			// A shop reached from a list that caches nothing gets its row here, so the update has one.
 			db.exec("insert or ignore into sc_shops (sid,name) values (?,?)", new Object[] { sid, getIntent().getExtras().getString("name") });
 			db.exec(sql);
-			// Details shows these two as well, and sends them back when edited.
-			db.exec("update sc_shops set description=?,c_dianhua=? where sid=?", new Object[] { json.getString("description"), json.getString("c_dianhua"), sid });
+			// Details shows these two as well, and sends them back when edited; AddBranch reads area and category.
+			db.exec("update sc_shops set description=?,c_dianhua=?,aid=?,catid=? where sid=?", new Object[] { json.getString("description"), json.getString("c_dianhua"), json.getString("aid"), json.getString("catid"), sid });
 			db.close();
 		} catch (JSONException e) {
 		}

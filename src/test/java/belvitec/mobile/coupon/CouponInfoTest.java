@@ -54,7 +54,9 @@ public class CouponInfoTest extends CouponCase {
 		assertEquals("老城涮肉", text(info, R.id.name));
 		assertEquals("朝阳区三里屯路11号", text(info, R.id.address));
 		assertEquals("010-61234501", text(info, R.id.telphone));
-		assertEquals(R.drawable.start_02, shadowOf(((ImageView) info.findViewById(R.id.review_start5)).getDrawable()).getCreatedFromResId());
+		// 8 of 10: four stars, as the shop page shows
+		assertEquals(R.drawable.start_02, shadowOf(((ImageView) info.findViewById(R.id.review_start4)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.start_00, shadowOf(((ImageView) info.findViewById(R.id.review_start5)).getDrawable()).getCreatedFromResId());
 
 		info.findViewById(R.id.bt_addr).performClick();
 		Intent map = next(info);

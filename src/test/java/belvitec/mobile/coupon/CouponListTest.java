@@ -112,7 +112,7 @@ public class CouponListTest extends CouponCase {
 			scrollToEnd(lv);
 			return rows(lv).getCount() > 10;
 		});
-		waitUntil(() -> rows(lv).getCount() == 15);
+		waitUntil(() -> rows(lv).getCount() == 15 && lv.getFooterViewsCount() == 0);
 		assertEquals("凭券涮肉8.8折", text(lv, 14, R.id.info));
 
 		pick(list, R.id.home_sel_order, R.id.sel_order_lv, 2);
@@ -120,6 +120,12 @@ public class CouponListTest extends CouponCase {
 		assertEquals("按人气排序", text(list, R.id.home_sel_order));
 		assertEquals("生日一位免单", text(lv, 0, R.id.info));
 		assertEquals("水煮鱼半价", text(lv, 1, R.id.info));
+		// the first list reached its end; the reloaded one still shows its second page
+		waitUntil(() -> {
+			scrollToEnd(lv);
+			return rows(lv).getCount() > 10;
+		});
+		waitUntil(() -> rows(lv).getCount() == 15 && lv.getFooterViewsCount() == 0);
 
 		list.findViewById(R.id.home_sel_area).performClick();
 		ListView areas = (ListView) popup().getContentView().findViewById(R.id.sel_area_lv);

@@ -77,6 +77,15 @@ public class CouponSearchTest extends CouponCase {
 		shadowOf(pickVoice).clickOnItem(0);
 		waitUntil(() -> rows(lv2).getCount() == 1 && "搜索“水煮鱼”的结果".equals(text(again, R.id.search_title)));
 		assertEquals("水煮鱼半价", text(lv2, 0, R.id.info));
+
+		// the first search reached its end; a new keyword with more than ten matches still pages
+		search(s, "凭");
+		waitUntil(() -> rows(lv).getCount() == 10);
+		waitUntil(() -> {
+			scrollToEnd(lv);
+			return rows(lv).getCount() > 10;
+		});
+		waitUntil(() -> rows(lv).getCount() == 13);
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import belvitec.mobile.AlbumPictures;
 import belvitec.mobile.R;
 import belvitec.mobile.Util;
 import belvitec.mobile.member.Login;
+import belvitec.mobile.ui.BaiDuMap;
 import nortetia.android.ui.PhotoVideo;
 import nortetia.android.util.Sqlite3;
 
@@ -75,6 +76,19 @@ public class InfoTest extends DishTestCase {
 		}
 		info.findViewById(R.id.menu_share).performClick();
 		started(info, Login.class);
+	}
+
+	@Test
+	public void theShopPageReachedFromTheDishShowsThePhoneAndOpensTheMapAndTheDialer() throws Exception {
+		Info info = open();
+		info.findViewById(R.id.shop_name).performClick();
+		belvitec.mobile.shop.Info shop = Robolectric.buildActivity(belvitec.mobile.shop.Info.class, started(info, belvitec.mobile.shop.Info.class)).setup().get();
+		assertEquals("010-61234501", text(shop, R.id.shop_telphone));
+		shop.findViewById(R.id.shop_address_bt).performClick();
+		Intent map = started(shop, BaiDuMap.class);
+		assertEquals(39.9105, map.getExtras().getDouble("lat"), 1e-9);
+		shop.findViewById(R.id.shop_telphone_bt).performClick();
+		assertEquals("tel:010-61234501", shadowOf(shop).getNextStartedActivity().getDataString());
 	}
 
 	@Test

@@ -84,15 +84,19 @@ public class ListTest extends DishTestCase {
 
 	@Test
 	public void withoutNetworkTheCachedDishesAreListedWithTheSameFilters() throws Exception {
-		// page 1 of the city's dishes goes to the cache
+		// the nearby dishes go to the cache first, their shops without area and category
+		final GridView near = Robolectric.buildActivity(FuJin.class).setup().get().findViewById(R.id.gridview1);
+		waitUntil(() -> near.getCount() == 10);
+		idle(500);
+		// then page 1 of the city's dishes
 		final GridView online = open("0", "0").findViewById(R.id.search_listview);
 		waitUntil(() -> online.getCount() == 10);
 		idle(500);
 
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		final GridView district = open("11", "0").findViewById(R.id.search_listview);
-		waitUntil(() -> district.getCount() == 2);
-		assertEquals("手切鲜羊肉,羊蝎子锅,", shown(district, R.id.title));
+		waitUntil(() -> district.getCount() == 3);
+		assertEquals("手切鲜羊肉,羊蝎子锅,铜锅涮肚,", shown(district, R.id.title));
 		assertEquals("离线", row(district, 0).get("juli"));
 		assertEquals("老城涮肉(三里屯店)", row(district, 0).get("name"));
 		final GridView sichuan = open("0", "2").findViewById(R.id.search_listview);

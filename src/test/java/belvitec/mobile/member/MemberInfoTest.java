@@ -1,6 +1,7 @@
 package belvitec.mobile.member;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -45,5 +47,19 @@ public class MemberInfoTest extends AppTestCase {
 		assertEquals("女", MemberHomeTest.text(again, R.id.sex));
 		assertEquals("new@example.com", MemberHomeTest.text(again, R.id.mail));
 		assertEquals("更爱早茶。", MemberHomeTest.text(again, R.id.info));
+	}
+
+	@Test
+	public void aFriendsProfileShowsTheFriendsDetailsReadOnly() throws Exception {
+		Util.Uid = 1;
+		Home home = MemberHomeTest.open(2, "friend");
+		home.findViewById(R.id.info).performClick();
+		Info info = Robolectric.buildActivity(Info.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		assertEquals("好友个人信息", MemberHomeTest.text(info, R.id.menu_text));
+		assertEquals("女", MemberHomeTest.text(info, R.id.sex));
+		assertEquals("friend@example.com", MemberHomeTest.text(info, R.id.mail));
+		assertEquals("喜欢早茶和咖啡。", MemberHomeTest.text(info, R.id.info));
+		assertEquals(View.GONE, info.findViewById(R.id.submit).getVisibility());
+		assertFalse(info.findViewById(R.id.mail).isFocusable());
 	}
 }

@@ -64,8 +64,10 @@ public class VersionTest extends AppTestCase {
 		AlertDialog dialog = waitForDialog();
 		assertEquals("belvitec1.1版本发布了。\r\n是否立即升级到最新版？", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 		NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+		// one task at a time: the click shows the notification before a fast download's end removes it
+		for (int i = 0; i < 20 && shadowOf(nm).getNotification("nortetia.android.down", 0) == null; i++)
+			shadowOf(android.os.Looper.getMainLooper()).runOneTask();
 		assertEquals(R.layout.notify_content, shadowOf(nm).getNotification("nortetia.android.down", 0).contentView.getLayoutId());
 
 		waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import android.content.Context;
 import android.content.Intent;
@@ -52,6 +53,8 @@ public class NearbyTest extends ShopTestCase {
 		db.close();
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		// a shop with no position has no distance, so it is not among the nearby shops
+		server.exec("insert into sc_shops (city_id, aid, catid, name, posttime) values (1, 131, 5, '无位置小馆', '2014-03-08 10:00:00')");
 
 		FuJin fj = Robolectric.buildActivity(FuJin.class).setup().get();
 		final ListView lv = (ListView) fj.findViewById(R.id.shop_listview);
@@ -70,6 +73,34 @@ public class NearbyTest extends ShopTestCase {
 
 		fj.findViewById(R.id.menu_share).performClick();
 		assertEquals(Login.class.getName(), started(fj));
+	}
+
+	@Test
+	public void aBranchIsAddedFromTheShopPageOfANearbyRow() throws Exception {
+		Util.Uid = 1;
+		FuJin fj = Robolectric.buildActivity(FuJin.class).setup().get();
+		ListView lv = (ListView) fj.findViewById(R.id.shop_listview);
+		waitForEnd(lv);
+		assertEquals("胡同小吃", names(lv).get(0));
+		row(lv, 0).findViewById(R.id.home_item_img).performClick();
+		Intent page = shadowOf(fj).getNextStartedActivity();
+		Info info = Robolectric.buildActivity(Info.class, page).setup().get();
+		info.findViewById(R.id.shop_fend).performClick();
+		Branch branch = Robolectric.buildActivity(Branch.class, shadowOf(info).getNextStartedActivity()).setup().get();
+		branch.findViewById(R.id.submit).performClick();
+		AddBranch add = Robolectric.buildActivity(AddBranch.class, shadowOf(branch).getNextStartedActivity()).setup().get();
+		assertEquals(Arrays.asList("胡同小吃", "小吃快餐", "北京"), Arrays.asList(((TextView) add.findViewById(R.id.shop_name)).getText().toString(),
+				((TextView) add.findViewById(R.id.shop_leixing)).getText().toString(), ((TextView) add.findViewById(R.id.shop_city)).getText().toString()));
+		((TextView) add.findViewById(R.id.shop_fdname)).setText("东四店");
+		add.findViewById(R.id.submit).performClick();
+		assertEquals("商户已提交，感谢您的分享", ShadowToast.getTextOfLatestToast());
+
+		Info again = Robolectric.buildActivity(Info.class, page).setup().get();
+		again.findViewById(R.id.shop_fend).performClick();
+		ListView branches = (ListView) Robolectric.buildActivity(Branch.class, shadowOf(again).getNextStartedActivity()).setup().get()
+				.findViewById(R.id.home_listview);
+		waitForEnd(branches);
+		assertEquals(Arrays.asList("胡同小吃"), names(branches));
 	}
 
 	@Test

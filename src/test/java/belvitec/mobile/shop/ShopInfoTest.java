@@ -141,8 +141,8 @@ public class ShopInfoTest extends AppTestCase {
 		assertEquals(1, b.getInt("sids"));
 
 		// a shop not placed on the map and without a phone number
-		Intent row = listed(6);
-		row.putExtra("lat", "0");
+		server.exec("insert into sc_shops (sid, city_id, aid, catid, name, posttime) values (300, 1, 131, 5, '无位置小馆', '2014-03-08 10:00:00')");
+		Intent row = listed(300);
 		Info unplaced = Robolectric.buildActivity(Info.class, row).setup().get();
 		unplaced.findViewById(R.id.shop_address_bt).performClick();
 		assertEquals("该商户还未标注位置", ShadowToast.getTextOfLatestToast());

@@ -126,6 +126,7 @@ public class ShopListTest extends ShopTestCase {
 		final ListView lv = (ListView) list.findViewById(R.id.home_listview);
 		waitForEnd(lv);
 		assertEquals(Arrays.asList("胡同小吃", "快餐06"), names(lv).subList(0, 2));
+		assertEquals("", texts(lv, R.id.home_item_juli).get(1));
 
 		row(lv, 0).findViewById(R.id.home_item_bt2).performClick();
 		assertEquals("该商户还未填写联系电话", ShadowToast.getTextOfLatestToast());
