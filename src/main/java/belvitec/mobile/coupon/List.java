@@ -233,34 +233,19 @@ public class List extends Activity implements OnClickListener, OnItemClickListen
 				aid = Integer.parseInt(args.get("aid"));
 			}
 			
-			// Clear the adapter and reset page to 1 before fetching, so the new filter starts
-			// again from offset 0. The worker thread reads page and the filter fields when it
-			// runs.
-			adapter.clear();
-			page = 1;
-			if (listview.getFooterViewsCount() == 0) listview.addFooterView(footv, null, true);
-			if(Common.readNetWorkState(this)) getData();
-			else getDataOffline();
+			reload();
 			break;
 		case 12:
 			args = (Map<String, String>) msg.obj;
 			((TextView)findViewById(R.id.home_sel_type)).setText(args.get("name"));
 			catid = Integer.parseInt(args.get("catid"));
-			adapter.clear();
-			page = 1;
-			if (listview.getFooterViewsCount() == 0) listview.addFooterView(footv, null, true);
-			if(Common.readNetWorkState(this)) getData();
-			else getDataOffline();
+			reload();
 			break;
 		case 13:
 			args = (Map<String, String>) msg.obj;
 			((TextView)findViewById(R.id.home_sel_order)).setText(args.get("name"));
 			order = Integer.parseInt(args.get("val"));
-			adapter.clear();
-			page = 1;
-			if (listview.getFooterViewsCount() == 0) listview.addFooterView(footv, null, true);
-			if(Common.readNetWorkState(this)) getData();
-			else getDataOffline();
+			reload();
 			break;
 		}
 		return false;
@@ -340,6 +325,19 @@ public class List extends Activity implements OnClickListener, OnItemClickListen
 	}
 	
 	// 获取优惠列表
+	/**
+	 * Clears the adapter and resets page to 1 before fetching, so the new filter starts again from
+	 * offset 0 with its loading footer. The worker thread reads page and the filter fields when it
+	 * runs.
+	 */
+	private void reload(){
+		adapter.clear();
+		page = 1;
+		if (listview.getFooterViewsCount() == 0) listview.addFooterView(footv, null, true);
+		if(Common.readNetWorkState(this)) getData();
+		else getDataOffline();
+	}
+
 	private void getData(){
 		new Thread(new Runnable(){
 			@Override

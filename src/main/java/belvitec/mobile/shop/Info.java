@@ -79,9 +79,11 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 		// has them (not empty, nor the cache's "0" default), else the server's or the cache's stay.
 		shopData.put("name", bundle.getString("name"));
 		String[][] extras = { { "map_lat", "lat" }, { "map_lng", "lng" }, { "c_dianhua", "tel" } };
-		for (String[] e : extras)
-			if (bundle.getString(e[1]) != null && !bundle.getString(e[1]).equals("") && !bundle.getString(e[1]).equals("0"))
-				shopData.put(e[0], bundle.getString(e[1]));
+		for (String[] e : extras) {
+			String value = bundle.getString(e[1]);
+			if (value != null && !value.equals("") && !value.equals("0"))
+				shopData.put(e[0], value);
+		}
 		((TextView)findViewById(R.id.shop_name)).setText(shopData.get("name"));
 		((ImageView)findViewById(R.id.shop_start1)).setImageResource(Integer.parseInt(shopData.get("start1")));
 		((ImageView)findViewById(R.id.shop_start2)).setImageResource(Integer.parseInt(shopData.get("start2")));
