@@ -100,6 +100,8 @@ public class StubServer {
 	private final GreenMail greenMail;
 	private final HttpServer http;
 	private final ExecutorService pool;
+	private volatile java.util.concurrent.CountDownLatch gate;
+	private volatile boolean gateTimedOut;
 
 	private StubServer() throws Exception {
 		http = HttpServer.create(new InetSocketAddress(IP, 80), 0);
@@ -153,6 +155,18 @@ public class StubServer {
 		}));
 		System.out.println("stand-in server on http://" + IP + ":80 and smtp " + IP + ":25");
 		Thread.currentThread().join();
+	}
+
+	/** Holds every API answer until open(), or for two seconds at most. */
+	public void hold() {
+		gateTimedOut = false;
+		gate = new java.util.concurrent.CountDownLatch(1);
+	}
+	/** Lets held answers go; false if one waited out the two seconds (its caller blocked the thread that would open). */
+	public boolean open() {
+		gate.countDown();
+		gate = null;
+		return !gateTimedOut;
 	}
 
 	public void act(String name, Act a) {
@@ -270,6 +284,8 @@ public class StubServer {
 		try {
 			String path = ex.getRequestURI().getPath();
 			if (path.startsWith("/app/") && path.endsWith("mobile.php")) {
+				java.util.concurrent.CountDownLatch g = gate;
+				if (g != null && !g.await(2, java.util.concurrent.TimeUnit.SECONDS)) gateTimedOut = true;
 				Req q = new Req();
 				parseQuery(ex.getRequestURI().getRawQuery(), q.p);
 				byte[] body = ex.getRequestBody().readAllBytes();

@@ -103,6 +103,13 @@ public abstract class AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Runs r on the main thread while the server holds its answers: fails if r waited there for the network. */
+	protected static void offMainThread(Runnable r) {
+		server.hold();
+		r.run();
+		assertTrue("network request on the main thread", server.open());
+	}
+
 	/** Runs the main looper until the condition holds (ten seconds at most). */
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
