@@ -99,6 +99,7 @@ public class StubServer {
 	private final Connection db;
 	private final GreenMail greenMail;
 	private final HttpServer http;
+	private final com.sun.net.httpserver.HttpsServer https;
 	private final ExecutorService pool;
 	private volatile java.util.concurrent.CountDownLatch gate;
 	private volatile boolean gateTimedOut;
@@ -131,6 +132,19 @@ public class StubServer {
 		http.createContext("/", this::serve);
 		http.setExecutor(pool);
 		http.start();
+		// the same answers over TLS on :443, with the certificate in stubs/server/stub.p12 (tests trust it)
+		https = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress(IP, 443), 0);
+		java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+		char[] pass = "stubpass".toCharArray();
+		ks.load(new java.io.FileInputStream(new File(System.getProperty("user.dir"), "stubs/server/stub.p12")), pass);
+		javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+		kmf.init(ks, pass);
+		javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tls));
+		https.createContext("/", this::serve);
+		https.setExecutor(pool);
+		https.start();
 	}
 
 	public static StubServer start() throws Exception {
@@ -139,6 +153,7 @@ public class StubServer {
 
 	public void stop() throws Exception {
 		http.stop(0);
+		https.stop(0);
 		pool.shutdownNow();
 		greenMail.stop();
 		db.close();
@@ -153,7 +168,7 @@ public class StubServer {
 			} catch (Exception e) {
 			}
 		}));
-		System.out.println("stand-in server on http://" + IP + ":80 and smtp " + IP + ":25");
+		System.out.println("stand-in server on http://" + IP + ":80, https://" + IP + ":443 and smtp " + IP + ":25");
 		Thread.currentThread().join();
 	}
 
@@ -294,6 +309,8 @@ public class StubServer {
 				else if (body.length > 0) parseQuery(new String(body, StandardCharsets.UTF_8), q.p);
 				Act a = acts.get(q.get("act"));
 				if (a == null) send(ex, 404, "text/plain", "unknown act".getBytes());
+				else if (q.p.containsKey("pass") && !(ex instanceof com.sun.net.httpserver.HttpsExchange))
+					send(ex, 200, "application/json; charset=utf-8", error("passwords only over https").toString().getBytes(StandardCharsets.UTF_8));
 				else send(ex, 200, "application/json; charset=utf-8", a.handle(q).getBytes(StandardCharsets.UTF_8));
 			} else {
 				Path f = store.resolve(path.substring(1)).normalize();

@@ -44,8 +44,10 @@ public class Util {
 	public static String weixin_appkey = "weixin-app-key";
 
 	private static final String API = "http://www.food-portal.example/app/mobile.php?act=";
+	/** The acts that carry a password go over TLS. */
+	private static final String SECURE_API = "https://www.food-portal.example/app/mobile.php?act=";
 	public static final String AddReviewUrl = API + "AddReviewUrl";
-	public static final String LoginUrl = API + "LoginUrl";
+	public static final String LoginUrl = SECURE_API + "LoginUrl";
 	public static final String ModifyShopInfo = API + "ModifyShopInfo";
 	public static final String UploadImage = API + "UploadImage";
 	public static final String addAlbumName = API + "addAlbumName";
@@ -62,7 +64,7 @@ public class Util {
 	public static final String myrecommen = API + "myrecommen";
 	public static final String pictureByAlbumid = API + "pictureByAlbumid";
 	public static final String recommendAlbum = API + "recommendAlbum";
-	public static final String reg_url = API + "reg_url";
+	public static final String reg_url = SECURE_API + "reg_url";
 	public static final String searchAlbumByKey = API + "searchAlbumByKey";
 	public static final String searchAlbumByLoc = API + "searchAlbumByLoc";
 	public static final String searchByKey = API + "searchByKey";

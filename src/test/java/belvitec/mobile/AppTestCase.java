@@ -13,10 +13,14 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Implements;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.content.Context;
@@ -29,8 +33,21 @@ import nortetia.android.util.Sqlite3;
 import stubserver.StubServer;
 
 /** Shared test set-up: a fresh stand-in server for each test class, the installed database and the device position. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestCase.Runner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's own TLS for the stand-in server's https in the same JVM
 public abstract class AppTestCase {
+	/** Robolectric's runner, with org.apache.http taken whole from httpclient: android-all's few old classes of it (SSLSocketFactory) can't serve https. */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
+
 	protected static StubServer server;
 
 	@BeforeClass

@@ -64,7 +64,7 @@ public class ChangePass extends Activity implements OnClickListener {
 				params.put("uid", Util.Uid);
 				params.put("old", old);
 				params.put("pass", pass1);
-				JSONObject json = new HttpClient().getJSON("http://www.food-portal.example/app/portal.mobile.php?act=userChangePass", params);
+				JSONObject json = new HttpClient().getJSON("https://www.food-portal.example/app/portal.mobile.php?act=userChangePass", params);
 				if(json == null) {
 					Dialog.messageBox(ChangePass.this, "数据提交失败");
 				}else {
