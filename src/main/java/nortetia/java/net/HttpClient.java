@@ -144,8 +144,10 @@ public class HttpClient {
 	 * @throws IOException
 	 */
 	public void downFile(String url,Map<String, Object> params,String file,String charset) throws FileNotFoundException, IOException{
-		// Null when the request failed.
+		// Null when the request failed; that failure is reported as an IOException.
 		InputStream is = getInputStream(url, params, charset);
+		if (is == null)
+			throw new IOException("download failed: " + url);
 		FileOutputStream os = new FileOutputStream(new File(file));
 		byte[] buffer = new byte[1024];
 		for (int len; (len = is.read(buffer, 0, buffer.length)) != -1;) {
@@ -215,8 +217,8 @@ public class HttpClient {
 		// A fresh client replaces hc on every request, so the shutdown in each caller's finally
 		// block closes only the client of that request.
 		hc=new DefaultHttpClient();
-		// POST is chosen whenever there are params or attachments, otherwise GET. Headers are only
-		// added on the POST branch.
+		// POST is chosen whenever there are params or attachments, otherwise GET. Headers go with
+		// either.
 		if((params!=null && params.size()>0) || (attachment!=null && attachment.size()>0)){
 			HttpPost httppost = new HttpPost(url);
 			if(params!=null)
@@ -245,6 +247,9 @@ public class HttpClient {
 			response=hc.execute(httppost);
 		}else{
 			HttpGet hg=new HttpGet(url);
+			for(Entry<String, String> entry:header.entrySet()){
+				hg.addHeader(entry.getKey(), entry.getValue());
+			}
 			response=hc.execute(hg);
 		}
 		return response;
