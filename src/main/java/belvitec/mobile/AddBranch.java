@@ -120,7 +120,7 @@ public class AddBranch extends Activity implements OnClickListener
 				Dialog.messageBox(this, "分店名必须填写");
 			else
 			{
-				Map<String, Object> params1 = Util.getMobile();
+				final Map<String, Object> params1 = Util.getMobile();
 				params1.put("uid", Util.Uid);
 				params1.put("sids", this.sids);
 				params1.put("catid", this.shopdata.get("catid"));
@@ -135,25 +135,45 @@ public class AddBranch extends Activity implements OnClickListener
 				params1.put("c_xxdizhi", addr);
 				params1.put("map_lng", this.map_lng);
 				params1.put("map_lat", this.map_lat);
-				HttpClient hc = new HttpClient();
-				JSONObject json = hc.getJSON(Util.addShop, params1);
-				try
+				new Thread(new Runnable()
 				{
-					String Status = json.getString("Status");
-					String msg = json.getString("Info");
-					if (Status.equals("Ok"))
+					@Override
+					public void run()
 					{
-						Dialog.messageBox(this, msg);
-						super.onBackPressed();
-						this.finish();
-					} else
-						Dialog.messageBox(this, msg);
-				} catch (JSONException e)
-				{
-					// A reply that is not the expected JSON is only logged; the form stays open
-					// and shows no message.
-					Log.e(Util.tag, e.getMessage());
-				}
+						HttpClient hc = new HttpClient();
+						final JSONObject json = hc.getJSON(Util.addShop, params1);
+						runOnUiThread(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								// No reply at all (the request failed).
+								if (json == null)
+								{
+									Dialog.messageBox(AddBranch.this, "提交数据失败");
+									return;
+								}
+								try
+								{
+									String Status = json.getString("Status");
+									String msg = json.getString("Info");
+									if (Status.equals("Ok"))
+									{
+										Dialog.messageBox(AddBranch.this, msg);
+										AddBranch.super.onBackPressed();
+										AddBranch.this.finish();
+									} else
+										Dialog.messageBox(AddBranch.this, msg);
+								} catch (JSONException e)
+								{
+									// A reply that is not the expected JSON is only logged; the form
+									// stays open and shows no message.
+									Log.e(Util.tag, e.getMessage());
+								}
+							}
+						});
+					}
+				}).start();
 			}
 			break;
 		case R.id.menu_back:
@@ -173,9 +193,14 @@ public class AddBranch extends Activity implements OnClickListener
 			{
 				shopdata.put("aname", data.getStringExtra("name"));
 				// A missing cid extra becomes 1. The new cid is sent as city_id and parents the
-				// level-2 picker.
+				// level-2 picker; the areas picked under the earlier city are dropped, so the city
+				// itself is sent as aid until a new area is picked.
 				shopdata.put("cid", String.format("%d", data.getIntExtra("cid", 1)));
+				shopdata.put("aid", shopdata.get("cid"));
+				this.aid = 0;
 				((TextView) this.findViewById(R.id.shop_city)).setText(data.getStringExtra("name"));
+				((TextView) this.findViewById(R.id.shop_area)).setText("点击选择所在行政区");
+				((TextView) this.findViewById(R.id.shop_area2)).setText("点击选择所在商区");
 			} else if (request == 1235)
 			{
 				// A level-2 pick sets both the level-3 parent and the submitted aid; a later

@@ -198,7 +198,7 @@ public class AddShop extends Activity implements View.OnClickListener {
 			}
 
 			//参数
-			Map<String, Object> params = Util.getMobile();
+			final Map<String, Object> params = Util.getMobile();
 			
 			params.put("uid", Util.Uid);
 			params.put("sids", 0);
@@ -222,24 +222,39 @@ public class AddShop extends Activity implements View.OnClickListener {
 			params.put("map_lat", map_lat);
 
 			//获取数据
-			HttpClient httpClient = new HttpClient();
-			JSONObject json = httpClient.getJSON(Util.addShop,params);
-			try {
-				String Status = json.getString("Status");
-				String msg = json.getString("Info");
-				if(Status.equals("Ok")){
-					nortetia.android.ui.Dialog.messageBox(this,msg);
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					HttpClient httpClient = new HttpClient();
+					final JSONObject json = httpClient.getJSON(Util.addShop,params);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							// No reply at all (the request failed).
+							if(json==null){
+								nortetia.android.ui.Dialog.messageBox(AddShop.this,"提交数据失败");
+								return;
+							}
+							try {
+								String Status = json.getString("Status");
+								String msg = json.getString("Info");
+								if(Status.equals("Ok")){
+									nortetia.android.ui.Dialog.messageBox(AddShop.this,msg);
 
-					super.onBackPressed();
-					this.finish();
-				}else{
-					nortetia.android.ui.Dialog.messageBox(this,msg);
+									AddShop.super.onBackPressed();
+									AddShop.this.finish();
+								}else{
+									nortetia.android.ui.Dialog.messageBox(AddShop.this,msg);
+								}
+							} catch (JSONException e) {
+								// A reply missing "Status" or "Info" is only logged. No message is
+								// shown and the screen stays open.
+								Log.e(Util.tag,e.getMessage());
+							}
+						}
+					});
 				}
-			} catch (JSONException e) {
-				// A reply missing "Status" or "Info" is only logged. No message is shown and the
-				// screen stays open.
-				Log.e(Util.tag,e.getMessage());
-			}
+			}).start();
 			break;
 		case R.id.menu_back:
 			// There is no break here. Control falls into default, which only breaks.
@@ -255,16 +270,22 @@ public class AddShop extends Activity implements View.OnClickListener {
 	@Override
     protected void onActivityResult(int requestCode,int resultCode,Intent data){
 		// A cancelled picker leaves the earlier values unchanged. A result without a "cid" extra
-		// stores 1. Picking a new city does not reset cid or aid, so an earlier district choice
-		// still wins in the "aid" parameter.
+		// stores 1. Picking a new city drops the district and business area picked under the old
+		// one, and picking a new district drops the business area.
 		if(resultCode == Activity.RESULT_OK){
 			if(requestCode==1234){
 				//回显城市一级地点
 				pid = data.getIntExtra("cid", 1);
+				cid = 0;
+				aid = 0;
 				((TextView)findViewById(R.id.shop_city)).setText(data.getStringExtra("name"));
+				((TextView)findViewById(R.id.shop_area)).setText("点击选择所在行政区");
+				((TextView)findViewById(R.id.shop_area2)).setText("点击选择所在商区");
 			}else if(requestCode==1235){
 				cid = data.getIntExtra("cid", 1);
+				aid = 0;
 				((TextView)findViewById(R.id.shop_area)).setText(data.getStringExtra("name"));
+				((TextView)findViewById(R.id.shop_area2)).setText("点击选择所在商区");
 			}else if(requestCode==1236){
 				//二级行政区ID
 				aid = data.getIntExtra("cid",  1);
