@@ -386,7 +386,7 @@ public class AddReview extends Activity implements View.OnClickListener {
 
 			// The request map starts from Util.getMobile() and adds the review fields. albumid is
 			// sent as 0 for shop reviews.
-			Map<String, Object> data = Util.getMobile();
+			final Map<String, Object> data = Util.getMobile();
 			data.put("uid", Util.Uid);
 			data.put("albumid", albumid);
 			data.put("sid", sid);
@@ -396,28 +396,44 @@ public class AddReview extends Activity implements View.OnClickListener {
 			data.put("info", info);
 			data.put("price", price);
 			//获取数据
-			HttpClient httpClient = new HttpClient();
-			// The request runs synchronously inside the click handler. The reply must carry both
-			// "Status" and "Info". Only "Ok" closes the screen.
-			JSONObject json = httpClient.getJSON(Util.AddReviewUrl,data);
-			try {
-				String  Status = json.getString("Status");
-				String  Info = json.getString("Info");
-				if(Status.equals("Ok")){
-					Dialog.messageBox(this,Info);
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					HttpClient httpClient = new HttpClient();
+					// The request runs on this worker and the reply is handled on the UI thread. The
+					// reply must carry both "Status" and "Info". Only "Ok" closes the screen.
+					final JSONObject json = httpClient.getJSON(Util.AddReviewUrl,data);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							// No reply at all (the request failed) shows the same failure message.
+							if(json==null){
+								Dialog.messageBox(AddReview.this,"提交点评失败");
+								return;
+							}
+							try {
+								String  Status = json.getString("Status");
+								String  Info = json.getString("Info");
+								if(Status.equals("Ok")){
+									Dialog.messageBox(AddReview.this,Info);
 
-					// On success the screen closes. On any other status it stays open with the
-					// entered text, so the user can submit again.
-					super.onBackPressed();
-					this.finish();
-				}else{
-					Dialog.messageBox(this,"提交点评失败：" + Info);
+									// On success the screen closes. On any other status it stays
+									// open with the entered text, so the user can submit again.
+									AddReview.super.onBackPressed();
+									AddReview.this.finish();
+								}else{
+									Dialog.messageBox(AddReview.this,"提交点评失败：" + Info);
+								}
+							} catch (JSONException e) {
+								// A missing "Status" or "Info" key lands here and shows a generic
+								// failure message.
+								e.printStackTrace();
+								Dialog.messageBox(AddReview.this,"提交点评失败");
+							}
+						}
+					});
 				}
-			} catch (JSONException e) {
-				// A missing "Status" or "Info" key lands here and shows a generic failure message.
-				e.printStackTrace();
-				Dialog.messageBox(this,"提交点评失败");
-			}
+			}).start();
 
 			break;
 		case R.id.menu_back:

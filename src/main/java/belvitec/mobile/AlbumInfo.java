@@ -121,25 +121,38 @@ public class AlbumInfo extends Activity implements View.OnClickListener,Handler.
 			if(Util.Uid==0)
 				startActivity(new Intent(this,Login.class));
 			if(Util.Uid>0){
-				Map<String, Object> params = Util.getMobile();
+				final Map<String, Object> params = Util.getMobile();
 				params.put("uid", Util.Uid);
 				params.put("sid", sid);
 				params.put("albumid", albumid);
-				JSONObject json = new HttpClient().getJSON(Util.likealbum, params);
-				try {
-					// Success means Status "Ok": the count is replaced by the server's Num and the
-					// heart is filled. Info is shown on success and failure alike, but a missing
-					// Status or Info key lands in the catch and nothing is shown.
-					if(json.getString("Status").equals("Ok")){
-						// likeV and likeiv are assigned in handleMessage before this button gets
-						// its listener, so they are set by the time it is clicked.
-						likeV.setText(String.format("喜欢 %s", json.getString("Num")));
-						likeiv.setImageResource(R.drawable.ico_xin02);
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						final JSONObject json = new HttpClient().getJSON(Util.likealbum, params);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								// No reply at all (the request failed) changes nothing, as a bad reply.
+								if(json==null)
+									return;
+								try {
+									// Success means Status "Ok": the count is replaced by the server's Num and the
+									// heart is filled. Info is shown on success and failure alike, but a missing
+									// Status or Info key lands in the catch and nothing is shown.
+									if(json.getString("Status").equals("Ok")){
+										// likeV and likeiv are assigned in handleMessage before this button gets
+										// its listener, so they are set by the time it is clicked.
+										likeV.setText(String.format("喜欢 %s", json.getString("Num")));
+										likeiv.setImageResource(R.drawable.ico_xin02);
+									}
+									Dialog.messageBox(AlbumInfo.this, json.getString("Info"));
+								} catch (JSONException e) {
+									Log.e(Util.tag, e.getMessage());
+								}
+							}
+						});
 					}
-					Dialog.messageBox(this, json.getString("Info"));
-				} catch (JSONException e) {
-					Log.e(Util.tag, e.getMessage());
-				}
+				}).start();
 			}
 			break;
 		case R.id.menu_bottom_bt2:
@@ -327,46 +340,57 @@ public class AlbumInfo extends Activity implements View.OnClickListener,Handler.
 	 * array is logged and ends loading, and a bad item is skipped on its own.
 	 */
 	private void getAlbumReview() {
-		Map<String, Object> params = Util.getMobile();
+		final Map<String, Object> params = Util.getMobile();
 		params.put("sid", sid);
 		params.put("albumid", albumid);
 		params.put("page", page);
 		params.put("pagesize", pagesize);
-		String html = new HttpClient().getHtml(Util.albumReview, "utf-8", params);
-		if(html==null||html.equals(""))
-			return;
-		JSONArray json;
-		try {
-			json = new JSONArray(html);
-			for(int i=0;i<json.length();i++){
-				try {
-					Map<String,String>map=new HashMap<String,String>();
-					JSONObject item=json.getJSONObject(i);
-					String face=item.getString("face");
-					// The avatar path is built from the server's "face" under the app path. If it
-					// resolves outside that path the placeholder is shown; if no such file exists
-					// the placeholder is shown and the avatar is fetched from "url" into "file".
-					String facePath=String.format(Locale.CHINA, "%s/%s",Util.getAppPath(), face);
-					if(!isInsideAppPath(facePath))
-						facePath=String.format("%s/uploads/noimg.gif",Util.getAppPath());
-					map.put("file", facePath);
-					File file=new File(map.get("file"));
-					if(!file.exists()){
-						map.put("url", String.format("http://www.food-portal.example/%s", face));
-						map.put("face", String.format("%s/uploads/noimg.gif",Util.getAppPath()));
-					}else 
-						map.put("face",map.get("file"));
-					map.put("username", item.getString("username"));
-					map.put("info", item.getString("content"));
-					map.put("time", item.getString("posttime"));
-					adpter.addObject(map);
-				} catch (JSONException e) {
-					Log.e(Util.tag, e.getMessage());
-				}
+		// The request runs on a worker; the rows are added on the UI thread.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final String html = new HttpClient().getHtml(Util.albumReview, "utf-8", params);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if(html==null||html.equals(""))
+							return;
+						JSONArray json;
+						try {
+							json = new JSONArray(html);
+							for(int i=0;i<json.length();i++){
+								try {
+									Map<String,String>map=new HashMap<String,String>();
+									JSONObject item=json.getJSONObject(i);
+									String face=item.getString("face");
+									// The avatar path is built from the server's "face" under the app path. If it
+									// resolves outside that path the placeholder is shown; if no such file exists
+									// the placeholder is shown and the avatar is fetched from "url" into "file".
+									String facePath=String.format(Locale.CHINA, "%s/%s",Util.getAppPath(), face);
+									if(!isInsideAppPath(facePath))
+										facePath=String.format("%s/uploads/noimg.gif",Util.getAppPath());
+									map.put("file", facePath);
+									File file=new File(map.get("file"));
+									if(!file.exists()){
+										map.put("url", String.format("http://www.food-portal.example/%s", face));
+										map.put("face", String.format("%s/uploads/noimg.gif",Util.getAppPath()));
+									}else 
+										map.put("face",map.get("file"));
+									map.put("username", item.getString("username"));
+									map.put("info", item.getString("content"));
+									map.put("time", item.getString("posttime"));
+									adpter.addObject(map);
+								} catch (JSONException e) {
+									Log.e(Util.tag, e.getMessage());
+								}
+							}
+						} catch (JSONException e) {
+							Log.e(Util.tag, e.getMessage());
+						}
+					}
+				});
 			}
-		} catch (JSONException e) {
-			Log.e(Util.tag, e.getMessage());
-		}
+		}).start();
 	}
 	/**
 	 * Nothing here changes page or pagesize, so only the first ten reviews load.

@@ -73,7 +73,9 @@ public class AlbumPictures extends Activity implements View.OnClickListener,Hand
 				startActivity(new Intent(this, Login.class));
 			if (Util.Uid > 0) {
 				// getSelectedItemPosition returns INVALID_POSITION (-1) when nothing is selected,
-				// for example before any picture has arrived.
+				// for example before any picture has arrived; then there is nothing to share.
+				if(gallery.getSelectedItemPosition()==Gallery.INVALID_POSITION)
+					break;
 				Map data=adapter.getItem(gallery.getSelectedItemPosition());
 				String file=(String)data.get("file");
 				// Replacing the local app-path prefix with the site root gives the picture's web
