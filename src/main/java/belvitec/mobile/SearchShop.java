@@ -355,7 +355,16 @@ public class SearchShop extends Activity implements SensorEventListener, View.On
 							}
 							db.close();
 						} catch (JSONException e) {
-							// Rows posted before the bad item stay in the list.
+							// Rows posted before the bad item stay in the list. msg may be the last
+							// row's message, already queued, so the error gets a message of its own.
+							msg = new Message();
+							msg.obj = "服务器返回的数据有误";
+							msg.arg1 = 3;
+							myHandler.sendMessage(msg);
+						} catch (NumberFormatException e) {
+							// An empty or non-numeric rating or coordinate ends the fetch as a bad
+							// reply does.
+							msg = new Message();
 							msg.obj = "服务器返回的数据有误";
 							msg.arg1 = 3;
 							myHandler.sendMessage(msg);

@@ -287,6 +287,9 @@ public class SelectShop extends Activity implements OnClickListener,OnScrollList
 					adapter.addObject(map);
 				}catch(JSONException e){
 					Log.e(Util.tag, e.getMessage());
+				}catch(NumberFormatException e){
+					// An empty or non-numeric rating or coordinate skips that row too.
+					Log.e(Util.tag, e.getMessage());
 				}
 			}
 			// Searches with an empty key, such as paging with no keyword, are not recorded. A
