@@ -32,17 +32,16 @@ public class UserMessage extends SimpleAdapter {
 		int news=Integer.parseInt(map.get("new"));
 		if(map.containsKey("face")){//pic+txt
 			ImageView pic = null;
-			if(convertView==null){
+			// The ImageView tag is set only for user_msg_02, so a recycled view without it is a
+			// user_msg_01 row and is not reused here.
+			if(convertView==null || convertView.getTag()==null){
 				convertView=LayoutInflater.from(context).inflate(R.layout.user_msg_02, null);
-				// The ImageView tag is set only for user_msg_02, so getTag() below expects a view
-				// inflated from that layout.
 				pic=(ImageView)convertView.findViewById(R.id.face);
 				convertView.setTag(pic);
-				
-				((TextView)convertView.findViewById(R.id.name)).setText(map.get("username"));
 			}else{
 				pic = (ImageView) convertView.getTag();
 			}
+			((TextView)convertView.findViewById(R.id.name)).setText(map.get("username"));
 			// With "url" the image loads asynchronously through the base class with "file";
 			// otherwise "face" is used as a local URI.
 			if(map.containsKey("url")){
@@ -51,16 +50,23 @@ public class UserMessage extends SimpleAdapter {
 				pic.setImageURI(Uri.parse(map.get("face")));
 			}
 			
+			// A recycled row may have been styled for a new message, so both cases set the colour.
 			if(news==1){
 				((TextView)convertView.findViewById(R.id.title)).setTextColor(context.getResources().getColor(R.color.user_review_focus));
+			}else{
+				((TextView)convertView.findViewById(R.id.title)).setTextColor(context.getResources().getColor(R.color.blank));
 			}
 		}else{//txt
-			if(convertView==null){
+			// A recycled user_msg_02 row carries its ImageView tag and is not reused here.
+			if(convertView==null || convertView.getTag()!=null){
 				convertView = LayoutInflater.from(context).inflate(R.layout.user_msg_01, null);
 			}
 
+			// A recycled row may show the new-message icon, so both cases set the icon.
 			if(news==1){
 				((ImageView)convertView.findViewById(R.id.ico)).setImageResource(R.drawable.ico_msg02);
+			}else{
+				((ImageView)convertView.findViewById(R.id.ico)).setImageResource(R.drawable.ico_msg01);
 			}
 		}
 		

@@ -157,29 +157,37 @@ public class Home extends Activity implements View.OnClickListener,Handler.Callb
 			if(!Common.readNetWorkState(this)){
 				Dialog.messageBox(this,"当前网络不可用，请先打开您的手机网络");
 			}else{
-				Map<String,Object> params=new HashMap<String,Object>();
-				JSONObject json=new HttpClient().getJSON(Util.version, params);
-				if(json==null){
-					Dialog.messageBox(this,"获取远程版本信息失败");
-				}else{
-					try{
-						// verCode must be a numeric string. The update starts only when it is
-						// strictly greater than the installed versionCode.
-						int newVerCode=Integer.parseInt(json.getString("verCode"));
-						int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-						if(newVerCode > versionCode){
-							new AutoUpdate(this,Util.version,R.layout.notify_content,R.id.notify_Bar1).start();
-						}else{
-							Dialog.messageBox(this,"当前系统已是最新版本");
-						}
-					}catch(JSONException e){
-						Dialog.messageBox(this,"远程数据解析失败");
-						Log.e(Util.tag,e.getMessage());
-					}catch(PackageManager.NameNotFoundException e){
-						// Looking up this app's own package; on failure nothing is shown.
-						Log.e(Util.tag,e.getMessage());
+				final Map<String,Object> params=new HashMap<String,Object>();
+				new Thread(new Runnable(){
+					public void run(){
+						final JSONObject json=new HttpClient().getJSON(Util.version, params);
+						runOnUiThread(new Runnable(){
+							public void run(){
+								if(json==null){
+									Dialog.messageBox(Home.this,"获取远程版本信息失败");
+								}else{
+									try{
+										// verCode must be a numeric string. The update starts only when it is
+										// strictly greater than the installed versionCode.
+										int newVerCode=Integer.parseInt(json.getString("verCode"));
+										int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+										if(newVerCode > versionCode){
+											new AutoUpdate(Home.this,Util.version,R.layout.notify_content,R.id.notify_Bar1).start();
+										}else{
+											Dialog.messageBox(Home.this,"当前系统已是最新版本");
+										}
+									}catch(JSONException e){
+										Dialog.messageBox(Home.this,"远程数据解析失败");
+										Log.e(Util.tag,e.getMessage());
+									}catch(PackageManager.NameNotFoundException e){
+										// Looking up this app's own package; on failure nothing is shown.
+										Log.e(Util.tag,e.getMessage());
+									}
+								}
+							}
+						});
 					}
-				}
+				}).start();
 			}
 			break;
 		case R.id.cache:
@@ -238,10 +246,11 @@ public class Home extends Activity implements View.OnClickListener,Handler.Callb
 						if(f.isDirectory())
 							nortetia.java.util.Util.deleteFile(f.getAbsolutePath(),true);
 					}
-					Message msg=new Message();
-					msg.arg1=2;
-					myHandler.sendMessage(msg);
 				}
+				// Sent whether or not there was a folder to clear, so the loading popup goes.
+				Message msg=new Message();
+				msg.arg1=2;
+				myHandler.sendMessage(msg);
 			}
 		}).start();
 	}
