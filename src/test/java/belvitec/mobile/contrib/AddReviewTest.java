@@ -43,7 +43,8 @@ public class AddReviewTest extends ContribTestCase {
 		assertEquals(R.drawable.start_10, star(a, R.id.review_a_start5));
 		type(a, R.id.review_info, "川菜" + TEXT);
 		type(a, R.id.review_price, "80");
-		a.findViewById(R.id.review_add).performClick();
+		offMainThread(() -> a.findViewById(R.id.review_add).performClick());
+		waitUntil(a::isFinishing);
 
 		assertEquals("点评成功，感谢您的参与", toast());
 		assertTrue(a.isFinishing());
@@ -70,11 +71,14 @@ public class AddReviewTest extends ContribTestCase {
 		assertEquals(View.GONE, a.findViewById(R.id.start_layout).getVisibility());
 		type(a, R.id.review_info, TEXT);
 		a.findViewById(R.id.review_add).performClick();
+		waitUntil(a::isFinishing);
 		assertEquals("点评成功，感谢您的参与", toast());
 
 		assertEquals("2", server.one("select comments from sc_shop_dishes where albumid=1"));
 		AlbumInfo again = Robolectric.buildActivity(AlbumInfo.class, dish).setup().get();
-		String rows = rows((ListView) again.findViewById(R.id.album_review));
+		ListView reviews = (ListView) again.findViewById(R.id.album_review);
+		waitUntil(() -> reviews.getCount() == 2);
+		String rows = rows(reviews);
 		assertTrue(rows, rows.startsWith("demo," + TEXT));
 		assertTrue(rows, rows.contains("friend,切得很薄"));
 	}
@@ -106,6 +110,7 @@ public class AddReviewTest extends ContribTestCase {
 		assertEquals("1", server.one("select count(*) from sc_reviews where sid=4"));
 		type(a, R.id.review_info, "早".repeat(30));
 		a.findViewById(R.id.review_add).performClick();
+		waitUntil(a::isFinishing);
 		assertEquals("点评成功，感谢您的参与", toast());
 		assertEquals("2", server.one("select count(*) from sc_reviews where sid=4"));
 	}

@@ -1,6 +1,7 @@
 package belvitec.mobile.contrib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,16 @@ import belvitec.mobile.ui.PointMapView;
 import nortetia.android.util.Sqlite3;
 
 public class AddShopTest extends ContribTestCase {
+
+	/** The branch form of shop 4 (Beijing, Dongcheng), cached as a shop list caches it. */
+	static AddBranch branchOf4() throws Exception {
+		Sqlite3 db = new Sqlite3(Util.dbfile);
+		Util.syncSaveShopData(db, "4", "2014-03-04 10:00:00", new JSONObject("{sids:0,aid:131,catid:3,name:'粤港茶餐厅',tel:'010-65123456',"
+				+ "thumb:'uploads/shop/4.jpg',map_lng:'116.4030',map_lat:'39.9020',avgsort:'8',avgprice:'60',reviews:'1'}"));
+		db.close();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), AddBranch.class).putExtra("sids", 4);
+		return Robolectric.buildActivity(AddBranch.class, i).setup().get();
+	}
 
 	@Test
 	@Config(shadows = TestGeocoder.class)
@@ -63,7 +74,8 @@ public class AddShopTest extends ContribTestCase {
 		Intent pos = shadowOf(map).getResultIntent();
 		type(add, R.id.shop_kaojin, "地铁站东");
 		type(add, R.id.shop_telphone, "010-88886666");
-		add.findViewById(R.id.submit).performClick();
+		offMainThread(() -> add.findViewById(R.id.submit).performClick());
+		waitUntil(add::isFinishing);
 
 		assertEquals("商户已提交，感谢您的分享", toast());
 		assertTrue(add.isFinishing());
@@ -96,13 +108,59 @@ public class AddShopTest extends ContribTestCase {
 		answer(add, City.class, c -> tapRow((ListView) c.findViewById(R.id.city_listview), "王府井"));
 		type(add, R.id.shop_fdname, "王府井店");
 		type(add, R.id.shop_address, "东城区王府井大街1号");
-		add.findViewById(R.id.submit).performClick();
+		offMainThread(() -> add.findViewById(R.id.submit).performClick());
+		waitUntil(add::isFinishing);
 
 		assertEquals("商户已提交，感谢您的分享", toast());
 		assertTrue(add.isFinishing());
 		JSONObject shop = server.row("select * from sc_shops where subname=?", "王府井店");
 		assertEquals("老城涮肉|1|1|1|131|1", String.join("|", shop.getString("name"), shop.getString("sids"), shop.getString("catid"),
 				shop.getString("city_id"), shop.getString("aid"), shop.getString("uid")));
+	}
+
+	@Test
+	public void anotherCityDropsTheDistrictPickedUnderTheFirst() throws Exception {
+		Util.Uid = 1;
+		AddShop add = Robolectric.buildActivity(AddShop.class).setup().get();
+		type(add, R.id.shop_name, "外滩小馆");
+		add.findViewById(R.id.shop_city).performClick();
+		answer(add, City.class, c -> tapRow((ListView) c.findViewById(R.id.city_listview), "北京"));
+		add.findViewById(R.id.shop_area).performClick();
+		answer(add, City.class, c -> tapRow((ListView) c.findViewById(R.id.city_listview), "海淀区"));
+		add.findViewById(R.id.shop_city).performClick();
+		answer(add, City.class, c -> tapRow((ListView) c.findViewById(R.id.city_listview), "上海"));
+		assertEquals("点击选择所在行政区", text(add, R.id.shop_area));
+		add.findViewById(R.id.submit).performClick();
+		waitUntil(add::isFinishing);
+		JSONObject shop = server.row("select * from sc_shops where name=?", "外滩小馆");
+		assertEquals("2|2", shop.getString("city_id") + "|" + shop.getString("aid"));
+
+		// a branch in another city than its shop's
+		AddBranch branch = branchOf4();
+		branch.findViewById(R.id.shop_area).performClick();
+		answer(branch, City.class, c -> tapRow((ListView) c.findViewById(R.id.city_listview), "海淀区"));
+		branch.findViewById(R.id.shop_city).performClick();
+		answer(branch, City.class, c -> tapRow((ListView) c.findViewById(R.id.city_listview), "上海"));
+		type(branch, R.id.shop_fdname, "陆家嘴店");
+		branch.findViewById(R.id.submit).performClick();
+		waitUntil(branch::isFinishing);
+		shop = server.row("select * from sc_shops where subname=?", "陆家嘴店");
+		assertEquals("2|2", shop.getString("city_id") + "|" + shop.getString("aid"));
+	}
+
+	@Test
+	public void aBranchTheServerCannotStoreIsReported() throws Exception {
+		Util.Uid = 1;
+		AddBranch add = branchOf4();
+		type(add, R.id.shop_fdname, "东直门店");
+		server.exec("alter table sc_shops rename to sc_shops_away");
+		try {
+			add.findViewById(R.id.submit).performClick();
+			waitUntil(() -> "提交数据失败".equals(toast()));
+		} finally {
+			server.exec("alter table sc_shops_away rename to sc_shops");
+		}
+		assertFalse(add.isFinishing());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package belvitec.mobile.contrib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
@@ -85,10 +87,14 @@ public class AlbumTest extends ContribTestCase {
 	public void dishPageShowsReviewsAndItsButtonsNeedALogin() throws Exception {
 		Intent i = new Intent(APP, AlbumInfo.class).putExtra("sid", "3").putExtra("albumid", "5").putExtra("name", "水煮鱼")
 				.putExtra("title", "蜀香川菜馆").putExtra("thumb", Util.getAppPath() + "/uploads/noimg.gif").putExtra("likes", "20").putExtra("num", "2");
-		AlbumInfo info = Robolectric.buildActivity(AlbumInfo.class, i).setup().get();
+		ActivityController<AlbumInfo> opening = Robolectric.buildActivity(AlbumInfo.class, i);
+		offMainThread(opening::setup);
+		AlbumInfo info = opening.get();
 		assertEquals("蜀香川菜馆", text(info, R.id.shop_name));
 		assertEquals("水煮鱼(2)", text(info, R.id.album_name));
-		assertEquals("demo,麻辣鲜香，鱼片嫩滑。,2014-03-11 12:00:00,\n", rows((ListView) info.findViewById(R.id.album_review)));
+		ListView reviews = (ListView) info.findViewById(R.id.album_review);
+		waitUntil(() -> reviews.getCount() == 1);
+		assertEquals("demo,麻辣鲜香，鱼片嫩滑。,2014-03-11 12:00:00,\n", rows(reviews));
 		waitUntil(() -> new File(Util.getAppPath() + "/uploads/face/1.jpg").exists());
 		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
 		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -100,12 +106,12 @@ public class AlbumTest extends ContribTestCase {
 		assertEquals("20", server.one("select likes from sc_shop_dishes where albumid=5"));
 
 		Util.Uid = 1;
-		menu.findViewById(R.id.menu_bottom_bt1).performClick();
-		assertEquals("喜欢成功", toast());
+		offMainThread(() -> menu.findViewById(R.id.menu_bottom_bt1).performClick());
+		waitUntil(() -> "喜欢成功".equals(toast()));
 		assertEquals("喜欢 21", ((android.widget.TextView) menu.findViewById(R.id.menu_bottom_bt1t)).getText().toString());
 		assertEquals(R.drawable.ico_xin02, drawable(menu.findViewById(R.id.menu_bottom_bt1i)));
 		menu.findViewById(R.id.menu_bottom_bt1).performClick();
-		assertEquals("您已经喜欢过了", toast());
+		waitUntil(() -> "您已经喜欢过了".equals(toast()));
 		assertEquals("21", server.one("select likes from sc_shop_dishes where albumid=5"));
 
 		menu.findViewById(R.id.menu_bottom_bt2).performClick();
@@ -148,6 +154,20 @@ public class AlbumTest extends ContribTestCase {
 		Util.Uid = 1;
 		pics.findViewById(R.id.menu_share).performClick();
 		assertEquals(4, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.pop_listview)).getAdapter().getCount());
+	}
+
+	@Test
+	public void sharingBeforeAnyPictureHasArrivedDoesNothing() throws Exception {
+		Util.Uid = 1;
+		Intent i = new Intent(APP, AlbumPictures.class).putExtra("sid", "3").putExtra("albumid", "5").putExtra("name", "蜀香川菜馆").putExtra("title", "水煮鱼");
+		server.hold();
+		try {
+			AlbumPictures pics = Robolectric.buildActivity(AlbumPictures.class, i).setup().get();
+			pics.findViewById(R.id.menu_share).performClick();
+			assertNull(ShadowDialog.getLatestDialog());
+		} finally {
+			server.open();
+		}
 	}
 
 	@Test

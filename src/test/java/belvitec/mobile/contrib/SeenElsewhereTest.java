@@ -100,12 +100,13 @@ public class SeenElsewhereTest extends ContribTestCase {
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
 	}
 
-	static void review(AddReview a, String text) {
+	static void review(AddReview a, String text) throws Exception {
 		for (int star : new int[] { R.id.review_a_start4, R.id.review_b_start4, R.id.review_c_start5 })
 			if (a.findViewById(R.id.start_layout).getVisibility() == android.view.View.VISIBLE)
 				a.findViewById(star).performClick();
 		type(a, R.id.review_info, text);
 		a.findViewById(R.id.review_add).performClick();
+		waitUntil(a::isFinishing);
 		assertEquals("点评成功，感谢您的参与", toast());
 	}
 
@@ -138,6 +139,7 @@ public class SeenElsewhereTest extends ContribTestCase {
 			answer(add, City.class, c -> tapRow((ListView) c.findViewById(R.id.city_listview), place));
 		}
 		add.findViewById(R.id.submit).performClick();
+		waitUntil(add::isFinishing);
 		assertEquals("商户已提交，感谢您的分享", toast());
 
 		Util.city = 2;
@@ -154,6 +156,7 @@ public class SeenElsewhereTest extends ContribTestCase {
 		AddBranch branch = next(none, AddBranch.class);
 		type(branch, R.id.shop_fdname, "五道口店");
 		branch.findViewById(R.id.submit).performClick();
+		waitUntil(branch::isFinishing);
 		assertEquals("商户已提交，感谢您的分享", toast());
 		Info again = start(Info.class, page.getIntent());
 		again.findViewById(R.id.shop_fend).performClick();

@@ -141,4 +141,19 @@ public class WoYaoTJTest extends DishTestCase {
 				new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList("粤港"))));
 		assertEquals("粤港茶餐厅,", names(found));
 	}
+
+	@Test
+	public void anUnratedShopIsLeftOutOfThePickersResults() throws Exception {
+		SelectShop select = Robolectric.buildActivity(SelectShop.class).setup().get();
+		server.exec("alter table sc_shops alter column avgsort set data type varchar(10)");
+		server.exec("update sc_shops set avgsort='' where sid=1");
+		try {
+			type(select, R.id.menu_top_txt, "涮肉");
+			select.findViewById(R.id.menu_submit).performClick();
+		} finally {
+			server.exec("update sc_shops set avgsort='8' where sid=1");
+			server.exec("alter table sc_shops alter column avgsort set data type int");
+		}
+		assertEquals("老城涮肉(国贸店),", names(select.findViewById(R.id.home_listview)));
+	}
 }

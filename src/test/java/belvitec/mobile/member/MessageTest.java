@@ -7,6 +7,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,5 +53,31 @@ public class MessageTest extends MemberListCase {
 		// a notice once listed is read
 		ListView again = inbox(Robolectric.buildActivity(Message.class, home(Message.class, 1)).setup().get());
 		assertEquals(R.drawable.ico_msg01, image(again, 0, R.id.ico));
+	}
+
+	@Test
+	public void aRowViewTheListReusesShowsItsOwnMessage() throws Exception {
+		server.exec("insert into sc_message (fromuid, touid, subject, content, posttime, isnew) values (0, 1, '旧通知', '旧通知', '2014-03-01 09:00:00', 0)");
+		server.exec("insert into sc_message (fromuid, touid, subject, content, posttime) values (0, 1, '新通知', '新通知', '2014-04-01 09:00:00')");
+		int third = member("third");
+		message(third, 1, "一起喝早茶？");
+		server.exec("update sc_message set isnew=0 where fromuid=?", third);
+		message(2, 1, "周末一起吃火锅？");
+		Util.Uid = 1;
+		Message m = Robolectric.buildActivity(Message.class, home(Message.class, 1)).setup().get();
+		ListView list = inbox(m);
+		android.widget.ListAdapter rows = list.getAdapter();
+		// a new notice's row, reused as the list scrolls for an old one
+		View notice = rows.getView(0, null, list);
+		rows.getView(1, notice, list);
+		assertEquals(R.drawable.ico_msg01, shadowOf(((ImageView) notice.findViewById(R.id.ico)).getDrawable()).getCreatedFromResId());
+
+		m.findViewById(R.id.meishi).performClick();
+		waitUntil(() -> rows(list) == 2);
+		View chat = rows.getView(0, notice, list);
+		assertEquals("friend", ((TextView) chat.findViewById(R.id.name)).getText().toString());
+		View old = rows.getView(1, chat, list);
+		assertEquals("third|一起喝早茶？", ((TextView) old.findViewById(R.id.name)).getText() + "|" + ((TextView) old.findViewById(R.id.title)).getText());
+		assertEquals(m.getResources().getColor(R.color.blank), ((TextView) old.findViewById(R.id.title)).getCurrentTextColor());
 	}
 }

@@ -110,4 +110,13 @@ public class MoreHomeTest extends AppTestCase {
 		assertTrue(new File(uploads, "noimg.gif").exists());
 		assertTrue(loose.exists());
 	}
+
+	@Test
+	public void clearingACacheNotYetMadeEndsToo() throws Exception {
+		nortetia.java.util.Util.deleteFile(new File(Util.getAppPath(), "uploads").getPath(), true);
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		home.findViewById(R.id.cache).performClick();
+		waitUntil(() -> "缓存数据已清除".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		assertNull(popup(home, R.id.load_text));
+	}
 }

@@ -82,7 +82,8 @@ public class VersionTest extends AppTestCase {
 	@Test
 	public void equalVersionIsLatestAndAFailedRequestIsReported() throws Exception {
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
-		home.findViewById(R.id.version).performClick();
+		offMainThread(() -> home.findViewById(R.id.version).performClick());
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("当前系统已是最新版本", ShadowToast.getTextOfLatestToast());
 		Robolectric.buildActivity(Splash.class).setup();
 		idle(1500);
@@ -90,7 +91,7 @@ public class VersionTest extends AppTestCase {
 
 		server.exec("delete from server_version");
 		home.findViewById(R.id.version).performClick();
-		assertEquals("获取远程版本信息失败", ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> "获取远程版本信息失败".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

@@ -93,6 +93,7 @@ public class NearbyTest extends ShopTestCase {
 				((TextView) add.findViewById(R.id.shop_leixing)).getText().toString(), ((TextView) add.findViewById(R.id.shop_city)).getText().toString()));
 		((TextView) add.findViewById(R.id.shop_fdname)).setText("东四店");
 		add.findViewById(R.id.submit).performClick();
+		waitUntil(add::isFinishing);
 		assertEquals("商户已提交，感谢您的分享", ShadowToast.getTextOfLatestToast());
 
 		Info again = Robolectric.buildActivity(Info.class, page).setup().get();

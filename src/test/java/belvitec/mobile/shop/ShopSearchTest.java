@@ -140,6 +140,25 @@ public class ShopSearchTest extends ShopTestCase {
 	}
 
 	@Test
+	public void aShakeReplyWithAnUnratedShopShowsTheRowsBeforeItAndSaysTheReplyIsBad() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		SensorManager sm = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
+		Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sm).addSensor(acc);
+		SearchShop front = Robolectric.buildActivity(SearchShop.class).setup().get();
+		server.exec("alter table sc_shops alter column avgsort set data type varchar(10)");
+		server.exec("update sc_shops set avgsort='' where sid=1");
+		try {
+			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[] { 18f, 9.8f, 0.5f }).build());
+			waitUntil(() -> "服务器返回的数据有误".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			server.exec("update sc_shops set avgsort='8' where sid=1");
+			server.exec("alter table sc_shops alter column avgsort set data type int");
+		}
+		assertEquals(Arrays.asList("胡同小吃", "粤港茶餐厅"), names((ListView) front.findViewById(R.id.home_listview)));
+	}
+
+	@Test
 	public void advancedSearchMatchesAreaTypeOrderAndPriceRange() throws Exception {
 		GJSearch g = Robolectric.buildActivity(GJSearch.class).setup().get();
 		g.findViewById(R.id.review_b_c).performClick();
