@@ -136,12 +136,14 @@ public class AlbumInfo extends Activity implements View.OnClickListener,Handler.
 								if(json==null)
 									return;
 								try {
-									// Success means Status "Ok": the count is replaced by the server's Num and the
-									// heart is filled. Info is shown on success and failure alike, but a missing
-									// Status or Info key lands in the catch and nothing is shown.
+									// Success means Status "Ok": the count is replaced by the server's
+									// Num and the heart is filled. Info is shown on success and failure
+									// alike, but a missing Status or Info key lands in the catch and
+									// nothing is shown.
 									if(json.getString("Status").equals("Ok")){
-										// likeV and likeiv are assigned in handleMessage before this button gets
-										// its listener, so they are set by the time it is clicked.
+										// likeV and likeiv are assigned in handleMessage before this
+										// button gets its listener, so they are set by the time it is
+										// clicked.
 										likeV.setText(String.format("喜欢 %s", json.getString("Num")));
 										likeiv.setImageResource(R.drawable.ico_xin02);
 									}
@@ -363,9 +365,10 @@ public class AlbumInfo extends Activity implements View.OnClickListener,Handler.
 									Map<String,String>map=new HashMap<String,String>();
 									JSONObject item=json.getJSONObject(i);
 									String face=item.getString("face");
-									// The avatar path is built from the server's "face" under the app path. If it
-									// resolves outside that path the placeholder is shown; if no such file exists
-									// the placeholder is shown and the avatar is fetched from "url" into "file".
+									// The avatar path is built from the server's "face" under the app
+									// path. If it resolves outside that path the placeholder is shown; if
+									// no such file exists the placeholder is shown and the avatar is
+									// fetched from "url" into "file".
 									String facePath=String.format(Locale.CHINA, "%s/%s",Util.getAppPath(), face);
 									if(!isInsideAppPath(facePath))
 										facePath=String.format("%s/uploads/noimg.gif",Util.getAppPath());
