@@ -133,27 +133,38 @@ public class Info extends Activity implements OnClickListener {
 						//向服务器发送数据
 						dlg.dismiss();
 						
-						Map<String,Object> params = Util.getMobile();
+						final Map<String,Object> params = Util.getMobile();
 						params.put("uid",Util.Uid);
 						params.put("cid",cid);
 						params.put("phone",tel);
-						String url = "http://www.food-portal.example/app/mobile.php?act=printCoupon";
+						final String url = "http://www.food-portal.example/app/mobile.php?act=printCoupon";
 						
-						JSONObject json = new HttpClient().getJSON(url, params);
-						// A null reply is reported as a failed submission.
-						if (json == null) {
-							nortetia.android.ui.Dialog.messageBox(Info.this,"数据提交失败");
-							
-						}else{
-							try {
-								// The server's Info text is shown as it is. Without that key
-								// getString throws, and the format error message is shown instead.
-								nortetia.android.ui.Dialog.messageBox(Info.this,json.getString("Info"));
-								
-							} catch (JSONException e) {
-								nortetia.android.ui.Dialog.messageBox(Info.this,"服务器返回的数据格式有误");
+						// The request runs on a worker thread; the reply is shown on the UI thread.
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								final JSONObject json = new HttpClient().getJSON(url, params);
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										// A null reply is reported as a failed submission.
+										if (json == null) {
+											nortetia.android.ui.Dialog.messageBox(Info.this,"数据提交失败");
+											
+										}else{
+											try {
+												// The server's Info text is shown as it is. Without that key
+												// getString throws, and the format error message is shown instead.
+												nortetia.android.ui.Dialog.messageBox(Info.this,json.getString("Info"));
+												
+											} catch (JSONException e) {
+												nortetia.android.ui.Dialog.messageBox(Info.this,"服务器返回的数据格式有误");
+											}
+										}
+									}
+								});
 							}
-						}
+						}).start();
 					}
 				}
 			});

@@ -68,8 +68,9 @@ public class CouponInfoTest extends CouponCase {
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:010-61234501", dial.getDataString());
 
-		Dialog dlg = sendTo(info, " 13800138000 ");
-		assertEquals("优惠券已发送到手机13800138000", ShadowToast.getTextOfLatestToast());
+		offMainThread(() -> sendTo(info, " 13800138000 "));
+		waitUntil(() -> "优惠券已发送到手机13800138000".equals(ShadowToast.getTextOfLatestToast()));
+		Dialog dlg = ShadowDialog.getLatestDialog();
 		assertTrue(shadowOf(dlg).hasBeenDismissed());
 		JSONObject sent = server.row("select couponid, uid, phone from sc_coupon_print");
 		assertEquals(16, sent.getInt("couponid"));
