@@ -42,6 +42,10 @@ public class Home extends Activity implements View.OnClickListener,AdapterView.O
 	 * Bound to the main thread. The timer posts message 1 here to build the bottom menu.
 	 */
 	private Handler myHandler = new Handler(this);
+	/**
+	 * Set in onDestroy, so a timer message that arrives later shows no popup on the gone window.
+	 */
+	private boolean destroyed = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -167,6 +171,7 @@ public class Home extends Activity implements View.OnClickListener,AdapterView.O
 		switch(msg.arg1)
 		{
 			case 1:
+				if(destroyed) break;
 				LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE); 
 				View menuView = inflater.inflate(R.layout.menu_bottom,null);
 				ImageView nav_zyhi = (ImageView)menuView.findViewById(R.id.nav_zyhi);
@@ -206,6 +211,12 @@ public class Home extends Activity implements View.OnClickListener,AdapterView.O
 		startActivity(intent);			
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		destroyed = true;
+	}
 	@Override
     protected void onResume() 
 	{

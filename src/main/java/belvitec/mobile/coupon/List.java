@@ -176,6 +176,8 @@ public class List extends Activity implements OnClickListener, OnItemClickListen
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int posi, long rid) {
 		Map<String,String> map = (Map<String, String>) parent.getItemAtPosition(posi);
+		// The loading footer has no row map.
+		if(map == null) return;
 		Intent intent = new Intent(List.this,Info.class);
 		// cid must be numeric, or parseInt throws.
 		intent.putExtra("cid", Integer.parseInt(map.get("cid")));
@@ -310,6 +312,12 @@ public class List extends Activity implements OnClickListener, OnItemClickListen
 						Message msg = new Message();
 						msg.arg1 = 1;
 						msg.obj = map;
+						myHandler.sendMessage(msg);
+					}
+					// A short page is the last one, as online.
+					if(cur.getCount() < pagesize){
+						Message msg = new Message();
+						msg.arg1 = 2;
 						myHandler.sendMessage(msg);
 					}
 					cur.close();

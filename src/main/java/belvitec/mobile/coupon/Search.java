@@ -195,6 +195,7 @@ public class Search extends Activity implements OnClickListener,OnItemClickListe
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		Map<String,String> map = (Map<String,String>)arg0.getItemAtPosition(arg2);
+		if (map == null) return; // 加载提示栏没有数据
 		Intent intent = new Intent(this,Info.class);
 		// cid is stored as a string in the row map and must parse as an int for Info.
 		intent.putExtra("cid", Integer.parseInt(map.get("cid")));
@@ -426,6 +427,12 @@ public class Search extends Activity implements OnClickListener,OnItemClickListe
 						Message msg = new Message();
 						msg.arg1 = 1;
 						msg.obj = map;
+						myHandler.sendMessage(msg);
+					}
+					// A page shorter than pagesize is the last one, as in searchOn.
+					if (cur.getCount() < pagesize) {
+						Message msg = new Message();
+						msg.arg1 = 2;
 						myHandler.sendMessage(msg);
 					}
 					cur.close();

@@ -1,12 +1,15 @@
 package belvitec.mobile.coupon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -15,6 +18,7 @@ import android.content.Intent;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import belvitec.mobile.City;
 import belvitec.mobile.R;
@@ -52,6 +56,16 @@ public class CouponListTest extends CouponCase {
 		assertEquals("上海", text(home, R.id.user_city));
 		assertEquals(3, areas.getCount());
 		assertEquals("浦东新区", text(areas, 1, R.id.item_txt));
+	}
+
+	@Test
+	public void homeLeftBeforeItsMenuAppearsShowsNoMenu() throws Exception {
+		ActivityController<Home> home = Robolectric.buildActivity(Home.class, new Intent()).setup();
+		PopupWindow shown = popup(); // none yet, unless the machine took half a second to open it
+		home.get().finish();
+		home.pause().stop().destroy();
+		idle(700);
+		assertSame(shown, popup());
 	}
 
 	static void assertList(Intent i, int aid, int catid, int order, String title) {
@@ -108,6 +122,8 @@ public class CouponListTest extends CouponCase {
 		final ListView lv = list(list);
 		waitUntil(() -> rows(lv).getCount() == 10);
 		assertEquals("生日一位免单", text(lv, 0, R.id.info));
+		tap(lv, 10); // the loading footer
+		assertEquals(null, next(list));
 		waitUntil(() -> {
 			scrollToEnd(lv);
 			return rows(lv).getCount() > 10;
@@ -160,7 +176,8 @@ public class CouponListTest extends CouponCase {
 		offline();
 		List list = start(List.class, listIntent(13, 0, 0, "全城优惠"));
 		final ListView lv = list(list);
-		waitUntil(() -> rows(lv).getCount() == 4);
+		waitUntil(() -> rows(lv).getCount() == 4 && lv.getFooterViewsCount() == 0);
+		assertEquals("后面没有了", ShadowToast.getTextOfLatestToast());
 		idle(200);
 		assertEquals(4, rows(lv).getCount());
 		assertEquals("东城区", text(list, R.id.home_sel_area));
@@ -170,7 +187,7 @@ public class CouponListTest extends CouponCase {
 		assertEquals("胡同小吃", text(lv, 1, R.id.title));
 
 		pick(list, R.id.home_sel_type, R.id.sel_type_lv, 5);
-		waitUntil(() -> rows(lv).getCount() == 2 && "小吃快餐".equals(text(list, R.id.home_sel_type)));
+		waitUntil(() -> rows(lv).getCount() == 2 && "小吃快餐".equals(text(list, R.id.home_sel_type)) && lv.getFooterViewsCount() == 0);
 		assertEquals("豆汁焦圈套餐5元", text(lv, 0, R.id.info));
 		assertEquals("炸酱面买二送一", text(lv, 1, R.id.info));
 	}

@@ -41,6 +41,8 @@ public class CouponSearchTest extends CouponCase {
 		assertEquals(View.VISIBLE, s.findViewById(R.id.search_list).getVisibility());
 		assertEquals("老城涮肉", text(lv, 0, R.id.title));
 		assertEquals("生日一位免单", text(lv, 0, R.id.info));
+		tap(lv, 10); // the loading footer
+		assertEquals(null, next(s));
 		waitUntil(() -> {
 			scrollToEnd(lv);
 			return rows(lv).getCount() > 10;
@@ -100,7 +102,8 @@ public class CouponSearchTest extends CouponCase {
 		Search off = start(Search.class, new Intent());
 		search(off, "羊");
 		final ListView olv = list(off);
-		waitUntil(() -> rows(olv).getCount() == 2);
+		waitUntil(() -> rows(olv).getCount() == 2 && olv.getFooterViewsCount() == 0);
+		assertEquals("后面没有了", ShadowToast.getTextOfLatestToast());
 		assertEquals("羊蝎子锅8折", text(olv, 0, R.id.info));
 		assertEquals("老城涮肉", text(olv, 1, R.id.title));
 		assertEquals("离线", text(olv, 1, R.id.juli));
