@@ -69,6 +69,11 @@ public class FuJin extends Activity implements View.OnClickListener,
 
 	private boolean isloading = false;
 	/**
+	 * Set in onDestroy, so a timer message that arrives later builds no popup on the gone window
+	 * and reads no closed db.
+	 */
+	private boolean destroyed = false;
+	/**
 	 * page starts at 1. A reply with fewer than pagesize items marks the last page.
 	 */
 	private int page = 1;
@@ -143,6 +148,7 @@ public class FuJin extends Activity implements View.OnClickListener,
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 		db.close();
 
 		if (mLocationClient != null && mLocationClient.isStarted()) {
@@ -156,6 +162,9 @@ public class FuJin extends Activity implements View.OnClickListener,
 		// pages.
 		switch (msg.arg1) {
 		case 1:
+			if (destroyed) {
+				break;
+			}
 			LayoutInflater mLayoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			menuView = mLayoutInflater.inflate(R.layout.menu_location, null);
 			// 设置定位地址
@@ -198,6 +207,10 @@ public class FuJin extends Activity implements View.OnClickListener,
 		@SuppressWarnings("unchecked")
 		Map<String, String> map = (Map<String, String>) parent
 				.getItemAtPosition(position);
+		// The loading footer has no row map.
+		if (map == null) {
+			return;
+		}
 		Intent intent = new Intent(this, Info.class);
 		// "cid" holds couponid and must be numeric.
 		intent.putExtra("cid", Integer.parseInt(map.get("cid")));

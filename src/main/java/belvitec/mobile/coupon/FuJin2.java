@@ -67,6 +67,11 @@ public class FuJin2 extends Activity implements View.OnClickListener,Handler.Cal
 	 */
 	private int page = 1,pagesize = 10;
     private View menuView;
+	/**
+	 * Set in onDestroy, so a timer message that arrives later builds no popup on the gone window
+	 * and reads no closed db.
+	 */
+	private boolean destroyed = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
@@ -130,6 +135,7 @@ public class FuJin2 extends Activity implements View.OnClickListener,Handler.Cal
 	public void onDestroy()
 	{		
 		super.onDestroy();		
+		destroyed = true;
 		// This closes only the activity's own db. The download thread opens and closes its own
 		// Sqlite3.
 		db.close();
@@ -149,6 +155,7 @@ public class FuJin2 extends Activity implements View.OnClickListener,Handler.Cal
 		switch(msg.arg1)
 		{
 			case 1:
+				if(destroyed) break;
 				LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE); 
 				// menuView is kept in a field so the location listener can later replace the
 				// address text inside this popup.
@@ -238,7 +245,11 @@ public class FuJin2 extends Activity implements View.OnClickListener,Handler.Cal
                 } 
                 else if (location.getLocType() == BDLocation.TypeNetWorkLocation)
                 {
-        	        ((TextView) menuView.findViewById(R.id.menu_local_text)).setText(location.getAddrStr());
+        	        // The popup view is made 500 ms after start, so an earlier fix only stores the address.
+        	        if(menuView != null)
+        	        {
+        	        	((TextView) menuView.findViewById(R.id.menu_local_text)).setText(location.getAddrStr());
+        	        }
         	        // The stored address is what handleMessage reads into the popup the next time
         	        // this screen opens.
         	        db.exec(String.format("update sc_config set c_value='%s' where c_key='address'",escape(location.getAddrStr())));

@@ -1,12 +1,15 @@
 package belvitec.mobile.coupon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -72,9 +75,35 @@ public class CouponNearbyTest extends CouponCase {
 	}
 
 	@Test
+	@Config(shadows = TestGeocoder.class)
+	public void aFixBeforeTheAddressBarIsShownOnceTheBarAppears() throws Exception {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null); // a network fix only
+		ActivityController<FuJin2> c = Robolectric.buildActivity(FuJin2.class, new Intent()).create();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); // the fix comes before the 500 ms bar
+		c.start().resume().visible();
+		waitUntil(() -> popup() != null);
+		assertEquals("北京市东城区东长安街", ((TextView) popup().getContentView().findViewById(R.id.menu_local_text)).getText().toString());
+	}
+
+	@Test
+	public void nearbyLeftAtOnceShowsNoAddressBar() throws Exception {
+		for (Class<? extends android.app.Activity> c : java.util.Arrays.asList(FuJin.class, FuJin2.class)) {
+			ActivityController<? extends android.app.Activity> screen = Robolectric.buildActivity(c, new Intent()).setup();
+			PopupWindow shown = popup(); // none yet, unless the machine took half a second to open it
+			screen.pause().stop().destroy();
+			idle(700);
+			assertSame(shown, popup());
+		}
+	}
+
+	@Test
 	public void scrollingToTheEndLoadsTheSecondPage() throws Exception {
-		final ListView lv = list(start(FuJin.class, new Intent()));
+		FuJin fujin = start(FuJin.class, new Intent());
+		final ListView lv = list(fujin);
 		waitUntil(() -> rows(lv).getCount() == 10);
+		tap(lv, 10); // the loading footer
+		assertEquals(null, next(fujin));
 		waitUntil(() -> {
 			scrollToEnd(lv);
 			return rows(lv).getCount() > 10;
