@@ -61,6 +61,9 @@ public class List extends Activity implements OnClickListener, OnItemClickListen
 				aid = 0;
 	private String title;
 	private boolean isloading = false;
+	// Raised by reload(); a fetch's messages carry the value it started with in arg2, so rows of
+	// an earlier filter are dropped.
+	private int generation = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -211,6 +214,7 @@ public class List extends Activity implements OnClickListener, OnItemClickListen
 	public boolean handleMessage(Message msg) {
 		// arg1 is a code. 1 adds one row, 2 marks the end of the list, and 11, 12 and 13 carry the
 		// area, type and order choices from PopWin.
+		if((msg.arg1 == 1 || msg.arg1 == 2) && msg.arg2 != generation) return false;
 		switch(msg.arg1){
 		case 1:
 			adapter.addObject((Map<String, String>) msg.obj);
@@ -267,6 +271,7 @@ public class List extends Activity implements OnClickListener, OnItemClickListen
 	
 	// 获取离线列表
 	private void getDataOffline(){
+		final int gen = generation;
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
@@ -311,6 +316,7 @@ public class List extends Activity implements OnClickListener, OnItemClickListen
 						
 						Message msg = new Message();
 						msg.arg1 = 1;
+						msg.arg2 = gen;
 						msg.obj = map;
 						myHandler.sendMessage(msg);
 					}
@@ -318,6 +324,7 @@ public class List extends Activity implements OnClickListener, OnItemClickListen
 					if(cur.getCount() < pagesize){
 						Message msg = new Message();
 						msg.arg1 = 2;
+						msg.arg2 = gen;
 						myHandler.sendMessage(msg);
 					}
 					cur.close();
@@ -325,10 +332,11 @@ public class List extends Activity implements OnClickListener, OnItemClickListen
 				else{
 					Message msg = new Message();
 					msg.arg1 = 2;
+					msg.arg2 = gen;
 					myHandler.sendMessage(msg);
 				}
 				db.close();
-				isloading = false;
+				if(gen == generation) isloading = false;
 			}}).start();
 	}
 	
@@ -341,12 +349,14 @@ public class List extends Activity implements OnClickListener, OnItemClickListen
 	private void reload(){
 		adapter.clear();
 		page = 1;
+		generation++;
 		if (listview.getFooterViewsCount() == 0) listview.addFooterView(footv, null, true);
 		if(Common.readNetWorkState(this)) getData();
 		else getDataOffline();
 	}
 
 	private void getData(){
+		final int gen = generation;
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
@@ -389,6 +399,7 @@ public class List extends Activity implements OnClickListener, OnItemClickListen
 
 								Message msg = new Message();
 								msg.arg1 = 1;
+								msg.arg2 = gen;
 								msg.obj = map;
 								myHandler.sendMessage(msg);
 								
@@ -407,6 +418,7 @@ public class List extends Activity implements OnClickListener, OnItemClickListen
 						if(list.length() < pagesize){
 							Message msg = new Message();
 							msg.arg1 = 2;
+							msg.arg2 = gen;
 							myHandler.sendMessage(msg);						
 						}
 					} catch (JSONException e) {
@@ -416,9 +428,10 @@ public class List extends Activity implements OnClickListener, OnItemClickListen
 				else{
 					Message msg = new Message();
 					msg.arg1 = 2;
+					msg.arg2 = gen;
 					myHandler.sendMessage(msg);						
 				}
-				isloading = false;
+				if(gen == generation) isloading = false;
 			}}).start();
 	}
 

@@ -52,6 +52,9 @@ public class List2 extends Activity implements View.OnClickListener, AdapterView
 			order=0,					// 排序
 			aid=0;						// 地区id
 	private String title;
+	// Raised on each new filter; a fetch's rows carry the value it started with in arg2, so rows
+	// of an earlier filter are dropped.
+	private int generation=0;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -182,6 +185,7 @@ public class List2 extends Activity implements View.OnClickListener, AdapterView
 	public boolean handleMessage(Message msg) {
 		// arg1 1 appends one coupon; 11, 12 and 13 carry the area, category and order chosen in
 		// PopWin.
+		if(msg.arg1==1 && msg.arg2!=generation) return false;
 		switch(msg.arg1){
 		case 1:
 			// 显示优惠列表
@@ -206,6 +210,7 @@ public class List2 extends Activity implements View.OnClickListener, AdapterView
 			// Cleared before reloading so results for the new filter are not appended to the old
 			// ones.
 			adapter.clear();
+			generation++;
         	if(Common.readNetWorkState(this))
         		getData();
         	else
@@ -217,6 +222,7 @@ public class List2 extends Activity implements View.OnClickListener, AdapterView
 			((TextView)findViewById(R.id.home_sel_type)).setText(o.get("name"));
 			catid=Integer.parseInt(o.get("catid"));
 			adapter.clear();
+			generation++;
         	if(Common.readNetWorkState(this))
         		getData();
         	else
@@ -228,6 +234,7 @@ public class List2 extends Activity implements View.OnClickListener, AdapterView
 			((TextView)findViewById(R.id.home_sel_order)).setText(o.get("name"));
 			order=Integer.parseInt(o.get("val"));
 			adapter.clear();
+			generation++;
         	if(Common.readNetWorkState(this))
         		getData();
         	else
@@ -252,6 +259,7 @@ public class List2 extends Activity implements View.OnClickListener, AdapterView
 	 * 获取离线数据
 	 */
 	private void getDataOffline(){
+		final int gen=generation;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -293,6 +301,7 @@ public class List2 extends Activity implements View.OnClickListener, AdapterView
 						map.put("juli", "离线");
 						Message msg=new Message();
 			    		msg.arg1=1;
+			    		msg.arg2=gen;
 			    		msg.obj=map;
 			    		myHandler.sendMessage(msg);
 					}
@@ -307,6 +316,7 @@ public class List2 extends Activity implements View.OnClickListener, AdapterView
 	 * 读取数据
 	 */
 	private void getData() {
+		final int gen=generation;
 		new Thread(new Runnable() {
 			public void run() {
 				Map<String,Object> map;
@@ -351,6 +361,7 @@ public class List2 extends Activity implements View.OnClickListener, AdapterView
 							// 显示优惠列表
 				    		Message msg=new Message();
 				    		msg.arg1=1;
+				    		msg.arg2=gen;
 				    		msg.obj=map;
 				    		myHandler.sendMessage(msg);
 				    		// 保存优惠券

@@ -56,6 +56,9 @@ public class Search extends Activity implements OnClickListener,OnItemClickListe
 	private ListView listview;
 	private double[] local;
 	private boolean isloading = false;
+	// Raised by each new search; a fetch's messages carry the value it started with in arg2, so
+	// rows of an earlier keyword are dropped.
+	private int generation = 0;
 	private int page = 1;
 	private int pagesize = 10;
 	private String key;
@@ -206,6 +209,7 @@ public class Search extends Activity implements OnClickListener,OnItemClickListe
 	public boolean handleMessage(Message msg) {
 		// Worker threads never touch views or the adapter; they post here. arg1 8 carries voice
 		// results, 1 carries one result row as a map, and 2 means no further pages.
+		if ((msg.arg1 == 1 || msg.arg1 == 2) && msg.arg2 != generation) return false;
 		switch (msg.arg1) {
 			case 8: // 语音识别结果
 				@SuppressWarnings("unchecked")
@@ -257,6 +261,7 @@ public class Search extends Activity implements OnClickListener,OnItemClickListe
 		txt.setText(String.format(Locale.CHINA, "搜索“%s”的结果", k));
 		// A new search starts with its loading footer, which the end of an earlier one removed.
 		if (page == 1 && listview.getFooterViewsCount() == 0) listview.addFooterView(footv, null, true);
+		if (page == 1) generation++;
 		if (Common.readNetWorkState(this))
 			searchOn(k);
 		else
@@ -268,6 +273,7 @@ public class Search extends Activity implements OnClickListener,OnItemClickListe
 	 * it stands when the thread runs.
 	 */
 	private void searchOn(final String k) {
+		final int gen = generation;
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
@@ -283,6 +289,7 @@ public class Search extends Activity implements OnClickListener,OnItemClickListe
 				if (re == null || re.equals("")) {
 					Message msg = new Message();
 					msg.arg1 = 2;
+					msg.arg2 = gen;
 					myHandler.sendMessage(msg);
 				}else{
 					try {
@@ -325,6 +332,7 @@ public class Search extends Activity implements OnClickListener,OnItemClickListe
 								map.put("juli", item.getString("juli"));
 								Message msg = new Message();
 								msg.arg1 = 1;
+								msg.arg2 = gen;
 								msg.obj = map;
 								myHandler.sendMessage(msg);
 								save(item,db); //数据库保存
@@ -340,13 +348,14 @@ public class Search extends Activity implements OnClickListener,OnItemClickListe
 						if(json.length()<pagesize){
 							Message msg = new Message();
 							msg.arg1 = 2;
+							msg.arg2 = gen;
 							myHandler.sendMessage(msg);
 						}
 					}catch (JSONException e) {
 						Log.e(Util.tag,e.getMessage());
 					}
 				}
-				isloading = false;
+				if (gen == generation) isloading = false;
 			}
 		}).start();
 	}
@@ -387,6 +396,7 @@ public class Search extends Activity implements OnClickListener,OnItemClickListe
 	}
 
 	private void searchOffline(final String k) {
+		final int gen = generation;
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
@@ -403,6 +413,7 @@ public class Search extends Activity implements OnClickListener,OnItemClickListe
 				if (cur == null || cur.isClosed()) {
 					Message msg = new Message();
 					msg.arg1 = 2;
+					msg.arg2 = gen;
 					myHandler.sendMessage(msg);
 				}else{
 					Map<String,String> map;
@@ -426,6 +437,7 @@ public class Search extends Activity implements OnClickListener,OnItemClickListe
 						map.put("juli", "离线");
 						Message msg = new Message();
 						msg.arg1 = 1;
+						msg.arg2 = gen;
 						msg.obj = map;
 						myHandler.sendMessage(msg);
 					}
@@ -433,12 +445,13 @@ public class Search extends Activity implements OnClickListener,OnItemClickListe
 					if (cur.getCount() < pagesize) {
 						Message msg = new Message();
 						msg.arg1 = 2;
+						msg.arg2 = gen;
 						myHandler.sendMessage(msg);
 					}
 					cur.close();
 				}
 				db.close();
-				isloading = false;
+				if (gen == generation) isloading = false;
 			}
 		}).start();
 	}

@@ -161,6 +161,26 @@ public class CouponListTest extends CouponCase {
 		assertEquals("宫保鸡丁第二份半价", text(lv, 1, R.id.info));
 	}
 
+	@Test
+	public void aCategoryPickedWhileTheFirstPageLoadsShowsOnlyItsCoupons() throws Exception {
+		server.hold();
+		List list = start(List.class, listIntent(0, 0, 0, "全城优惠"));
+		pick(list, R.id.home_sel_type, R.id.sel_type_lv, 2); // 川菜
+		List2 pictures = start(List2.class, listIntent(0, 0, 0, "全城优惠"));
+		pick(pictures, R.id.home_sel_type, R.id.sel_type_lv, 2);
+		server.open();
+		final ListView lv = list(list);
+		final Gallery g = (Gallery) pictures.findViewById(R.id.splash);
+		waitUntil(() -> rows(lv).getCount() >= 3 && g.getCount() >= 3 && lv.getFooterViewsCount() == 0);
+		idle(500);
+		assertEquals(3, rows(lv).getCount());
+		assertEquals(3, g.getCount());
+		for (int i = 0; i < 3; i++) {
+			assertEquals("蜀香川菜馆", text(lv, i, R.id.title));
+			assertEquals("蜀香川菜馆", text(g, i, R.id.title));
+		}
+	}
+
 	static void pick(Activity a, int button, int listId, int row) {
 		a.findViewById(button).performClick();
 		tap((ListView) popup().getContentView().findViewById(listId), row);

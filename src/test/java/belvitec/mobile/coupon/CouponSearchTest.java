@@ -91,6 +91,20 @@ public class CouponSearchTest extends CouponCase {
 	}
 
 	@Test
+	public void aNewKeywordWhileTheFirstSearchLoadsShowsOnlyItsResults() throws Exception {
+		Search s = start(Search.class, new Intent());
+		server.hold();
+		search(s, "凭本券");
+		search(s, "水煮鱼");
+		server.open();
+		final ListView lv = list(s);
+		waitUntil(() -> rows(lv).getCount() >= 1 && lv.getFooterViewsCount() == 0);
+		idle(500);
+		assertEquals(1, rows(lv).getCount());
+		assertEquals("水煮鱼半价", text(lv, 0, R.id.info));
+	}
+
+	@Test
 	public void withoutNetworkTheCacheIsSearchedBySubjectAndText() throws Exception {
 		Search s = start(Search.class, new Intent());
 		search(s, "凭本券");
