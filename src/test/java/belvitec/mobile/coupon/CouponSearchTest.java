@@ -41,6 +41,8 @@ public class CouponSearchTest extends CouponCase {
 		assertEquals(View.VISIBLE, s.findViewById(R.id.search_list).getVisibility());
 		assertEquals("老城涮肉", text(lv, 0, R.id.title));
 		assertEquals("生日一位免单", text(lv, 0, R.id.info));
+		tap(lv, 10); // the loading footer
+		assertEquals(null, next(s));
 		waitUntil(() -> {
 			scrollToEnd(lv);
 			return rows(lv).getCount() > 10;
@@ -89,6 +91,20 @@ public class CouponSearchTest extends CouponCase {
 	}
 
 	@Test
+	public void aNewKeywordWhileTheFirstSearchLoadsShowsOnlyItsResults() throws Exception {
+		Search s = start(Search.class, new Intent());
+		server.hold();
+		search(s, "凭本券");
+		search(s, "水煮鱼");
+		server.open();
+		final ListView lv = list(s);
+		waitUntil(() -> rows(lv).getCount() >= 1 && lv.getFooterViewsCount() == 0);
+		idle(500);
+		assertEquals(1, rows(lv).getCount());
+		assertEquals("水煮鱼半价", text(lv, 0, R.id.info));
+	}
+
+	@Test
 	public void withoutNetworkTheCacheIsSearchedBySubjectAndText() throws Exception {
 		Search s = start(Search.class, new Intent());
 		search(s, "凭本券");
@@ -100,7 +116,8 @@ public class CouponSearchTest extends CouponCase {
 		Search off = start(Search.class, new Intent());
 		search(off, "羊");
 		final ListView olv = list(off);
-		waitUntil(() -> rows(olv).getCount() == 2);
+		waitUntil(() -> rows(olv).getCount() == 2 && olv.getFooterViewsCount() == 0);
+		assertEquals("后面没有了", ShadowToast.getTextOfLatestToast());
 		assertEquals("羊蝎子锅8折", text(olv, 0, R.id.info));
 		assertEquals("老城涮肉", text(olv, 1, R.id.title));
 		assertEquals("离线", text(olv, 1, R.id.juli));
