@@ -253,21 +253,31 @@ public class Bind extends Activity implements View.OnClickListener {
 		return list;
 	}
 
-	private void updatePassport(String psname, String arg1, String arg2,
-			String expires) {
-		Map<String, Object> params = Util.getMobile();
+	private void updatePassport(final String psname, final String arg1, final String arg2,
+			final String expires) {
+		final Map<String, Object> params = Util.getMobile();
 		params.put("uid", Util.Uid);
 		params.put("psname", psname);
 		params.put("arg1", arg1);
 		params.put("arg2", arg2);
 		params.put("expires", expires);
 
-		String html = new HttpClient().getHtml(
-				"http://www.foodguide.example/app/mobile.php?act=updateUserPassPort",
-				"utf-8", params);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final String html = new HttpClient().getHtml(
+						"http://www.foodguide.example/app/mobile.php?act=updateUserPassPort",
+						"utf-8", params);
 
-		Log.i(Util.tag, html);
-		Util.updatePassport(Util.Uid, psname, arg1, arg2, expires);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Log.i(Util.tag, String.valueOf(html));
+						Util.updatePassport(Util.Uid, psname, arg1, arg2, expires);
+					}
+				});
+			}
+		}).start();
 	}
 
 	private class QQBaseUiListener implements IUiListener {

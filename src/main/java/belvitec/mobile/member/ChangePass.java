@@ -60,29 +60,39 @@ public class ChangePass extends Activity implements OnClickListener {
 					Dialog.messageBox(ChangePass.this, "您两次输入的新密码不一致");
 					break;
 				}
-				Map<String,Object> params = Util.getMobile();
+				final Map<String,Object> params = Util.getMobile();
 				params.put("uid", Util.Uid);
 				params.put("old", old);
 				params.put("pass", pass1);
-				JSONObject json = new HttpClient().getJSON("http://www.food-portal.example/app/portal.mobile.php?act=userChangePass", params);
-				if(json == null) {
-					Dialog.messageBox(ChangePass.this, "数据提交失败");
-				}else {
-					try {
-						String Status = json.getString("Status");
-						String Info = json.getString("Info");
-						if(Status.equals("Ok")) {
-							Dialog.messageBox(ChangePass.this, "您的登录密码已修改");
-							super.onBackPressed();
-							finish();
-						}else {
-							Dialog.messageBox(ChangePass.this, "密码修改失败："+Info);
-						}
-					} catch (JSONException e) {
-						e.printStackTrace();
-						Dialog.messageBox(ChangePass.this, "服务器返回数据格式有误");
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						final JSONObject json = new HttpClient().getJSON("http://www.food-portal.example/app/portal.mobile.php?act=userChangePass", params);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if(json == null) {
+									Dialog.messageBox(ChangePass.this, "数据提交失败");
+								}else {
+									try {
+										String Status = json.getString("Status");
+										String Info = json.getString("Info");
+										if(Status.equals("Ok")) {
+											Dialog.messageBox(ChangePass.this, "您的登录密码已修改");
+											ChangePass.super.onBackPressed();
+											finish();
+										}else {
+											Dialog.messageBox(ChangePass.this, "密码修改失败："+Info);
+										}
+									} catch (JSONException e) {
+										e.printStackTrace();
+										Dialog.messageBox(ChangePass.this, "服务器返回数据格式有误");
+									}
+								}
+							}
+						});
 					}
-				}				
+				}).start();
 				break;				
 		}		
 	}

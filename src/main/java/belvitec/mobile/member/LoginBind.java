@@ -73,7 +73,7 @@ public class LoginBind extends Activity implements View.OnClickListener {
 
 			// Mobile base parameters plus the typed account fields and the third-party passport,
 			// posted to reg_url.
-			Map<String, Object> params = Util.getMobile();
+			final Map<String, Object> params = Util.getMobile();
 			params.put("name", name);
 			params.put("mail", mail);
 			params.put("pass", pass);
@@ -83,34 +83,42 @@ public class LoginBind extends Activity implements View.OnClickListener {
 			params.put("expire", this.expire);
 			params.put("sex", this.sex);
 
-			HttpClient http = new HttpClient();
-			JSONObject json = http.getJSON(Util.reg_url, params);
-			// A null reply is treated as a failed submit.
-			if (json == null) {
-				Dialog.messageBox(this, "提交注册数据失败");
-				break;
-			}
+			new Thread(new Runnable() {
+				public void run() {
+					HttpClient http = new HttpClient();
+					final JSONObject json = http.getJSON(Util.reg_url, params);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							// A null reply is treated as a failed submit.
+							if (json == null) {
+								Dialog.messageBox(LoginBind.this, "提交注册数据失败");
+								return;
+							}
 
-			try {
-				String Status = json.getString("Status");
-				// Info is read before Status is checked, so a reply without Info goes to the
-				// format-error dialog even when Status is Ok.
-				String message = json.getString("Info");
-				if (Status.equals("Ok")) {
-					Dialog.messageBox(this, "账号绑定成功");
-					// The passport is stored under the uid the server returned, and user info is
-					// saved before the screen closes.
-					Util.updatePassport(json.getInt("uid"), this.psname,
-							this.openid, this.token, this.expire);
-					Util.saveUserInfo(json);
-					super.onBackPressed();
-					finish();
-				} else {
-					Dialog.messageBox(this, "账号绑定失败：".concat(message));
+							try {
+								String Status = json.getString("Status");
+								// Info is read before Status is checked, so a reply without Info goes to the
+								// format-error dialog even when Status is Ok.
+								String message = json.getString("Info");
+								if (Status.equals("Ok")) {
+									Dialog.messageBox(LoginBind.this, "账号绑定成功");
+									// The passport is stored under the uid the server returned, and user info is
+									// saved before the screen closes.
+									Util.updatePassport(json.getInt("uid"), LoginBind.this.psname,
+											LoginBind.this.openid, LoginBind.this.token, LoginBind.this.expire);
+									Util.saveUserInfo(json);
+									LoginBind.super.onBackPressed();
+									finish();
+								} else {
+									Dialog.messageBox(LoginBind.this, "账号绑定失败：".concat(message));
+								}
+							} catch (JSONException e) {
+								Dialog.messageBox(LoginBind.this, "服务器返回的数据格式不正确");
+							}
+						}
+					});
 				}
-			} catch (JSONException e) {
-				Dialog.messageBox(this, "服务器返回的数据格式不正确");
-			}
+			}).start();
 
 			break;
 		case R.id.menu_back:

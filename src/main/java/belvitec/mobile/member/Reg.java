@@ -23,7 +23,8 @@ import nortetia.android.ui.Dialog;
 import nortetia.java.net.HttpClient;
 
 /**
- * Registration form. The request is sent from onClick, which waits until getJSON returns.
+ * Registration form. onClick sends the request on a worker thread and shows the answer on the
+ * main thread.
  */
 public class Reg extends Activity implements OnClickListener {
 
@@ -66,34 +67,42 @@ public class Reg extends Activity implements OnClickListener {
 				Dialog.messageBox(this,"您两次" + "输入的登录密码不一致");
 				return;
 			}
-			Map<String,Object> param = Util.getMobile();
+			final Map<String,Object> param = Util.getMobile();
 			param.put("name", name);
 			param.put("mail", mail);
 			param.put("pass", pass1);
-			HttpClient http = new HttpClient();
-			JSONObject str = http.getJSON(Util.reg_url, param);
-			// Null here means no usable JSON came back.
-			if(str == null){
-				Dialog.messageBox(this, "提交注册数据失败");
-				return;
-			}
-			try {
-				// Both "Status" and "Info" must be present. If either is missing, the catch block
-				// runs, even when the registration succeeded.
-				String Status = str.getString("Status");
-				String Info = str.getString("Info");
-				if(Status.equals("Ok")){
-					Dialog.messageBox(this, "注册成功");
-					// User info is saved from the response before the screen closes.
-					Util.saveUserInfo(str);
-					this.onBackPressed();
-					this.finish();
-				}else
-					Dialog.messageBox(this, "注册失败：" + Info);
-			} catch (JSONException e) {
-				e.printStackTrace();
-				Dialog.messageBox(this, "服务器返回的数据格式不正确");
-			}
+			new Thread(new Runnable(){
+				public void run() {
+					HttpClient http = new HttpClient();
+					final JSONObject str = http.getJSON(Util.reg_url, param);
+					runOnUiThread(new Runnable(){
+						public void run() {
+							// Null here means no usable JSON came back.
+							if(str == null){
+								Dialog.messageBox(Reg.this, "提交注册数据失败");
+								return;
+							}
+							try {
+								// Both "Status" and "Info" must be present. If either is missing, the catch block
+								// runs, even when the registration succeeded.
+								String Status = str.getString("Status");
+								String Info = str.getString("Info");
+								if(Status.equals("Ok")){
+									Dialog.messageBox(Reg.this, "注册成功");
+									// User info is saved from the response before the screen closes.
+									Util.saveUserInfo(str);
+									Reg.this.onBackPressed();
+									Reg.this.finish();
+								}else
+									Dialog.messageBox(Reg.this, "注册失败：" + Info);
+							} catch (JSONException e) {
+								e.printStackTrace();
+								Dialog.messageBox(Reg.this, "服务器返回的数据格式不正确");
+							}
+						}
+					});
+				}
+			}).start();
 			break;
 		}
 	}

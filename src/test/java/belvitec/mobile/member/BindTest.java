@@ -49,11 +49,11 @@ public class BindTest extends AppTestCase {
 		assertEquals(R.drawable.ico_off, icon(bind, R.id.ico_qq_bt));
 
 		bind.findViewById(R.id.ico_qq_bt).performClick();
-		waitUntil(() -> icon(bind, R.id.ico_qq_bt) == R.drawable.ico_on);
+		waitUntil(() -> icon(bind, R.id.ico_qq_bt) == R.drawable.ico_on && Util.getPassport("qq") != null);
 		assertEquals("10001", Util.getPassport("qq").get("psuid"));
 		assertEquals("10001", serverPassport("qq"));
 		bind.findViewById(R.id.ico_sina_bt).performClick();
-		waitUntil(() -> icon(bind, R.id.ico_sina_bt) == R.drawable.ico_on);
+		waitUntil(() -> icon(bind, R.id.ico_sina_bt) == R.drawable.ico_on && Util.getPassport("weibo") != null);
 		assertEquals("10001", Util.getPassport("weibo").get("psuid"));
 		assertEquals("10001", serverPassport("weibo"));
 
@@ -67,9 +67,9 @@ public class BindTest extends AppTestCase {
 		confirm(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("10001", Util.getPassport("qq").get("psuid"));
 		again.findViewById(R.id.ico_qq_bt).performClick();
-		confirm(DialogInterface.BUTTON_POSITIVE);
+		offMainThread(() -> confirm(DialogInterface.BUTTON_POSITIVE));
 		assertEquals(R.drawable.ico_off, icon(again, R.id.ico_qq_bt));
-		assertNull(Util.getPassport("qq"));
+		waitUntil(() -> Util.getPassport("qq") == null);
 		assertNull(serverPassport("qq"));
 
 		Bind third = open();
@@ -77,7 +77,7 @@ public class BindTest extends AppTestCase {
 		assertEquals(R.drawable.ico_on, icon(third, R.id.ico_sina_bt));
 		third.findViewById(R.id.ico_sina_bt).performClick();
 		confirm(DialogInterface.BUTTON_POSITIVE);
-		assertNull(Util.getPassport("weibo"));
+		waitUntil(() -> Util.getPassport("weibo") == null);
 		assertNull(serverPassport("weibo"));
 		assertEquals(R.drawable.ico_off, icon(open(), R.id.ico_sina_bt));
 	}

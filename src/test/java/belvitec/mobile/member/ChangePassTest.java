@@ -18,19 +18,21 @@ import belvitec.mobile.Util;
 
 public class ChangePassTest extends AppTestCase {
 
-	/** Opens ChangePass as the member home does (Bundle uid), fills it and submits. */
-	static ChangePass change(String old, String pass1, String pass2) {
+	/** Opens ChangePass as the member home does (Bundle uid), fills it, submits and waits for the answer. */
+	static ChangePass change(String old, String pass1, String pass2) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChangePass.class).putExtra("uid", Util.Uid);
 		ChangePass cp = Robolectric.buildActivity(ChangePass.class, intent).setup().get();
 		((EditText) cp.findViewById(R.id.old)).setText(old);
 		((EditText) cp.findViewById(R.id.pass1)).setText(pass1);
 		((EditText) cp.findViewById(R.id.pass2)).setText(pass2);
-		cp.findViewById(R.id.submit).performClick();
+		int toasts = ShadowToast.shownToastCount();
+		offMainThread(() -> cp.findViewById(R.id.submit).performClick());
+		waitUntil(() -> ShadowToast.shownToastCount() > toasts);
 		return cp;
 	}
 
 	@Test
-	public void newPasswordLogsInAndTheOldOneNoLonger() {
+	public void newPasswordLogsInAndTheOldOneNoLonger() throws Exception {
 		Util.Uid = 2;
 		assertTrue(change("friend123", "friend456", "friend456").isFinishing());
 		assertEquals("您的登录密码已修改", ShadowToast.getTextOfLatestToast());

@@ -88,7 +88,8 @@ public class LoginTest extends AppTestCase {
 		assertEquals("测试用户", ((EditText) bind.findViewById(R.id.name)).getText().toString());
 		((EditText) bind.findViewById(R.id.mail)).setText("qq@example.com");
 		((EditText) bind.findViewById(R.id.pass)).setText("qqpass1");
-		bind.findViewById(R.id.submit).performClick();
+		offMainThread(() -> bind.findViewById(R.id.submit).performClick());
+		waitUntil(() -> bind.isFinishing());
 		assertEquals("账号绑定成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(bind.isFinishing());
 		int uid = Util.Uid;

@@ -16,14 +16,16 @@ import belvitec.mobile.Util;
 
 public class RegTest extends AppTestCase {
 
-	/** Opens Reg as Login's title button does (no extras), fills the form and submits. */
-	static Reg register(String name, String mail, String pass1, String pass2) {
+	/** Opens Reg as Login's title button does (no extras), fills the form, submits and waits for the answer. */
+	static Reg register(String name, String mail, String pass1, String pass2) throws Exception {
 		Reg reg = Robolectric.buildActivity(Reg.class).setup().get();
 		((EditText) reg.findViewById(R.id.name)).setText(name);
 		((EditText) reg.findViewById(R.id.mail)).setText(mail);
 		((EditText) reg.findViewById(R.id.pass1)).setText(pass1);
 		((EditText) reg.findViewById(R.id.pass2)).setText(pass2);
-		reg.findViewById(R.id.submit).performClick();
+		int toasts = ShadowToast.shownToastCount();
+		offMainThread(() -> reg.findViewById(R.id.submit).performClick());
+		waitUntil(() -> ShadowToast.shownToastCount() > toasts);
 		return reg;
 	}
 
