@@ -449,14 +449,17 @@ public class Home extends Activity implements View.OnClickListener, Handler.Call
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                 Cursor cursor = getContentResolver().query( selectedImage, filePathColumn, null, null, null );
-                cursor.moveToFirst();
+                if ( cursor != null )
+                {
+                    cursor.moveToFirst();
 
-                int columnIndex = cursor.getColumnIndex( filePathColumn[0] );
-                file = cursor.getString( columnIndex );
-                cursor.close();
+                    int columnIndex = cursor.getColumnIndex( filePathColumn[0] );
+                    file = cursor.getString( columnIndex );
+                    cursor.close();
+                }
             }
-            // An empty path, as with any other request code, means nothing is uploaded.
-            if ( !file.equals( "" ) )
+            // An empty or missing path, as with any other request code, means nothing is uploaded.
+            if ( file != null && !file.equals( "" ) )
             {
                 final String hcfile = file;
                 final ProgressDialog dlgpic = new ProgressDialog( this );

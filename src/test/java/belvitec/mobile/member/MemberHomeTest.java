@@ -162,6 +162,8 @@ public class MemberHomeTest extends AppTestCase {
 		ShadowActivity.IntentForResult camera = pick(home, 0);
 		assertEquals(PhotoVideo.class.getName(), camera.intent.getComponent().getClassName());
 		assertEquals(1237, camera.requestCode);
+		// a camera that hands back no file: nothing to upload
+		shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
 		String photo = camera.intent.getStringExtra("path") + "shot.jpg";
 		byte[] shot = picture(photo, "camera picture");
 		shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("file", photo));
