@@ -90,6 +90,8 @@ public class CFavorit extends Activity implements View.OnClickListener,
 				@SuppressWarnings("unchecked")
 				Map<String, String> map = (Map<String, String>) arg0
 						.getItemAtPosition(arg2);
+				if (map == null)
+					return;
 				if (selItem.contains(map.get("sid"))) {
 
 					selItem.remove(map.get("sid"));
@@ -131,38 +133,48 @@ public class CFavorit extends Activity implements View.OnClickListener,
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										Map<String, Object> params = Util
+										final Map<String, Object> params = Util
 												.getMobile();
 										params.put("uid", Util.Uid);
 										params.put("sids", selItem.toString());
-										JSONObject json = new HttpClient()
-												.getJSON(
-														Util.user_cuser_favorite,
-														params);
-										if (json == null) {
-											Dialog.messageBox(CFavorit.this,
-													"提交数据失败");
-											return;
-										}
-										try {
-											if (json.getString("Status")
-													.equals("Ok")) {
-												for (String item : selItem) {
-													adpater.remove(item, "sid");
+										new Thread(new Runnable() {
+											@Override
+											public void run() {
+												final JSONObject json = new HttpClient()
+														.getJSON(
+																Util.user_cuser_favorite,
+																params);
+												runOnUiThread(new Runnable() {
+													@Override
+													public void run() {
+														if (json == null) {
+															Dialog.messageBox(CFavorit.this,
+																	"提交数据失败");
+															return;
+														}
+														try {
+															if (json.getString("Status")
+																	.equals("Ok")) {
+																for (String item : selItem) {
+																	adpater.remove(item, "sid");
 
-												}
-												selItem.clear();
-												Dialog.messageBox(CFavorit.this,
-														"操作成功");
-											} else {
-												Dialog.messageBox(CFavorit.this,
-														"操作失败:"
-																+ json.getString("Info"));
+																}
+																selItem.clear();
+																Dialog.messageBox(CFavorit.this,
+																		"操作成功");
+															} else {
+																Dialog.messageBox(CFavorit.this,
+																		"操作失败:"
+																				+ json.getString("Info"));
+															}
+														} catch (JSONException e) {
+															Dialog.messageBox(CFavorit.this,
+																	"服务器返回的数据格式不正确");
+														}
+													}
+												});
 											}
-										} catch (JSONException e) {
-											Dialog.messageBox(CFavorit.this,
-													"服务器返回的数据格式不正确");
-										}
+										}).start();
 									}
 								}).setNegativeButton("关闭", null).show();
 			}
@@ -320,6 +332,8 @@ public class CFavorit extends Activity implements View.OnClickListener,
 								msg.obj = map;
 								myHandler.sendMessage(msg);
 							} catch (JSONException e) {
+								Log.e(Util.tag, e.getMessage());
+							} catch (NumberFormatException e) {
 								Log.e(Util.tag, e.getMessage());
 							}
 						}

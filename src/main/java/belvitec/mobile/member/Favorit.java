@@ -188,6 +188,8 @@ public class Favorit extends Activity implements OnClickListener, OnScrollListen
 								
 							}catch(JSONException e){
 								Log.e(Util.tag, e.getMessage());
+							}catch(NumberFormatException e){
+								Log.e(Util.tag, e.getMessage());
 							}
 						}
 						db.close();

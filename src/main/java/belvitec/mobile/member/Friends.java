@@ -50,6 +50,11 @@ public class Friends extends Activity implements OnClickListener, OnScrollListen
 	private int page = 1;
 	private int pagesize = 10;
 	private String idtype = "guanz";
+	/**
+	 * Counts tab switches. A worker posts its rows with the count it was started under, and the
+	 * handler drops those of an earlier tab.
+	 */
+	private volatile int gen = 0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -89,6 +94,8 @@ public class Friends extends Activity implements OnClickListener, OnScrollListen
 					((TextView) findViewById(R.id.meishi)).setTextColor(getResources().getColor(R.color.blank));
 					idtype = "guanz";
 					adpater.clear();
+					gen++;
+					if (listview.getFooterViewsCount() == 0) listview.addFooterView(footv, null, true);
 					getDataList();
 				}				
 				break;	
@@ -99,6 +106,8 @@ public class Friends extends Activity implements OnClickListener, OnScrollListen
 					((TextView) findViewById(R.id.meishi)).setTextColor(getResources().getColor(R.color.user_review_focus));
 					idtype = "fans";
 					adpater.clear();
+					gen++;
+					if (listview.getFooterViewsCount() == 0) listview.addFooterView(footv, null, true);
 					getDataList();
 				}
 				break;				
@@ -122,6 +131,7 @@ public class Friends extends Activity implements OnClickListener, OnScrollListen
 	@SuppressWarnings("unchecked")
 	@Override
 	public boolean handleMessage(android.os.Message msg) {
+		if (msg.arg2 != gen) return false;
 		switch(msg.arg1){
 			case 1:
 				adpater.addObject((Map<String,String>)msg.obj);
@@ -138,6 +148,7 @@ public class Friends extends Activity implements OnClickListener, OnScrollListen
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		@SuppressWarnings("unchecked")
 		Map<String, String> map = (Map<String, String>) parent.getItemAtPosition(position);
+		if (map == null) return;
 		Intent intent = new Intent(this, Home.class);
 		intent.putExtra("uid", Integer.parseInt(map.get("uid")));
 		intent.putExtra("name", map.get("name"));
@@ -158,6 +169,7 @@ public class Friends extends Activity implements OnClickListener, OnScrollListen
 
 	private void getDataList(){	
 		isloading = true;
+		final int g = gen;
 		new Thread(new Runnable() {			
 			@Override
 			public void run() {				
@@ -193,6 +205,7 @@ public class Friends extends Activity implements OnClickListener, OnScrollListen
 
 									Message msg = new Message();
 									msg.arg1 = 1;
+									msg.arg2 = g;
 									msg.obj = map;
 									myHandler.sendMessage(msg);
 								
@@ -204,6 +217,7 @@ public class Friends extends Activity implements OnClickListener, OnScrollListen
 						if(json.length()<pagesize){
 							Message msg = new Message();
 							msg.arg1 = 2;
+							msg.arg2 = g;
 							myHandler.sendMessage(msg);
 						}
 					} catch (JSONException e) {
@@ -212,9 +226,10 @@ public class Friends extends Activity implements OnClickListener, OnScrollListen
 				}else{
 					Message msg = new Message();
 					msg.arg1 = 2;
+					msg.arg2 = g;
 					myHandler.sendMessage(msg);
 				}
-				isloading = false;
+				if (g == gen) isloading = false;
 			}
 		}).start();
 	}

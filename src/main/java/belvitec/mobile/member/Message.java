@@ -54,9 +54,15 @@ public class Message extends Activity implements OnClickListener,OnScrollListene
 	private boolean isloading = false;
 	private int page = 1,pagesize = 10;
 	/**
-	 * The current tab, sent as "type". Switching tabs resets page to 1 and clears the adapter.
+	 * The current tab, sent as "type". Switching tabs resets page to 1, clears the adapter and puts the
+	 * footer back.
 	 */
 	private String idtype = "tixing";
+	/**
+	 * Counts tab switches. A worker posts its rows with the count it was started under, and the
+	 * handler drops those of an earlier tab.
+	 */
+	private volatile int gen = 0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -87,6 +93,7 @@ public class Message extends Activity implements OnClickListener,OnScrollListene
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		// Keys come from the maps built in getDataList. "pmid" must parse as an int for every row.
 		Map<String,String> map = (Map<String, String>) parent.getItemAtPosition(position);
+		if (map == null) return;
 		int pmid = Integer.parseInt(map.get("pmid"));
 		if(idtype == "sixin"){
 			int uid = Integer.parseInt(map.get("uid"));
@@ -110,6 +117,8 @@ public class Message extends Activity implements OnClickListener,OnScrollListene
 				// Cleared before the fetch so rows from the previous tab do not mix with the new
 				// ones.
 				adpater.clear();
+				gen++;
+				if (listview.getFooterViewsCount() == 0) listview.addFooterView(footv, null, true);
 				this.getDataList();
 			}
 			break;
@@ -127,6 +136,8 @@ public class Message extends Activity implements OnClickListener,OnScrollListene
 				idtype = "tixing";
 				page = 1;
 				adpater.clear();
+				gen++;
+				if (listview.getFooterViewsCount() == 0) listview.addFooterView(footv, null, true);
 				this.getDataList();
 			}
 			break;
@@ -136,7 +147,9 @@ public class Message extends Activity implements OnClickListener,OnScrollListene
 	@SuppressWarnings("unchecked")
 	public boolean handleMessage(android.os.Message msg) {
 		// arg1 1 carries one row map in obj. arg1 2 means no more pages, so the footer is removed
-		// and later scrolls cannot reach the trigger position.
+		// and later scrolls cannot reach the trigger position. arg2 is the tab count the worker was
+		// started under.
+		if (msg.arg2 != gen) return false;
 		switch(msg.arg1){
 		case 1:
 			adpater.addObject((Map<String, String>) msg.obj);
@@ -173,6 +186,7 @@ public class Message extends Activity implements OnClickListener,OnScrollListene
 
 	private void getDataList(){
 		isloading = true;
+		final int g = gen;
 		new Thread(new Runnable(){
 
 			@SuppressWarnings("resource")
@@ -214,6 +228,7 @@ public class Message extends Activity implements OnClickListener,OnScrollListene
 								map.put("time", js.getString("time"));
 								android.os.Message msg = new android.os.Message();
 								msg.arg1 = 1;
+								msg.arg2 = g;
 								msg.obj = map;
 								myHandler.sendMessage(msg);
 							} catch (JSONException e) {
@@ -227,6 +242,7 @@ public class Message extends Activity implements OnClickListener,OnScrollListene
 						if(json.length() < pagesize){
 							android.os.Message msg = new android.os.Message();
 							msg.arg1 = 2;
+							msg.arg2 = g;
 							myHandler.sendMessage(msg);
 						}
 					} catch (JSONException e) {
@@ -235,10 +251,12 @@ public class Message extends Activity implements OnClickListener,OnScrollListene
 				}else{
 					android.os.Message msg = new android.os.Message();
 					msg.arg1 = 2;
+					msg.arg2 = g;
 					myHandler.sendMessage(msg);
 				}
-				// Cleared only after every row message has been queued.
-				isloading = false;
+				// Cleared only after every row message has been queued, and only if no tab switch
+				// started a newer fetch.
+				if (g == gen) isloading = false;
 			}
 		}).start();
 	}

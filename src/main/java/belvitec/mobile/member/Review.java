@@ -50,6 +50,11 @@ public class Review extends Activity implements OnClickListener, OnScrollListene
 	private int page = 1;
 	private int pagesize = 10;
 	private String idtype="shop";
+	/**
+	 * Counts tab switches. A worker posts its rows with the count it was started under, and the
+	 * handler drops those of an earlier tab.
+	 */
+	private volatile int gen = 0;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,8 +101,10 @@ public class Review extends Activity implements OnClickListener, OnScrollListene
 				idtype="meishi";
 				// Shop and dish reviews use different row layouts, so a tab switch builds a fresh
 				// adapter rather than clearing the old one. page is reset to 1 first so the
-				// request starts over.
+				// request starts over, and the footer is put back if the other tab ended.
 				adpater=new UserReview(this,R.layout.user_review_meishi);
+				gen++;
+				if (listview.getFooterViewsCount() == 0) listview.addFooterView(footv, null, true);
 				listview.setAdapter(adpater);
 				getDataList();
 			}
@@ -111,6 +118,8 @@ public class Review extends Activity implements OnClickListener, OnScrollListene
 				tv.setTextColor(getResources().getColor(R.color.blank));
 				idtype="shop";
 				adpater=new UserReview(this,R.layout.user_review_shop);
+				gen++;
+				if (listview.getFooterViewsCount() == 0) listview.addFooterView(footv, null, true);
 				listview.setAdapter(adpater);
 				getDataList();
 			}
@@ -139,9 +148,10 @@ public class Review extends Activity implements OnClickListener, OnScrollListene
 	}
 	/**
 	 * Runs on the main thread, which created myHandler. arg1 1 carries one row map; arg1 2 means
-	 * no more rows.
+	 * no more rows. arg2 is the tab count the worker was started under.
 	 */
 	public boolean handleMessage(Message msg) {
+		if (msg.arg2 != gen) return false;
 		switch(msg.arg1){
 		case 1:
 			adpater.addObject((Map<String, String>)msg.obj);
@@ -166,6 +176,7 @@ public class Review extends Activity implements OnClickListener, OnScrollListene
 	}
 	private void getDataList() {
 		isloading = true;
+		final int g = gen;
 		Runnable myThread = new Runnable() {
 			// Runs off the main thread. It reads uid, idtype and page when it starts, not when
 			// getDataList was called.
@@ -232,9 +243,12 @@ public class Review extends Activity implements OnClickListener, OnScrollListene
 										location[1], location[0]));
 								Message msg=new Message();
 								msg.arg1=1;
+								msg.arg2=g;
 								msg.obj=map;
 								myHandler.sendMessage(msg);
 							} catch (JSONException e) {
+								Log.e(Util.tag, e.getMessage());
+							} catch (NumberFormatException e) {
 								Log.e(Util.tag, e.getMessage());
 							}
 						}
@@ -242,6 +256,7 @@ public class Review extends Activity implements OnClickListener, OnScrollListene
 						if(json.length()<pagesize){
 							Message msg=new Message();
 							msg.arg1=2;
+							msg.arg2=g;
 							myHandler.sendMessage(msg);
 						}
 					} catch (JSONException e) {
@@ -250,11 +265,12 @@ public class Review extends Activity implements OnClickListener, OnScrollListene
 				}else{
 					Message msg=new Message();
 					msg.arg1=2;
+					msg.arg2=g;
 					myHandler.sendMessage(msg);
 				}
 				// Cleared on every path, including a malformed response, so scrolling can request
-				// again.
-				isloading = false;
+				// again; a worker of an earlier tab leaves it to the current one.
+				if (g == gen) isloading = false;
 			}
 		};
 		new Thread(myThread).start();

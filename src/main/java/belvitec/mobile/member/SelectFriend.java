@@ -51,6 +51,11 @@ public class SelectFriend extends Activity implements OnClickListener, OnScrollL
 	private int page = 1;
 	private int pagesize = 10;
 	private String idtype="guanz";
+	/**
+	 * Counts tab switches. A worker posts its rows with the count it was started under, and the
+	 * handler drops those of an earlier tab.
+	 */
+	private volatile int gen = 0;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,6 +99,8 @@ public class SelectFriend extends Activity implements OnClickListener, OnScrollL
 				// Both tabs share one row layout, so the adapter is cleared and kept instead of
 				// replaced. page is reset to 1 first.
 				adpater.clear();
+				gen++;
+				if (listview.getFooterViewsCount() == 0) listview.addFooterView(footv, null, true);
 				getDataList();
 			}
 			break;
@@ -106,6 +113,8 @@ public class SelectFriend extends Activity implements OnClickListener, OnScrollL
 				tv.setTextColor(getResources().getColor(R.color.blank));
 				idtype="guanz";
 				adpater.clear();
+				gen++;
+				if (listview.getFooterViewsCount() == 0) listview.addFooterView(footv, null, true);
 				getDataList();
 			}
 			break;
@@ -132,9 +141,10 @@ public class SelectFriend extends Activity implements OnClickListener, OnScrollL
 	}
 	/**
 	 * Runs on the main thread that created myHandler. arg1 1 adds one row; arg1 2 only drops the
-	 * footer, with no message shown.
+	 * footer, with no message shown. arg2 is the tab count the worker was started under.
 	 */
 	public boolean handleMessage(Message msg) {
+		if (msg.arg2 != gen) return false;
 		switch(msg.arg1){
 		case 1:
 			adpater.addObject((Map<String, String>)msg.obj);
@@ -148,6 +158,7 @@ public class SelectFriend extends Activity implements OnClickListener, OnScrollL
 	@SuppressWarnings("unchecked")
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		Map<String, String> map=(Map<String, String>)parent.getItemAtPosition(position);
+		if (map == null) return;
 		Intent i=new Intent();
 		i.putExtra("name", map.get("name"));
 		i.putExtra("uid", Integer.parseInt(map.get("uid")));
@@ -167,6 +178,7 @@ public class SelectFriend extends Activity implements OnClickListener, OnScrollL
 	}
 	private void getDataList() {
 		isloading = true;
+		final int g = gen;
 		Runnable myThread = new Runnable() {
 			public void run() {
 				Map<String, Object> postmap = Util.getMobile();
@@ -201,6 +213,7 @@ public class SelectFriend extends Activity implements OnClickListener, OnScrollL
 								map.put("point", item.getString("point1"));
 								Message msg=new Message();
 								msg.arg1=1;
+								msg.arg2=g;
 								msg.obj=map;
 								myHandler.sendMessage(msg);
 							} catch (JSONException e) {
@@ -217,11 +230,12 @@ public class SelectFriend extends Activity implements OnClickListener, OnScrollL
 					// the following page.
 					Message msg=new Message();
 					msg.arg1=2;
+					msg.arg2=g;
 					myHandler.sendMessage(msg);
 				}
 				// Cleared on every path, including a malformed response, so scrolling can request
-				// again.
-				isloading = false;
+				// again; a worker of an earlier tab leaves it to the current one.
+				if (g == gen) isloading = false;
 			}
 		};
 		new Thread(myThread).start();

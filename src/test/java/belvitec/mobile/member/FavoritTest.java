@@ -1,11 +1,13 @@
 package belvitec.mobile.member;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
@@ -74,8 +76,11 @@ public class FavoritTest extends MemberListCase {
 		tap(list, 2);
 		edit.findViewById(R.id.del).performClick();
 		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(100);
+		offMainThread(() -> {
+			ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+		});
+		waitUntil(() -> ShadowToast.getTextOfLatestToast().equals("操作成功"));
 		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, rows(list));
 		assertEquals("蜀香川菜馆", text(list, 0, R.id.home_item_name));
@@ -97,6 +102,29 @@ public class FavoritTest extends MemberListCase {
 		assertEquals("好友收藏的商户", ((TextView) fav.findViewById(R.id.menu_title)).getText().toString());
 		assertEquals(1, rows(list));
 		assertEquals("粤港茶餐厅", text(list, 0, R.id.home_item_name));
+	}
+
+	@Test
+	public void aShopWithoutRatingIsLeftOutAndTheLoadingFooterIsNoShop() throws Exception {
+		favourite(1, 3);
+		favourite(1, 5);
+		server.exec("alter table sc_shops alter column avgsort set null");
+		server.exec("update sc_shops set avgsort=null where sid=5");
+		Util.Uid = 1;
+		Favorit fav = Robolectric.buildActivity(Favorit.class, home(Favorit.class, 1)).setup().get();
+		ListView list = fav.findViewById(R.id.home_listview);
+		waitUntil(() -> list.getFooterViewsCount() == 0);
+		assertEquals(1, rows(list));
+		assertEquals("蜀香川菜馆", text(list, 0, R.id.home_item_name));
+
+		server.hold();
+		CFavorit edit = Robolectric.buildActivity(CFavorit.class, new Intent()).setup().get();
+		ListView shops = edit.findViewById(R.id.home_listview);
+		shops.performItemClick(shops.getAdapter().getView(0, null, shops), 0, 0); // the loading footer
+		assertTrue(server.open());
+		waitUntil(() -> shops.getFooterViewsCount() == 0);
+		assertEquals(1, rows(shops));
+		server.exec("update sc_shops set avgsort=7 where sid=5");
 	}
 
 	private static void tap(ListView list, int pos) {

@@ -1,6 +1,8 @@
 package belvitec.mobile.member;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
@@ -38,5 +40,27 @@ public class FriendsTest extends MemberListCase {
 		friends.findViewById(R.id.meishi).performClick();
 		waitUntil(() -> rows(list) == 1 && text(list, 0, R.id.name).equals("foodie"));
 		assertEquals(friends.getResources().getColor(R.color.user_review_focus), ((TextView) friends.findViewById(R.id.meishi)).getCurrentTextColor());
+	}
+
+	@Test
+	public void tabSwitchedWhileLoadingShowsOnlyTheNewTabAndItsLoadingFooter() throws Exception {
+		follow(1, 2);
+		follow(member("foodie"), 1);
+		Util.Uid = 1;
+		Friends friends = Robolectric.buildActivity(Friends.class, home(Friends.class, 1)).setup().get();
+		ListView list = friends.findViewById(R.id.home_listview);
+		waitUntil(() -> list.getFooterViewsCount() == 0);
+
+		server.hold();
+		friends.findViewById(R.id.meishi).performClick();
+		assertEquals(1, list.getFooterViewsCount());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0); // the loading footer
+		assertNull(shadowOf(friends).getNextStartedActivity());
+		friends.findViewById(R.id.shop).performClick();
+		assertTrue(server.open());
+		waitUntil(() -> list.getFooterViewsCount() == 0);
+		idle(300);
+		assertEquals(1, rows(list));
+		assertEquals("friend", text(list, 0, R.id.name));
 	}
 }

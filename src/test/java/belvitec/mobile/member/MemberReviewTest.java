@@ -1,6 +1,7 @@
 package belvitec.mobile.member;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,5 +55,29 @@ public class MemberReviewTest extends MemberListCase {
 		review.findViewById(R.id.meishi).performClick();
 		waitUntil(() -> rows(list) == 1);
 		assertEquals("手切鲜羊肉", text(list, 0, R.id.title));
+	}
+
+	@Test
+	public void aReviewWithoutStarsIsLeftOutAndATabSwitchedWhileLoadingShowsOnlyTheNewTab() throws Exception {
+		int uid = member("critic");
+		server.exec("alter table sc_reviews alter column stars set null");
+		server.exec("insert into sc_reviews (sid, albumid, uid, stars, content, posttime) values (1, 0, ?, null, '没打分', '2014-04-01'),"
+				+ " (4, 0, ?, 4, '点心精致', '2014-04-02'), (3, 5, ?, 5, '鱼片嫩滑', '2014-04-03')", uid, uid, uid);
+		Util.Uid = uid;
+		Review review = Robolectric.buildActivity(Review.class, home(Review.class, uid)).setup().get();
+		ListView list = review.findViewById(R.id.home_listview);
+		waitUntil(() -> list.getFooterViewsCount() == 0);
+		assertEquals(1, rows(list));
+		assertEquals("粤港茶餐厅", text(list, 0, R.id.name));
+
+		server.hold();
+		review.findViewById(R.id.meishi).performClick();
+		assertEquals(1, list.getFooterViewsCount());
+		review.findViewById(R.id.shop).performClick();
+		assertTrue(server.open());
+		waitUntil(() -> list.getFooterViewsCount() == 0);
+		idle(300);
+		assertEquals(1, rows(list));
+		assertEquals("粤港茶餐厅", text(list, 0, R.id.name));
 	}
 }

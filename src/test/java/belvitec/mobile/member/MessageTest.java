@@ -1,6 +1,8 @@
 package belvitec.mobile.member;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
@@ -51,5 +53,26 @@ public class MessageTest extends MemberListCase {
 		// a notice once listed is read
 		ListView again = inbox(Robolectric.buildActivity(Message.class, home(Message.class, 1)).setup().get());
 		assertEquals(R.drawable.ico_msg01, image(again, 0, R.id.ico));
+	}
+
+	@Test
+	public void tabSwitchedWhileLoadingShowsOnlyTheNewTabAndItsLoadingFooter() throws Exception {
+		server.exec("insert into sc_message (fromuid, touid, subject, content, posttime) values (0, 1, '欢迎加入', '欢迎加入美食指南', '2014-04-01 09:00:00')");
+		message(2, 1, "周末一起吃火锅？");
+		Util.Uid = 1;
+		Message m = Robolectric.buildActivity(Message.class, home(Message.class, 1)).setup().get();
+		ListView list = inbox(m);
+
+		server.hold();
+		m.findViewById(R.id.meishi).performClick();
+		assertEquals(1, list.getFooterViewsCount());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0); // the loading footer
+		assertNull(shadowOf(m).getNextStartedActivity());
+		m.findViewById(R.id.shop).performClick();
+		assertTrue(server.open());
+		inbox(m);
+		idle(300);
+		assertEquals(1, rows(list));
+		assertEquals("欢迎加入", text(list, 0, R.id.title));
 	}
 }

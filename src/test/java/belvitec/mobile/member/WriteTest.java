@@ -63,4 +63,22 @@ public class WriteTest extends MemberListCase {
 		assertEquals("周六中午见", text(talk, 0, R.id.info));
 		assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
 	}
+
+	@Test
+	public void friendPickerTabSwitchedWhileLoadingShowsOnlyTheNewTab() throws Exception {
+		follow(1, 2);
+		follow(member("foodie"), 1);
+		Util.Uid = 1;
+		server.hold();
+		SelectFriend select = Robolectric.buildActivity(SelectFriend.class, new Intent()).setup().get();
+		ListView friends = select.findViewById(R.id.home_listview);
+		friends.performItemClick(friends.getAdapter().getView(0, null, friends), 0, 0); // the loading footer
+		assertFalse(select.isFinishing());
+		select.findViewById(R.id.meishi).performClick();
+		assertTrue(server.open());
+		waitUntil(() -> rows(friends) > 0);
+		idle(300);
+		assertEquals(1, rows(friends));
+		assertEquals("foodie", text(friends, 0, R.id.name));
+	}
 }
