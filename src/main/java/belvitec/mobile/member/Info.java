@@ -129,51 +129,65 @@ public class Info extends Activity implements View.OnClickListener
 			break;
 			
 		case R.id.submit : //提交新邮箱地址到服务器
-			String mail=((EditText)findViewById(R.id.mail)).getText().toString().trim();
-			String info=((EditText)findViewById(R.id.info)).getText().toString().trim();
+			final String mail=((EditText)findViewById(R.id.mail)).getText().toString().trim();
+			final String info=((EditText)findViewById(R.id.info)).getText().toString().trim();
 			
 			//提交给服务器
-			Map<String, Object> params = Util.getMobile();
+			final Map<String, Object> params = Util.getMobile();
 			// Always sent for the logged-in user, with the trimmed mail and info.
 			params.put("uid", Util.Uid);
 			params.put("sex", sex);
 			params.put("mail", mail);
 			params.put("info", info);
-			JSONObject json = new HttpClient().getJSON(Util.modifyUserInfo, params);
-			if (json == null)
+			new Thread(new Runnable()
 			{
-				Dialog.messageBox(this, "提交个人数据失败");
-			}
-			else
-			{
-				String Status, message;
-				try
+				@Override
+				public void run()
 				{
-					Status = json.getString("Status");
-					message = json.getString("Info");
-					if (Status.equals("Ok"))
+					final JSONObject json = new HttpClient().getJSON(Util.modifyUserInfo, params);
+					runOnUiThread(new Runnable()
 					{
-						 // Updates the cached email, info and sex so Home and this screen show the new
-						 // values without another fetch.
-						 Util.userinfo.put("email", mail);
-						 Util.userinfo.put("info", info);
-						 Util.userinfo.put("sex", sex);
-						 Dialog.messageBox(this, message);
-						 super.onBackPressed();
-						 finish();
-					}
-					else
-					{
-						// Shows the server's Info after the failure prefix.
-						Dialog.messageBox(this, "个人信息修改失败：".concat(message) );
-					}
+						@Override
+						public void run()
+						{
+							if (json == null)
+							{
+								Dialog.messageBox(Info.this, "提交个人数据失败");
+							}
+							else
+							{
+								String Status, message;
+								try
+								{
+									Status = json.getString("Status");
+									message = json.getString("Info");
+									if (Status.equals("Ok"))
+									{
+										 // Updates the cached email, info and sex so Home and this screen show the new
+										 // values without another fetch.
+										 Util.userinfo.put("email", mail);
+										 Util.userinfo.put("info", info);
+										 Util.userinfo.put("sex", sex);
+										 Dialog.messageBox(Info.this, message);
+										 Info.super.onBackPressed();
+										 finish();
+									}
+									else
+									{
+										// Shows the server's Info after the failure prefix.
+										Dialog.messageBox(Info.this, "个人信息修改失败：".concat(message) );
+									}
+								}
+								catch (JSONException e)
+								{
+									e.printStackTrace();
+									Dialog.messageBox(Info.this,"个人信息修改失败");
+								}
+							}
+						}
+					});
 				}
-				catch (JSONException e)
-				{
-					e.printStackTrace();
-					Dialog.messageBox(this,"个人信息修改失败");
-				}
-			}
+			}).start();
 			break;
 		}
 	}

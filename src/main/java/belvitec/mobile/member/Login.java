@@ -146,23 +146,37 @@ public class Login extends Activity implements View.OnClickListener,Handler.Call
 				break;
 			}
 
-			Map<String, Object> params = Util.getMobile();
+			final Map<String, Object> params = Util.getMobile();
 			params.put("name", name);
 			params.put("pass", pass);
 
-			JSONObject json = (new HttpClient()).getJSON(Util.LoginUrl, params);
-			try {
-				if (json.getString("Status").equals("Ok")) {// 登录成功
-					// Setting Util.Uid marks the session as logged in before the screen closes.
-					Util.Uid = json.getInt("uid");
-					super.onBackPressed();
-					finish();
-				} else {
-					Dialog.messageBox(this, json.getString("Info"));
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					final JSONObject json = (new HttpClient()).getJSON(Util.LoginUrl, params);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (json == null) {
+								Dialog.messageBox(Login.this, "提交登录数据失败");
+								return;
+							}
+							try {
+								if (json.getString("Status").equals("Ok")) {// 登录成功
+									// Setting Util.Uid marks the session as logged in before the screen closes.
+									Util.Uid = json.getInt("uid");
+									Login.super.onBackPressed();
+									finish();
+								} else {
+									Dialog.messageBox(Login.this, json.getString("Info"));
+								}
+							} catch (JSONException e) {
+								Log.e(Util.tag, e.getMessage());
+							}
+						}
+					});
 				}
-			} catch (JSONException e) {
-				Log.e(Util.tag, e.getMessage());
-			}
+			}).start();
 			break;
 		case R.id.sina:
 			if (!Common.readNetWorkState(this)) {

@@ -96,41 +96,51 @@ public class SiXin extends Activity implements View.OnClickListener,Handler.Call
 			finish();
 			break;
 		case R.id.button:
-			String info=edittext.getText().toString().trim();
+			final String info=edittext.getText().toString().trim();
             if(info.equals("")){
                 Dialog.messageBox(this,"请输入您想对好友说的话");
             }else{
-                Map<String,Object> params=Util.getMobile();
+                final Map<String,Object> params=Util.getMobile();
                 params.put("uid",Util.Uid);
                 params.put("fid",uid);
                 params.put("info",info);
-                JSONObject json=new HttpClient().getJSON(Util.send_msg, params);
-                if(json==null){
-                	Dialog.messageBox(this,"消息发送失败");break;
-                }
-                try{
-                	// "Ok" means the server accepted the message. The sent row is then added
-                	// locally with send "1" and a fixed relative time, and the list is not
-                	// reloaded.
-                	if(json.getString("Status").equals("Ok")){
-                		Map<String,String> map=new HashMap<String,String>();
-                		map.put("face", String.format("%s/%s", Util.getAppPath(),Util.userinfo.get("face")));
-                		map.put("info", info);
-                		map.put("username", Util.userinfo.get("username"));
-                		map.put("time", "1秒前");
-                		map.put("send", "1");
-                		this.edittext.setText("");
-                		adpater.addObject(map);
-                		listview.setSelection(listview.getBottom());
-                	}else{
-                		// On any other status the server's "Info" text is shown and the input is
-                		// kept.
-                		Dialog.messageBox(this,json.getString("Info"));
-                	}
-                }catch (JSONException e)
-                {
-                	Dialog.messageBox(this,"服务器返回的数据格式错误");
-                }
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final JSONObject json=new HttpClient().getJSON(Util.send_msg, params);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(json==null){
+                                	Dialog.messageBox(SiXin.this,"消息发送失败");return;
+                                }
+                                try{
+                                	// "Ok" means the server accepted the message. The sent row is then added
+                                	// locally with send "1" and a fixed relative time, and the list is not
+                                	// reloaded.
+                                	if(json.getString("Status").equals("Ok")){
+                                		Map<String,String> map=new HashMap<String,String>();
+                                		map.put("face", String.format("%s/%s", Util.getAppPath(),Util.userinfo.get("face")));
+                                		map.put("info", info);
+                                		map.put("username", Util.userinfo.get("username"));
+                                		map.put("time", "1秒前");
+                                		map.put("send", "1");
+                                		SiXin.this.edittext.setText("");
+                                		adpater.addObject(map);
+                                		listview.setSelection(listview.getBottom());
+                                	}else{
+                                		// On any other status the server's "Info" text is shown and the input is
+                                		// kept.
+                                		Dialog.messageBox(SiXin.this,json.getString("Info"));
+                                	}
+                                }catch (JSONException e)
+                                {
+                                	Dialog.messageBox(SiXin.this,"服务器返回的数据格式错误");
+                                }
+                            }
+                        });
+                    }
+                }).start();
             }
 			break;
 		}

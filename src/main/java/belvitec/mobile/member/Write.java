@@ -57,32 +57,42 @@ public class Write extends Activity implements View.OnClickListener{
 			startActivityForResult(i,1230);
 			break;
 		case R.id.submit:
-			String info=((EditText)findViewById(R.id.info)).getText().toString().trim();
+			final String info=((EditText)findViewById(R.id.info)).getText().toString().trim();
 			if(info.equals("")){
                 Dialog.messageBox(this,"请输入您想对好友说的话");
             }else{
-                Map<String,Object> params=Util.getMobile();
+                final Map<String,Object> params=Util.getMobile();
                 params.put("uid",Util.Uid);
                 // uid is sent as-is, including 0 when no recipient was chosen.
                 params.put("fid",uid);
                 params.put("info",info);
-                JSONObject json=new HttpClient().getJSON(Util.send_msg, params);
-                if(json==null){
-                	Dialog.messageBox(this,"消息发送失败");break;
-                }
-                try{
-                    // The server's "Info" text is shown on both success and failure. The screen
-                    // closes only on "Ok".
-                    Dialog.messageBox(this,json.getString("Info"));
-                    if(json.getString("Status").equals("Ok")){
-                    	((EditText)findViewById(R.id.info)).setText("");
-                    	super.onBackPressed();
-                    	finish();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final JSONObject json=new HttpClient().getJSON(Util.send_msg, params);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(json==null){
+                                	Dialog.messageBox(Write.this,"消息发送失败");return;
+                                }
+                                try{
+                                    // The server's "Info" text is shown on both success and failure. The screen
+                                    // closes only on "Ok".
+                                    Dialog.messageBox(Write.this,json.getString("Info"));
+                                    if(json.getString("Status").equals("Ok")){
+                                    	((EditText)findViewById(R.id.info)).setText("");
+                                    	Write.super.onBackPressed();
+                                    	finish();
+                                    }
+                                }catch (JSONException e)
+                                {
+                                	Dialog.messageBox(Write.this,"服务器返回的数据格式错误");
+                                }
+                            }
+                        });
                     }
-                }catch (JSONException e)
-                {
-                	Dialog.messageBox(this,"服务器返回的数据格式错误");
-                }
+                }).start();
             }
 			break;
 		case R.id.menu_back:

@@ -32,17 +32,19 @@ public class LoginTest extends AppTestCase {
 		System.clearProperty("stub.account.id");
 	}
 
-	/** Opens Login as every login gate does (no extras), types name and password and submits. */
-	static Login login(String name, String pass) {
+	/** Opens Login as every login gate does (no extras), types name and password, submits and waits for the answer. */
+	static Login login(String name, String pass) throws Exception {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		((EditText) login.findViewById(R.id.name)).setText(name);
 		((EditText) login.findViewById(R.id.pass)).setText(pass);
-		login.findViewById(R.id.submit).performClick();
+		int toasts = ShadowToast.shownToastCount();
+		offMainThread(() -> login.findViewById(R.id.submit).performClick());
+		waitUntil(() -> login.isFinishing() || ShadowToast.shownToastCount() > toasts);
 		return login;
 	}
 
 	@Test
-	public void passwordLoginLogsInAndTitleButtonOpensReg() {
+	public void passwordLoginLogsInAndTitleButtonOpensReg() throws Exception {
 		Login login = login("demo", "demo123");
 		assertEquals(1, Util.Uid);
 		assertTrue(login.isFinishing());
@@ -54,7 +56,7 @@ public class LoginTest extends AppTestCase {
 	}
 
 	@Test
-	public void emptyFieldsWrongPasswordAndNoNetworkAreRefused() {
+	public void emptyFieldsWrongPasswordAndNoNetworkAreRefused() throws Exception {
 		assertFalse(login("", "demo123").isFinishing());
 		assertEquals("请输入您的登录名", ShadowToast.getTextOfLatestToast());
 		login("demo", "  ");
@@ -63,6 +65,13 @@ public class LoginTest extends AppTestCase {
 		assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, Util.Uid);
 		assertFalse(wrong.isFinishing());
+		server.exec("alter table sc_members rename to sc_members_x");
+		try {
+			assertFalse(login("demo", "demo123").isFinishing());
+		} finally {
+			server.exec("alter table sc_members_x rename to sc_members");
+		}
+		assertEquals("提交登录数据失败", ShadowToast.getTextOfLatestToast());
 
 		Context ctx = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -38,7 +38,8 @@ public class MemberInfoTest extends AppTestCase {
 		assertEquals("女", MemberHomeTest.text(info, R.id.sex));
 		((EditText) info.findViewById(R.id.mail)).setText("new@example.com");
 		((EditText) info.findViewById(R.id.info)).setText("更爱早茶。");
-		info.findViewById(R.id.submit).performClick();
+		offMainThread(() -> info.findViewById(R.id.submit).performClick());
+		waitUntil(() -> info.isFinishing());
 		assertEquals("个人资料已保存", ShadowToast.getTextOfLatestToast());
 		assertTrue(info.isFinishing());
 		assertEquals("2", server.one("select sex from sc_members where uid=1 and email='new@example.com' and info='更爱早茶。'"));

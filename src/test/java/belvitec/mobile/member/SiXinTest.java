@@ -59,7 +59,8 @@ public class SiXinTest extends MemberListCase {
 		assertEquals("请输入您想对好友说的话", ShadowToast.getTextOfLatestToast());
 		EditText info = ((View) chat.findViewById(R.id.button).getParent()).findViewById(R.id.info);
 		info.setText("一起吃火锅");
-		chat.findViewById(R.id.button).performClick();
+		offMainThread(() -> chat.findViewById(R.id.button).performClick());
+		waitUntil(() -> rows(list) == 3);
 		assertEquals(3, rows(list));
 		assertEquals("一起吃火锅", text(list, 2, R.id.info));
 		assertEquals("demo", text(list, 2, R.id.name));

@@ -31,7 +31,8 @@ public class WriteTest extends MemberListCase {
 		write.findViewById(R.id.submit).performClick();
 		assertEquals("请输入您想对好友说的话", ShadowToast.getTextOfLatestToast());
 		((EditText) write.findViewById(R.id.info)).setText("周六中午见");
-		write.findViewById(R.id.submit).performClick();
+		offMainThread(() -> write.findViewById(R.id.submit).performClick());
+		waitUntil(() -> "请选择收信人".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("请选择收信人", ShadowToast.getTextOfLatestToast());
 		assertFalse(write.isFinishing());
 
@@ -46,7 +47,8 @@ public class WriteTest extends MemberListCase {
 		assertTrue(select.isFinishing());
 		shadowOf(write).receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
 		assertEquals("friend", name.getText().toString());
-		write.findViewById(R.id.submit).performClick();
+		offMainThread(() -> write.findViewById(R.id.submit).performClick());
+		waitUntil(() -> write.isFinishing());
 		assertEquals("私信已发送", ShadowToast.getTextOfLatestToast());
 		assertTrue(write.isFinishing());
 
