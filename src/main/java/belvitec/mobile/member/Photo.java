@@ -208,6 +208,8 @@ public class Photo extends Activity implements OnClickListener,
 								saveData(js,db);
 							} catch (JSONException e) {
 								Log.e(Util.tag, e.getMessage());
+							} catch (NumberFormatException e) {
+								Log.e(Util.tag, e.getMessage());
 							}
 						}
 						// One database handle serves the whole page and is closed after the loop.

@@ -195,6 +195,8 @@ public class Shops extends Activity implements OnClickListener, OnScrollListener
 								myHandler.sendMessage(msg);
 							} catch (JSONException e) {
 								Log.e(Util.tag, e.getMessage());
+							} catch (NumberFormatException e) {
+								Log.e(Util.tag, e.getMessage());
 							}
 						}
 						db.close();

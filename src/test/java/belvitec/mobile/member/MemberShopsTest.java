@@ -44,4 +44,16 @@ public class MemberShopsTest extends MemberListCase {
 		assertEquals("朋友小馆", text(list, 0, R.id.home_item_name));
 		assertEquals(R.drawable.start_01, image(list, 0, R.id.home_item_start3));
 	}
+
+	@Test
+	public void aShopWithoutRatingIsLeftOut() throws Exception {
+		int uid = member("owner");
+		server.exec("alter table sc_shops alter column avgsort set null");
+		server.exec("insert into sc_shops (city_id, aid, catid, uid, name, map_lat, map_lng, avgsort, posttime) values (1, 111, 1, ?, '无评分小馆', 39.91, 116.40, null, '2014-04-01 10:00:00'),"
+				+ " (1, 111, 1, ?, '好评小馆', 39.91, 116.40, 8, '2014-04-02 10:00:00')", uid, uid);
+		Util.Uid = 1;
+		ListView list = open(uid);
+		assertEquals(1, rows(list));
+		assertEquals("好评小馆", text(list, 0, R.id.home_item_name));
+	}
 }

@@ -43,4 +43,20 @@ public class PhotoTest extends MemberListCase {
 		assertEquals("4", dish.getStringExtra("sid"));
 		assertEquals("7", dish.getStringExtra("albumid"));
 	}
+
+	@Test
+	public void aDishOfAShopWithoutRatingIsLeftOut() throws Exception {
+		server.exec("alter table sc_shops alter column avgsort set null");
+		server.exec("insert into sc_shops (sid, city_id, aid, catid, name, avgsort, posttime) values (50, 1, 111, 1, '无评分小馆', null, '2014-04-01 10:00:00')");
+		server.exec("insert into sc_shop_dishes (albumid, sid, name, addtime, posttime) values (50, 50, '无名菜', '2014-04-01 10:00:00', '2014-04-01 10:00:00')");
+		server.exec("insert into sc_pictures (sid, albumid, uid, filename, posttime) values (50, 50, 1, 'uploads/album/50_1.jpg', '2014-04-05 10:00:00'),"
+				+ " (3, 5, 1, 'uploads/album/5_1.jpg', '2014-04-02 10:00:00')");
+		Util.Uid = 1;
+		Photo photo = Robolectric.buildActivity(Photo.class, home(Photo.class, 1)).setup().get();
+		GridView grid = photo.findViewById(R.id.pic_list);
+		waitUntil(() -> rows(grid) == 1);
+		idle(300);
+		assertEquals(1, rows(grid));
+		assertEquals("水煮鱼", text(grid, 0, R.id.title));
+	}
 }
