@@ -31,7 +31,8 @@ public class WriteTest extends MemberListCase {
 		write.findViewById(R.id.submit).performClick();
 		assertEquals("请输入您想对好友说的话", ShadowToast.getTextOfLatestToast());
 		((EditText) write.findViewById(R.id.info)).setText("周六中午见");
-		write.findViewById(R.id.submit).performClick();
+		offMainThread(() -> write.findViewById(R.id.submit).performClick());
+		waitUntil(() -> "请选择收信人".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("请选择收信人", ShadowToast.getTextOfLatestToast());
 		assertFalse(write.isFinishing());
 
@@ -46,7 +47,8 @@ public class WriteTest extends MemberListCase {
 		assertTrue(select.isFinishing());
 		shadowOf(write).receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
 		assertEquals("friend", name.getText().toString());
-		write.findViewById(R.id.submit).performClick();
+		offMainThread(() -> write.findViewById(R.id.submit).performClick());
+		waitUntil(() -> write.isFinishing());
 		assertEquals("私信已发送", ShadowToast.getTextOfLatestToast());
 		assertTrue(write.isFinishing());
 
@@ -62,5 +64,23 @@ public class WriteTest extends MemberListCase {
 		waitUntil(() -> rows(talk) == 1);
 		assertEquals("周六中午见", text(talk, 0, R.id.info));
 		assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+	}
+
+	@Test
+	public void friendPickerTabSwitchedWhileLoadingShowsOnlyTheNewTab() throws Exception {
+		follow(1, 2);
+		follow(member("foodie"), 1);
+		Util.Uid = 1;
+		server.hold();
+		SelectFriend select = Robolectric.buildActivity(SelectFriend.class, new Intent()).setup().get();
+		ListView friends = select.findViewById(R.id.home_listview);
+		friends.performItemClick(friends.getAdapter().getView(0, null, friends), 0, 0); // the loading footer
+		assertFalse(select.isFinishing());
+		select.findViewById(R.id.meishi).performClick();
+		assertTrue(server.open());
+		waitUntil(() -> rows(friends) > 0);
+		idle(300);
+		assertEquals(1, rows(friends));
+		assertEquals("foodie", text(friends, 0, R.id.name));
 	}
 }
