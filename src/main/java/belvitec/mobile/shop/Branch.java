@@ -191,9 +191,15 @@ public class Branch extends Activity implements OnClickListener,OnScrollListener
 				map.put("sid", cur.getString(0));
 				map.put("sids", cur.getString(8));
 				map.put("name", cur.getString(1));
-				// avgsort must hold a number. Star n is full when sort >= n, half when sort > n-1,
-				// and empty otherwise. For example, 3.5 gives full, full, full, half, empty.
-				float sort = Float.parseFloat(cur.getString(3));
+				// A row whose avgsort is not a number is skipped. Star n is full when sort >= n, half
+				// when sort > n-1, and empty otherwise. For example, 3.5 gives full, full, full, half, empty.
+				float sort;
+				try {
+					sort = Float.parseFloat(cur.getString(3));
+				} catch (NumberFormatException e) {
+					Log.e(Util.tag, e.getMessage());
+					continue;
+				}
 				// Drawable ids are stored as decimal strings because the row map holds only
 				// strings.
 				map.put("start1", String.format("%d",sort>=1?R.drawable.start_02:(sort>0?R.drawable.start_01:R.drawable.start_00)));
@@ -217,10 +223,15 @@ public class Branch extends Activity implements OnClickListener,OnScrollListener
 					map.put("logo",map.get("file"));
 				adapter.addObject(map);
 			}
+			// A page shorter than pagesize is the last one, as online.
+			if(cur.getCount()<pagesize){
+				Message end = new Message();
+				end.arg1 = 3;
+				myHandler.sendMessage(end);
+			}
 			cur.close();
 		}else{
-			// The message only appears when the query gives no usable cursor. An empty result adds
-			// no rows and shows nothing.
+			// No usable cursor only shows the message.
 			Dialog.messageBox(this, "后面没有了");
 		}
 		db.close();
@@ -289,6 +300,8 @@ public class Branch extends Activity implements OnClickListener,OnScrollListener
 					    	
 					    	Util.syncSaveShopData(db, row.getString("sid"), row.getString("time"), row);
 						   }catch(JSONException ex){
+							   Log.e(Util.tag,ex.getMessage());
+						   }catch(NumberFormatException ex){
 							   Log.e(Util.tag,ex.getMessage());
 						   }
 					    }

@@ -93,8 +93,8 @@ public class Detaile extends Activity implements OnClickListener {
 		    	}
 		    	break;
 		    case R.id.shop_submit:
-		    	HttpClient http = new HttpClient();
-		    	Map<String, Object> data = new HashMap<String, Object>();
+		    	final HttpClient http = new HttpClient();
+		    	final Map<String, Object> data = new HashMap<String, Object>();
 		    	// The server receives the current user id with every field, each trimmed of
 		    	// surrounding spaces.
 		    	data.put("uid",Util.Uid);
@@ -108,20 +108,28 @@ public class Detaile extends Activity implements OnClickListener {
 		    	// The reply needs "Status" and "Info" keys. Only the exact text "Ok" closes the
 		    	// page; any other status shows Info. No reply or a missing key ends in the
 		    	// generic failure message.
-		    	JSONObject jay = http.getJSON(Util.ModifyShopInfo, data);
-		    	try {
-		    		String Status = jay.getString("Status");
-		    		String message = jay.getString("Info");
-					if(Status.equals("Ok")){
-						Dialog.messageBox(this, message);
-						super.onBackPressed();
-				        finish();
-					}else
-					   Dialog.messageBox(this, "数据提交失败："+message);
-				} catch (Exception e) {
-					e.printStackTrace();
-					Dialog.messageBox(this, "数据提交失败");
-				}
+		    	new Thread(new Runnable(){
+		    		public void run(){
+		    			final JSONObject jay = http.getJSON(Util.ModifyShopInfo, data);
+		    			runOnUiThread(new Runnable(){
+		    				public void run(){
+		    					try {
+		    						String Status = jay.getString("Status");
+		    						String message = jay.getString("Info");
+		    						if(Status.equals("Ok")){
+		    							Dialog.messageBox(Detaile.this, message);
+		    							Detaile.super.onBackPressed();
+		    							finish();
+		    						}else
+		    							Dialog.messageBox(Detaile.this, "数据提交失败："+message);
+		    					} catch (Exception e) {
+		    						e.printStackTrace();
+		    						Dialog.messageBox(Detaile.this, "数据提交失败");
+		    					}
+		    				}
+		    			});
+		    		}
+		    	}).start();
 		    	break;
 		}
 	}

@@ -170,7 +170,8 @@ public class FuJin extends Activity implements OnClickListener, OnScrollListener
 				System.out.println(String.format("gps:%s\t%s", location.getSpeed(),location.getSatelliteNumber()));
 			}else if(location.getLocType() == BDLocation.TypeNetWorkLocation)// 网络定位结果
 			{
-				((TextView) menuView.findViewById(R.id.menu_local_text)).setText(location.getAddrStr());
+				if (menuView != null)
+					((TextView) menuView.findViewById(R.id.menu_local_text)).setText(location.getAddrStr());
 				// This is an update only, so if sc_config has no address row nothing is stored.
 				db.exec(String.format("update sc_config set c_value='%s' where c_key='address'", escapeSql(location.getAddrStr())));
 			}
@@ -226,7 +227,7 @@ public class FuJin extends Activity implements OnClickListener, OnScrollListener
 	/**
 	 * Fetches one page on a new thread and posts each shop as its own message. A reply shorter
 	 * than pagesize, or an empty one, ends the list; an unparsable reply is only logged and leaves
-	 * the footer in place. A shop with a missing field is skipped.
+	 * the footer in place. A shop with a missing field or a rating that is not a number is skipped.
 	 */
 	private void fillAdapter() {
 		new Thread(new Runnable(){
@@ -292,6 +293,8 @@ public class FuJin extends Activity implements OnClickListener, OnScrollListener
 								msg.obj = item;
 								myHandler.sendMessage(msg);
 							} catch (JSONException e) {
+								Log.e(Util.tag, e.getMessage());
+							} catch (NumberFormatException e) {
 								Log.e(Util.tag, e.getMessage());
 							}
 							

@@ -281,6 +281,8 @@ public class GJSearch extends Activity implements OnClickListener,Callback,OnScr
 									myHandler.sendMessage(msg);
 								} catch (JSONException e) {
 									Log.e(Util.tag, e.getMessage());
+								} catch (NumberFormatException e) {
+									Log.e(Util.tag, e.getMessage());
 								}
 								
 							}

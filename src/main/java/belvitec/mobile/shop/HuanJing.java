@@ -149,13 +149,17 @@ public class HuanJing	extends Activity implements View.OnClickListener{
 	    		case 1238:   
 	                Uri selectedImage = data.getData();
 	                String[] filePathColumn = { MediaStore.Images.Media.DATA }; 
-	                // Turns the picked content URI into a file path through the DATA column. This
-	                // assumes the query returns a row; an empty cursor makes getString throw.
+	                // Turns the picked content URI into a file path through the DATA column. A pick
+	                // that gives no row or no path is ignored.
 	                Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null); 
-	                cursor.moveToFirst(); 
-	                int columnIndex = cursor.getColumnIndex(filePathColumn[0]); 
-	                String picturePath = cursor.getString(columnIndex); 
+	                if (cursor == null) break;
+	                String picturePath = null;
+	                if (cursor.moveToFirst()) {
+	                	int columnIndex = cursor.getColumnIndex(filePathColumn[0]); 
+	                	if (columnIndex >= 0) picturePath = cursor.getString(columnIndex); 
+	                }
 	                cursor.close(); 
+	                if (picturePath == null) break;
 	                
 	               	intent = new Intent(HuanJing.this,AddPicture.class);
                	    extras = new Bundle();

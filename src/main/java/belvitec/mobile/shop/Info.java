@@ -58,7 +58,7 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 
 	/**
 	 * Every value is a String. The start1..start5 entries hold drawable resource ids written as
-	 * decimal text, which onCreate turns back into ids with Integer.parseInt.
+	 * decimal text, which showShopData turns back into ids with Integer.parseInt.
 	 */
 	private Map<String,String> shopData;
 	private Handler myHandler = new Handler(this);
@@ -73,29 +73,24 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);  
 		Bundle bundle = getIntent().getExtras();
 		sid = bundle.getInt("sid");
-		//有网络时从服务器拉取商户信息，否则读取本地数据
-		shopData = Common.readNetWorkState(this)?getShopData(sid):Util.getShopInfo(sid);
-		// The name always comes from the caller's extras; coordinates and phone only when the caller
-		// has them (not empty, nor the cache's "0" default), else the server's or the cache's stay.
-		shopData.put("name", bundle.getString("name"));
-		String[][] extras = { { "map_lat", "lat" }, { "map_lng", "lng" }, { "c_dianhua", "tel" } };
-		for (String[] e : extras) {
-			String value = bundle.getString(e[1]);
-			if (value != null && !value.equals("") && !value.equals("0"))
-				shopData.put(e[0], value);
+		//先显示本地数据；有网络时在后台从服务器拉取商户信息，到达后再显示
+		shopData = Util.getShopInfo(sid);
+		if(Common.readNetWorkState(this)){
+			final Map<String,Object> params = Util.getMobile();
+			params.put("sid", sid);
+			new Thread(new Runnable(){
+				public void run() {
+					final JSONObject json = new HttpClient().getJSON(Util.shopInfo,params);
+					runOnUiThread(new Runnable(){
+						public void run() {
+							shopData = getShopData(sid, json);
+							showShopData();
+						}
+					});
+				}
+			}).start();
 		}
-		((TextView)findViewById(R.id.shop_name)).setText(shopData.get("name"));
-		((ImageView)findViewById(R.id.shop_start1)).setImageResource(Integer.parseInt(shopData.get("start1")));
-		((ImageView)findViewById(R.id.shop_start2)).setImageResource(Integer.parseInt(shopData.get("start2")));
-		((ImageView)findViewById(R.id.shop_start3)).setImageResource(Integer.parseInt(shopData.get("start3")));
-		((ImageView)findViewById(R.id.shop_start4)).setImageResource(Integer.parseInt(shopData.get("start4")));
-		((ImageView)findViewById(R.id.shop_start5)).setImageResource(Integer.parseInt(shopData.get("start5")));
-		((TextView)findViewById(R.id.shop_price)).setText(shopData.get("avgprice"));
-		((TextView)findViewById(R.id.shop_kouwei)).setText(shopData.get("sort1"));
-		((TextView)findViewById(R.id.shop_huanji)).setText(shopData.get("sort2"));
-		((TextView)findViewById(R.id.shop_fuwu)).setText(shopData.get("sort3"));
-		((TextView)findViewById(R.id.shop_address)).setText(shopData.get("c_xxdizhi"));
-		((TextView)findViewById(R.id.shop_telphone)).setText(shopData.get("c_dianhua"));
+		showShopData();
 		findViewById(R.id.menu_back).setOnClickListener(this);
 		findViewById(R.id.menu_share).setOnClickListener(this);
 		findViewById(R.id.shop_address_bt).setOnClickListener(this);
@@ -136,6 +131,31 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 				myHandler.sendMessage(msg);
 			}
 		}, 500);
+	}
+	//显示商户信息：本地数据，服务器数据到达后再次显示
+	private void showShopData() {
+		Bundle bundle = getIntent().getExtras();
+		// The name always comes from the caller's extras; coordinates and phone only when the caller
+		// has them (not empty, nor the cache's "0" default), else the server's or the cache's stay.
+		shopData.put("name", bundle.getString("name"));
+		String[][] extras = { { "map_lat", "lat" }, { "map_lng", "lng" }, { "c_dianhua", "tel" } };
+		for (String[] e : extras) {
+			String value = bundle.getString(e[1]);
+			if (value != null && !value.equals("") && !value.equals("0"))
+				shopData.put(e[0], value);
+		}
+		((TextView)findViewById(R.id.shop_name)).setText(shopData.get("name"));
+		((ImageView)findViewById(R.id.shop_start1)).setImageResource(Integer.parseInt(shopData.get("start1")));
+		((ImageView)findViewById(R.id.shop_start2)).setImageResource(Integer.parseInt(shopData.get("start2")));
+		((ImageView)findViewById(R.id.shop_start3)).setImageResource(Integer.parseInt(shopData.get("start3")));
+		((ImageView)findViewById(R.id.shop_start4)).setImageResource(Integer.parseInt(shopData.get("start4")));
+		((ImageView)findViewById(R.id.shop_start5)).setImageResource(Integer.parseInt(shopData.get("start5")));
+		((TextView)findViewById(R.id.shop_price)).setText(shopData.get("avgprice"));
+		((TextView)findViewById(R.id.shop_kouwei)).setText(shopData.get("sort1"));
+		((TextView)findViewById(R.id.shop_huanji)).setText(shopData.get("sort2"));
+		((TextView)findViewById(R.id.shop_fuwu)).setText(shopData.get("sort3"));
+		((TextView)findViewById(R.id.shop_address)).setText(shopData.get("c_xxdizhi"));
+		((TextView)findViewById(R.id.shop_telphone)).setText(shopData.get("c_dianhua"));
 	}
 	@Override
 	public boolean handleMessage(Message msg) {
@@ -246,22 +266,30 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 		case R.id.menu_bottom_bt4://收藏
 			if(Util.Uid==0) startActivity(new Intent(this,Login.class));
 			if(Util.Uid>0){
-				Map<String, Object> params = Util.getMobile();
+				final Map<String, Object> params = Util.getMobile();
 				params.put("id", sid);
 				params.put("uid", Util.Uid);
 				params.put("idtype", "subject");
 				// The reply's "Info" text is shown as is. A null reply or a missing Info key each
 				// get their own message.
-				JSONObject json = new HttpClient().getJSON("http://www.food-portal.example/app/mobile.php?act=sendFavorites", params);
-				if(json==null){
-					nortetia.android.ui.Dialog.messageBox(this, "提交数据失败");
-				}else{
-					try {
-						nortetia.android.ui.Dialog.messageBox(this, json.getString("Info"));
-					} catch (JSONException e) {
-						nortetia.android.ui.Dialog.messageBox(this, "服务器返回的数据格式有误");
+				new Thread(new Runnable(){
+					public void run() {
+						final JSONObject json = new HttpClient().getJSON("http://www.food-portal.example/app/mobile.php?act=sendFavorites", params);
+						runOnUiThread(new Runnable(){
+							public void run() {
+								if(json==null){
+									nortetia.android.ui.Dialog.messageBox(Info.this, "提交数据失败");
+								}else{
+									try {
+										nortetia.android.ui.Dialog.messageBox(Info.this, json.getString("Info"));
+									} catch (JSONException e) {
+										nortetia.android.ui.Dialog.messageBox(Info.this, "服务器返回的数据格式有误");
+									}
+								}
+							}
+						});
 					}
-				}
+				}).start();
 			}
 			break;
 		case R.id.shop_info://商户详情
@@ -361,14 +389,18 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 			startActivity(i);
 		}else if(requestCode==1238 ){
 			// AddPicture expects a file path, so the gallery content URI is resolved to its file
-			// path through the MediaStore DATA column.
+			// path through the MediaStore DATA column; a pick that gives no row or no path is ignored.
 			Uri selectedImage = data.getData();
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			Cursor cursor = getContentResolver().query(selectedImage,filePathColumn, null, null, null);
-			cursor.moveToFirst();			
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String picturePath = cursor.getString(columnIndex);
+			if (cursor == null) return;
+			String picturePath = null;
+			if (cursor.moveToFirst()) {
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				if (columnIndex >= 0) picturePath = cursor.getString(columnIndex);
+			}
 			cursor.close();
+			if (picturePath == null) return;
 			
 			Intent i = new Intent(this,AddPicture.class);
 			Bundle ext = new Bundle();
@@ -393,13 +425,10 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 		super.onPause();
 		StatService.onPause(this);
 	}
-	//从服务器取商户信息
-	private Map<String, String> getShopData(int sid) {
+	//服务器返回的商户信息
+	private Map<String, String> getShopData(int sid, JSONObject json) {
 		Map<String,String> map = Util.getShopInfo(sid);
-		Map<String,Object> params = Util.getMobile();
-		params.put("sid", sid);
 		// A null reply shows the not-found message and returns the cached details.
-		JSONObject json = new HttpClient().getJSON(Util.shopInfo,params);
 		if(json!=null){
 			try {
 				float size = Float.parseFloat(json.getString("avgsort"))/2;
@@ -426,6 +455,8 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 				// update and leaves the cached details partly replaced.
 				syncSaveData(sid,json);//更新数据到本机
 			} catch (JSONException e) {
+				nortetia.android.ui.Dialog.messageBox(this,"服务器返回的数据格式不正确");
+			} catch (NumberFormatException e) {
 				nortetia.android.ui.Dialog.messageBox(this,"服务器返回的数据格式不正确");
 			}
 			// The latest review is parsed in its own try, so a missing or malformed "rev" leaves
@@ -463,6 +494,7 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 				lv.setAdapter(adp);
 				adp.addObject(rmap);
 			} catch (JSONException e) {
+			} catch (NumberFormatException e) {
 			}
 		}else{
 			nortetia.android.ui.Dialog.messageBox(this,"该商户不存在或已被删除");

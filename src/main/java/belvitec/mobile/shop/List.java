@@ -348,7 +348,13 @@ public class List extends Activity
 					map.put("name", cur.getString(1));
 					// A rating of 3.5 gives stars 1 to 3 full (start_02), star 4 half (start_01)
 					// and star 5 empty. Drawable ids are stored as decimal strings.
-					float sort = Float.parseFloat(cur.getString(3));
+					float sort;
+					try {
+						sort = Float.parseFloat(cur.getString(3));
+					} catch (NumberFormatException e) {
+						Log.e(Util.tag, e.getMessage());
+						continue;
+					}
 					map.put("start1", String.format("%d",
 							sort >= 1 ? R.drawable.start_02 : (sort > 0 ? R.drawable.start_01 : R.drawable.start_00)));
 					map.put("start2", String.format("%d",
@@ -383,6 +389,13 @@ public class List extends Activity
 					Message msg = new Message();
 					msg.arg1 = 1;
 					msg.obj = map;
+					myHandler.sendMessage(msg);
+				}
+				// A page shorter than pagesize is the last one, as online.
+				if (cur.getCount() < pagesize)
+				{
+					Message msg = new Message();
+					msg.arg1 = 2;
 					myHandler.sendMessage(msg);
 				}
 				cur.close();
@@ -495,6 +508,8 @@ public class List extends Activity
 									user.getString("time"), user);
 							
 						} catch (JSONException ex) {
+							Log.e(Util.tag, ex.getMessage());
+						} catch (NumberFormatException ex) {
 							Log.e(Util.tag, ex.getMessage());
 						}
 					}

@@ -208,6 +208,8 @@ public class Review extends Activity implements View.OnClickListener, Handler.Ca
 							myHandler.sendMessage(msg);
 						} catch (JSONException ex) {
 							Log.e(Util.tag, ex.getMessage());
+						} catch (NumberFormatException ex) {
+							Log.e(Util.tag, ex.getMessage());
 						}
 					}
 				} catch (JSONException ex) {

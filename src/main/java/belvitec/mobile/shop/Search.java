@@ -65,10 +65,10 @@ public class Search extends Activity implements OnClickListener, Callback,
 	private double lng = 0;
 
 	/**
-	 * Blocks a second scroll-triggered load while one is running; the worker threads set and clear
-	 * it.
+	 * Blocks a second scroll-triggered load while one is running; set before a load starts, cleared
+	 * by its worker thread.
 	 */
-	private boolean isloading = false;
+	private volatile boolean isloading = false;
 	private int page = 1;
 	private int pagesize = 10;
 
@@ -238,8 +238,7 @@ public class Search extends Activity implements OnClickListener, Callback,
 
 		Sqlite3 db = new Sqlite3(Util.dbfile);
 		Cursor cur = db.query(sql);
-		// Only a missing or closed cursor posts what=4; an open cursor with no rows leaves the
-		// footer in place.
+		// A missing or closed cursor posts what=4, and so does a page shorter than pagesize.
 		if (cur != null && !(cur.isClosed())) {
 			for (; cur.moveToNext();) {
 
@@ -248,7 +247,13 @@ public class Search extends Activity implements OnClickListener, Callback,
 				map.put("sid", cur.getString(0));
 				map.put("name", cur.getString(1));
 
-				float sort = Float.parseFloat(cur.getString(3));
+				float sort;
+				try {
+					sort = Float.parseFloat(cur.getString(3));
+				} catch (NumberFormatException e) {
+					Log.e(Util.tag, e.getMessage());
+					continue;
+				}
 
 				// Star n is full when the rating is at least n, half when it is above n-1, and
 				// empty otherwise. For example, 3.5 gives three full stars, a half fourth star and
@@ -309,6 +314,12 @@ public class Search extends Activity implements OnClickListener, Callback,
 
 			}
 
+			if (cur.getCount() < pagesize) {
+				Message msg = new Message();
+				msg.what = 4;
+				myHandler.sendMessage(msg);
+			}
+
 			cur.close();
 
 		} else {
@@ -323,6 +334,7 @@ public class Search extends Activity implements OnClickListener, Callback,
 
 	private void searchByKey(final String key) {
 
+		isloading = true;
 		new Thread(new Runnable() {
 
 			@Override
@@ -334,7 +346,6 @@ public class Search extends Activity implements OnClickListener, Callback,
 
 				if (Common.readNetWorkState(Search.this)) {
 
-					isloading = true;
 					Map<String, Object> params = Util.getMobile();
 
 					params.put("key", key);
@@ -364,11 +375,10 @@ public class Search extends Activity implements OnClickListener, Callback,
 
 	private void searchByLocat(final double lat, final double lng) {
 
+		isloading = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				double[] local = Location.getBaiDuLocation(Search.this);
-				isloading = true;
 				Map<String, Object> params = Util.getMobile();
 
 				params.put("city_id", Util.city);
@@ -376,10 +386,6 @@ public class Search extends Activity implements OnClickListener, Callback,
 				params.put("lng", lng);
 				params.put("page", page);
 				params.put("pagesize", pagesize);
-
-				// 百度GPS信息
-				params.put("lat", local[0]);
-				params.put("lng", local[1]);
 
 				HttpClient http = new HttpClient();
 				String html = http
@@ -482,6 +488,8 @@ public class Search extends Activity implements OnClickListener, Callback,
 						myHandler.sendMessage(msg);
 
 					} catch (JSONException e) {
+						Log.e(Util.tag, e.getMessage());
+					} catch (NumberFormatException e) {
 						Log.e(Util.tag, e.getMessage());
 					}
 

@@ -279,6 +279,8 @@ public class ZhouBian extends Activity implements OnClickListener,
 
 							} catch (JSONException e) {
 								Log.e(Util.tag, e.getMessage());
+							} catch (NumberFormatException e) {
+								Log.e(Util.tag, e.getMessage());
 							}
 
 						}
