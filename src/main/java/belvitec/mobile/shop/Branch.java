@@ -62,7 +62,7 @@ public class Branch extends Activity implements OnClickListener,OnScrollListener
     /**
      * Stops a scroll from starting a second page load while one is still running.
      */
-    private boolean isloading = false;
+    private volatile boolean isloading = false;
     
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -240,10 +240,10 @@ public class Branch extends Activity implements OnClickListener,OnScrollListener
     }
     /** 异步读取数据并填充适配器 */
     private void fillAdapter(){
+		isloading=true;
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
-				isloading=true;
 				// Index 0 is latitude and index 1 is longitude, as sent below.
 				final double location[] = Location.getBaiDuLocation(Branch.this);
 				Map<String, Object> params = Util.getMobile();

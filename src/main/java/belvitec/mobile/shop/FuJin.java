@@ -69,7 +69,7 @@ public class FuJin extends Activity implements OnClickListener, OnScrollListener
 	private BDLocationListener myListener = new MyLocationListener();
 	private View menuView;
 	private Sqlite3 db = new Sqlite3(Util.dbfile);
-	private boolean isloading = false;
+	private volatile boolean isloading = false;
 	private int page = 1;
 	private int pagesize = 10;
 	
@@ -230,12 +230,12 @@ public class FuJin extends Activity implements OnClickListener, OnScrollListener
 	 * the footer in place. A shop with a missing field or a rating that is not a number is skipped.
 	 */
 	private void fillAdapter() {
+		// Set before the worker starts and cleared by it, so the scroll handler starts no second
+		// page while this one runs.
+		isloading = true;
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
-				// Set and cleared inside the worker, so the scroll handler starts no second page
-				// while this one runs.
-				isloading = true;
 				Map<String, Object> map = Util.getMobile();
 				map.put("city_id", Util.city);
 				map.put("lat", local[0]);

@@ -56,7 +56,7 @@ public class GJSearch extends Activity implements OnClickListener,Callback,OnScr
 	 * empty text for both prices.
 	 */
 	private String aid = "0";private String catid = "0";private String order = "0";private String price1="";private String price2="";
-	private int page=1;private int pagesize=10;private boolean isloading = false;
+	private int page=1;private int pagesize=10;private volatile boolean isloading = false;
 	private ShopAdapter adapter;private LinearLayout footv;private ListView listView;
 	
 	@Override
@@ -213,10 +213,10 @@ public class GJSearch extends Activity implements OnClickListener,Callback,OnScr
 		if(Common.readNetWorkState(this))
 		{
 			footv.setVisibility(View.VISIBLE);
+			isloading = true;
 			new Thread(new Runnable(){
 				@Override
 				public void run() {
-					isloading = true;
 					// The position is read again for every page, on the worker thread.
 					double[] local = Location.getBaiDuLocation(GJSearch.this);
 					Map<String, Object> map = Util.getMobile();

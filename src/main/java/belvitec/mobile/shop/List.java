@@ -56,10 +56,10 @@ public class List extends Activity
 	 */
 	private Handler myHandler = new Handler(this);
 	/**
-	 * Set by the loader threads while a page is loading; the scroll listener checks it so one page
-	 * is not requested twice at once.
+	 * Set before a loader thread starts and cleared by it when the page is loaded; the scroll
+	 * listener checks it so one page is not requested twice at once.
 	 */
-	private boolean isloading = false;
+	private volatile boolean isloading = false;
 	/**
 	 * One-based page number. The offline offset is (page - 1) * pagesize, so page 3 with pagesize
 	 * 10 reads rows 20 to 29.
@@ -284,9 +284,9 @@ public class List extends Activity
 	 * row maps use the same keys as the online path, with "离线" in place of the distance.
 	 */
 	private void fillAdapterOffline(final ShopAdapter adapter) {
+		isloading = true;
 		new Thread(new Runnable() {
 			public void run() {
-			isloading = true;
 			
 			// quotes are doubled so the ids stay inside the SQL string literals; a district also
 			// matches the business areas under it
@@ -415,10 +415,9 @@ public class List extends Activity
 	}
 	
 	private void fillAdapter(final ShopAdapter adapter) {
+		isloading = true;
 		new Thread(new Runnable() {
 			public void run() {
-				isloading = true;
-
 				// loc[0] is sent as lat and loc[1] as lng.
 				double[] loc = Location.getBaiDuLocation(List.this);
 				

@@ -52,7 +52,7 @@ public class ZhouBian extends Activity implements OnClickListener,
 
 	private double[] local;
 
-	private boolean isloading = false;
+	private volatile boolean isloading = false;
 	private int page = 1;
 	private int pagesize = 10;
 
@@ -168,11 +168,10 @@ public class ZhouBian extends Activity implements OnClickListener,
 	 * written here.
 	 */
 	private void fillAdapter() {
+		isloading = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				isloading = true;
-
 				Map<String, Object> params = Util.getMobile();
 
 				params.put("city_id", Util.city);

@@ -4,17 +4,20 @@ import static belvitec.mobile.shop.ShopInfoTest.listed;
 import static belvitec.mobile.shop.ShopInfoTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -86,5 +89,19 @@ public class HuanJingTest extends AppTestCase {
 		assertEquals(0, b.getInt("albumid"));
 		assertEquals("/sdcard/belvitec/Camera/2.jpg", b.getString("file"));
 		assertEquals("老城涮肉", b.getString("title"));
+	}
+
+	@Test
+	public void aGalleryPickWithoutAFilePathOpensNothing() throws Exception {
+		Util.Uid = 1;
+		Intent page = new Intent(RuntimeEnvironment.getApplication(), HuanJing.class).putExtra("sid", 1).putExtra("name", "老城涮肉");
+		HuanJing hj = Robolectric.buildActivity(HuanJing.class, page).setup().get();
+		hj.findViewById(R.id.menu_share).performClick();
+		ListView forms = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.pop_listview);
+		forms.performItemClick(forms.getAdapter().getView(1, null, forms), 1, 1);
+		Intent pick = shadowOf(hj).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(hj).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/99")));
+		assertNull(shadowOf(hj).getNextStartedActivity());
 	}
 }

@@ -76,6 +76,35 @@ public class NearbyTest extends ShopTestCase {
 	}
 
 	@Test
+	public void aFixBeforeTheAddressPopupIsShownInIt() throws Exception {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		Robolectric.buildActivity(FuJin.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); // the fix, before the popup's half second
+		assertEquals("北京市东城区东长安街", address());
+		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertEquals("北京市东城区东长安街", ((TextView) popup.getContentView().findViewById(R.id.menu_local_text)).getText().toString());
+	}
+
+	@Test
+	public void aShopWhoseRatingIsNotANumberIsLeftOutNearbyAndAround() throws Exception {
+		server.exec("alter table sc_shops alter column avgsort set data type varchar(10)");
+		server.exec("update sc_shops set avgsort='' where sid=6");
+		try {
+			ListView lv = (ListView) Robolectric.buildActivity(FuJin.class).setup().get().findViewById(R.id.shop_listview);
+			waitForEnd(lv);
+			assertEquals(Arrays.asList("粤港茶餐厅", "老城涮肉(三里屯店)"), names(lv).subList(0, 2));
+			ZhouBian zb = Robolectric.buildActivity(ZhouBian.class, around(ZhouBian.class, 1, 0, 39.9105, 116.4102)).setup().get();
+			ListView near = (ListView) zb.findViewById(R.id.shop_listview);
+			waitForEnd(near);
+			assertEquals(Arrays.asList("老城涮肉(三里屯店)", "老城涮肉(国贸店)"), names(near).subList(0, 2));
+		} finally {
+			server.exec("update sc_shops set avgsort='6' where sid=6");
+		}
+	}
+
+	@Test
 	public void aBranchIsAddedFromTheShopPageOfANearbyRow() throws Exception {
 		Util.Uid = 1;
 		FuJin fj = Robolectric.buildActivity(FuJin.class).setup().get();
@@ -85,6 +114,7 @@ public class NearbyTest extends ShopTestCase {
 		row(lv, 0).findViewById(R.id.home_item_img).performClick();
 		Intent page = shadowOf(fj).getNextStartedActivity();
 		Info info = Robolectric.buildActivity(Info.class, page).setup().get();
+		waitUntil(() -> !((TextView) info.findViewById(R.id.shop_address)).getText().toString().equals(""));
 		info.findViewById(R.id.shop_fend).performClick();
 		Branch branch = Robolectric.buildActivity(Branch.class, shadowOf(info).getNextStartedActivity()).setup().get();
 		branch.findViewById(R.id.submit).performClick();

@@ -23,9 +23,11 @@ import stubserver.StubServer;
 
 public class ShopDetaileTest extends AppTestCase {
 
-	/** The details page as the shop page's "商户详情" link opens it. */
-	static Detaile openDetails(Intent row) {
+	/** The details page as the shop page's "商户详情" link opens it, once the shop page has its details. */
+	static Detaile openDetails(Intent row) throws Exception {
 		Info info = Robolectric.buildActivity(Info.class, row).setup().get();
+		int sid = row.getExtras().getInt("sid");
+		waitUntil(() -> !Util.getShopInfo(sid).get("content").equals(""));
 		info.findViewById(R.id.shop_info).performClick();
 		return Robolectric.buildActivity(Detaile.class, shadowOf(info).getNextStartedActivity()).setup().get();
 	}
@@ -56,13 +58,15 @@ public class ShopDetaileTest extends AppTestCase {
 		assertEquals(View.VISIBLE, d.findViewById(R.id.shop_submit_ly).getVisibility());
 		edit(d, R.id.shop_addr_e, " 海淀区中关村大街28号 ");
 		edit(d, R.id.shop_yysj_e, "10:00-23:00");
-		d.findViewById(R.id.shop_submit).performClick();
+		offMainThread(() -> d.findViewById(R.id.shop_submit).performClick());
+		waitUntil(() -> d.isFinishing());
 		assertEquals("商户信息修改成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(d.isFinishing());
 		assertEquals("海淀区中关村大街28号", server.one("select c_xxdizhi from sc_shops where sid=3"));
 		assertEquals("麻辣鲜香，分量足", server.one("select description from sc_shops where sid=3"));
 
 		Info info = Robolectric.buildActivity(Info.class, row).setup().get();
+		waitUntil(() -> "海淀区中关村大街28号".equals(text(info, R.id.shop_address)));
 		assertEquals("海淀区中关村大街28号", text(info, R.id.shop_address));
 		Detaile again = openDetails(row);
 		assertEquals("10:00-23:00", text(again, R.id.shop_yysj));
@@ -77,10 +81,12 @@ public class ShopDetaileTest extends AppTestCase {
 		d.findViewById(R.id.menu_share).performClick();
 		server.exec("delete from sc_shops where sid=4");
 		d.findViewById(R.id.shop_submit).performClick();
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("数据提交失败：该商户不存在", ShadowToast.getTextOfLatestToast());
 		assertFalse(d.isFinishing());
 
 		Info info = Robolectric.buildActivity(Info.class, row).setup().get();
+		waitUntil(() -> "该商户不存在或已被删除".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("该商户不存在或已被删除", ShadowToast.getTextOfLatestToast());
 		assertEquals("东城区王府井大街88号", text(info, R.id.shop_address));
 		assertEquals("60", text(info, R.id.shop_price));
@@ -88,6 +94,7 @@ public class ShopDetaileTest extends AppTestCase {
 		server.stop();
 		try {
 			d.findViewById(R.id.shop_submit).performClick();
+			waitUntil(() -> "数据提交失败".equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals("数据提交失败", ShadowToast.getTextOfLatestToast());
 			assertFalse(d.isFinishing());
 		} finally {

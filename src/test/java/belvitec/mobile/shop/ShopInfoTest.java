@@ -82,6 +82,7 @@ public class ShopInfoTest extends AppTestCase {
 	public void onlineShowsServerDetailsAndNewestReviewAndCachesThemForOffline() throws Exception {
 		Intent row = listed(1);
 		Info info = Robolectric.buildActivity(Info.class, row).setup().get();
+		waitUntil(() -> "8".equals(text(info, R.id.shop_kouwei)));
 		assertEquals("老城涮肉", text(info, R.id.shop_name));
 		assertEquals("95", text(info, R.id.shop_price));
 		assertEquals("8", text(info, R.id.shop_kouwei));
@@ -102,6 +103,10 @@ public class ShopInfoTest extends AppTestCase {
 		assertEquals(R.drawable.start_02, star(rev, R.id.review_start4));
 		assertEquals(R.drawable.start_00, star(rev, R.id.review_start5));
 		waitUntil(() -> new File(Util.getAppPath(), "uploads/face/1.jpg").length() > 0);
+
+		final Info[] again = new Info[1]; // opened again, the page asks the server off the main thread
+		offMainThread(() -> again[0] = Robolectric.buildActivity(Info.class, row).setup().get());
+		waitUntil(() -> ((ListView) again[0].findViewById(R.id.shop_review)).getAdapter() != null);
 
 		server.exec("update sc_shops set c_xxdizhi='新地址', avgprice=200 where sid=1");
 		shadowOf((ConnectivityManager) info.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -174,11 +179,28 @@ public class ShopInfoTest extends AppTestCase {
 		bottom(info, R.id.menu_bottom_bt3);
 		assertEquals("蜀香川菜馆", started(info, Detaile.class).getString("name"));
 
-		bottom(info, R.id.menu_bottom_bt4);
+		offMainThread(() -> popup().getContentView().findViewById(R.id.menu_bottom_bt4).performClick());
+		waitUntil(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
 		bottom(info, R.id.menu_bottom_bt4);
+		waitUntil(() -> "您已经收藏过该商户".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("您已经收藏过该商户", ShadowToast.getTextOfLatestToast());
 		assertEquals("1", server.one("select count(*) from sc_favorite where uid=1 and sid=3 and idtype='subject'"));
+	}
+
+	@Test
+	public void aRatingThatIsNotANumberLeavesTheCachedDetailsShown() throws Exception {
+		Intent row = listed(5);
+		server.exec("alter table sc_shops alter column avgsort set data type varchar(10)");
+		server.exec("update sc_shops set avgsort='' where sid=5");
+		try {
+			Info info = Robolectric.buildActivity(Info.class, row).setup().get();
+			waitUntil(() -> "服务器返回的数据格式不正确".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals("150", text(info, R.id.shop_price));
+			assertEquals(R.drawable.start_01, star(info.findViewById(R.id.shopinfo), R.id.shop_start4)); // the cached 7 of 10
+		} finally {
+			server.exec("update sc_shops set avgsort='7' where sid=5");
+		}
 	}
 
 	@Test

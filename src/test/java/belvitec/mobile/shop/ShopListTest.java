@@ -109,6 +109,7 @@ public class ShopListTest extends ShopTestCase {
 		list = open("11", "0");
 		final ListView off = (ListView) list.findViewById(R.id.home_listview);
 		waitUntil(() -> texts(off, R.id.home_item_price).equals(Arrays.asList("105", "95")));
+		waitForEnd(off);
 		assertEquals(Arrays.asList("离线", "离线"), texts(off, R.id.home_item_juli));
 
 		list.findViewById(R.id.home_sel_order).performClick();

@@ -4,6 +4,7 @@ import static belvitec.mobile.shop.ShopInfoTest.listed;
 import static belvitec.mobile.shop.ShopInfoTest.star;
 import static belvitec.mobile.shop.ShopInfoTest.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
@@ -57,6 +58,21 @@ public class ShopReviewTest extends AppTestCase {
 		android.os.Bundle b = started(review, AddReview.class);
 		assertEquals(1, b.getInt("sid"));
 		assertEquals("老城涮肉", b.getString("name"));
+	}
+
+	@Test
+	public void aReviewWhoseStarsAreNotANumberIsLeftOut() throws Exception {
+		server.exec("alter table sc_reviews alter column stars set data type varchar(10)");
+		int rid = server.insert("insert into sc_reviews (sid, albumid, uid, sort1, sort2, sort3, stars, price, content, posttime) values (1, 0, 2, 3, 5, 4, '', 120, '没有打星的点评', '2014-04-02 18:00:00')");
+		try {
+			final ListView lv = (ListView) openReviews(1).findViewById(R.id.shop_review);
+			waitUntil(() -> lv.getAdapter().getCount() > 0
+					&& "羊肉很新鲜，服务周到，周末要排队。".equals(text(lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv), R.id.review_info)));
+			for (int i = 0; i < lv.getAdapter().getCount(); i++)
+				assertNotEquals("没有打星的点评", text(lv.getAdapter().getView(i, null, lv), R.id.review_info));
+		} finally {
+			server.exec("delete from sc_reviews where rid=?", rid);
+		}
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package belvitec.mobile.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -86,16 +88,46 @@ public class ShopSearchTest extends ShopTestCase {
 	}
 
 	@Test
+	public void aLocationSearchListsTheShopsNearThePositionItWasGiven() throws Exception {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), Search.class).putExtra("key", "").putExtra("lat", 39.9105).putExtra("lng", 116.4102);
+		final ListView lv = (ListView) search(i).findViewById(R.id.home_listview);
+		waitUntil(() -> names(lv).size() > 0);
+		assertEquals("老城涮肉(三里屯店)", names(lv).get(0));
+		assertEquals("0m", texts(lv, R.id.home_item_juli).get(0));
+	}
+
+	@Test
+	public void aShopWhoseRatingIsNotANumberIsLeftOutOfTheResults() throws Exception {
+		server.exec("alter table sc_shops alter column avgsort set data type varchar(10)");
+		server.exec("update sc_shops set avgsort='' where sid=2");
+		try {
+			ListView lv = (ListView) search(searchFor("涮肉")).findViewById(R.id.home_listview);
+			waitForEnd(lv);
+			assertEquals(Arrays.asList("老城涮肉(三里屯店)"), names(lv));
+			GJSearch g = Robolectric.buildActivity(GJSearch.class).setup().get();
+			g.findViewById(R.id.submit).performClick();
+			ListView all = (ListView) g.findViewById(R.id.home_listview);
+			waitForEnd(all);
+			assertTrue(names(all).contains("老城涮肉(三里屯店)"));
+			assertFalse(names(all).contains("老城涮肉(国贸店)"));
+		} finally {
+			server.exec("update sc_shops set avgsort='7' where sid=2");
+		}
+	}
+
+	@Test
 	public void offlineTheCacheIsSearchedByName() throws Exception {
 		waitForEnd((ListView) search(searchFor("蜀香")).findViewById(R.id.home_listview));
 		offline();
 		final ListView lv = (ListView) search(searchFor("蜀香")).findViewById(R.id.home_listview);
 		waitUntil(() -> names(lv).size() == 1);
+		waitForEnd(lv);
 		assertEquals("蜀香川菜馆", names(lv).get(0));
 		assertEquals("离线", texts(lv, R.id.home_item_juli).get(0));
 		ListView none = (ListView) search(searchFor("涮肉")).findViewById(R.id.home_listview);
 		idle(300);
 		assertEquals(0, names(none).size());
+		waitForEnd(none);
 	}
 
 	@Test
