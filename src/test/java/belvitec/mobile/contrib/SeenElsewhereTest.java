@@ -196,6 +196,7 @@ public class SeenElsewhereTest extends ContribTestCase {
 		Info info = shopPage("131", "粤港茶餐厅");
 
 		bottom(info, R.id.menu_bottom_bt4);
+		waitUntil(() -> "收藏成功".equals(toast()));
 		assertEquals("收藏成功", toast());
 		shows(mine(Favorit.class), R.id.home_listview, R.id.home_item_name, "粤港茶餐厅");
 
