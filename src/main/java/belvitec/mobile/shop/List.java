@@ -56,10 +56,10 @@ public class List extends Activity
 	 */
 	private Handler myHandler = new Handler(this);
 	/**
-	 * Set by the loader threads while a page is loading; the scroll listener checks it so one page
-	 * is not requested twice at once.
+	 * Set before a loader thread starts and cleared by it when the page is loaded; the scroll
+	 * listener checks it so one page is not requested twice at once.
 	 */
-	private boolean isloading = false;
+	private volatile boolean isloading = false;
 	/**
 	 * One-based page number. The offline offset is (page - 1) * pagesize, so page 3 with pagesize
 	 * 10 reads rows 20 to 29.
@@ -284,9 +284,9 @@ public class List extends Activity
 	 * row maps use the same keys as the online path, with "离线" in place of the distance.
 	 */
 	private void fillAdapterOffline(final ShopAdapter adapter) {
+		isloading = true;
 		new Thread(new Runnable() {
 			public void run() {
-			isloading = true;
 			
 			// quotes are doubled so the ids stay inside the SQL string literals; a district also
 			// matches the business areas under it
@@ -348,7 +348,13 @@ public class List extends Activity
 					map.put("name", cur.getString(1));
 					// A rating of 3.5 gives stars 1 to 3 full (start_02), star 4 half (start_01)
 					// and star 5 empty. Drawable ids are stored as decimal strings.
-					float sort = Float.parseFloat(cur.getString(3));
+					float sort;
+					try {
+						sort = Float.parseFloat(cur.getString(3));
+					} catch (NumberFormatException e) {
+						Log.e(Util.tag, e.getMessage());
+						continue;
+					}
 					map.put("start1", String.format("%d",
 							sort >= 1 ? R.drawable.start_02 : (sort > 0 ? R.drawable.start_01 : R.drawable.start_00)));
 					map.put("start2", String.format("%d",
@@ -385,6 +391,13 @@ public class List extends Activity
 					msg.obj = map;
 					myHandler.sendMessage(msg);
 				}
+				// A page shorter than pagesize is the last one, as online.
+				if (cur.getCount() < pagesize)
+				{
+					Message msg = new Message();
+					msg.arg1 = 2;
+					myHandler.sendMessage(msg);
+				}
 				cur.close();
 			}
 			else
@@ -402,10 +415,9 @@ public class List extends Activity
 	}
 	
 	private void fillAdapter(final ShopAdapter adapter) {
+		isloading = true;
 		new Thread(new Runnable() {
 			public void run() {
-				isloading = true;
-
 				// loc[0] is sent as lat and loc[1] as lng.
 				double[] loc = Location.getBaiDuLocation(List.this);
 				
@@ -495,6 +507,8 @@ public class List extends Activity
 									user.getString("time"), user);
 							
 						} catch (JSONException ex) {
+							Log.e(Util.tag, ex.getMessage());
+						} catch (NumberFormatException ex) {
 							Log.e(Util.tag, ex.getMessage());
 						}
 					}
