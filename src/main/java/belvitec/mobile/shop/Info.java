@@ -58,7 +58,7 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 
 	/**
 	 * Every value is a String. The start1..start5 entries hold drawable resource ids written as
-	 * decimal text, which showShopData turns back into ids with Integer.parseInt.
+	 * decimal text, which onCreate turns back into ids with Integer.parseInt.
 	 */
 	private Map<String,String> shopData;
 	private Handler myHandler = new Handler(this);
@@ -73,24 +73,29 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);  
 		Bundle bundle = getIntent().getExtras();
 		sid = bundle.getInt("sid");
-		//先显示本地数据；有网络时在后台从服务器拉取商户信息，到达后再显示
-		shopData = Util.getShopInfo(sid);
-		if(Common.readNetWorkState(this)){
-			final Map<String,Object> params = Util.getMobile();
-			params.put("sid", sid);
-			new Thread(new Runnable(){
-				public void run() {
-					final JSONObject json = new HttpClient().getJSON(Util.shopInfo,params);
-					runOnUiThread(new Runnable(){
-						public void run() {
-							shopData = getShopData(sid, json);
-							showShopData();
-						}
-					});
-				}
-			}).start();
+		//有网络时从服务器拉取商户信息，否则读取本地数据
+		shopData = Common.readNetWorkState(this)?getShopData(sid):Util.getShopInfo(sid);
+		// The name always comes from the caller's extras; coordinates and phone only when the caller
+		// has them (not empty, nor the cache's "0" default), else the server's or the cache's stay.
+		shopData.put("name", bundle.getString("name"));
+		String[][] extras = { { "map_lat", "lat" }, { "map_lng", "lng" }, { "c_dianhua", "tel" } };
+		for (String[] e : extras) {
+			String value = bundle.getString(e[1]);
+			if (value != null && !value.equals("") && !value.equals("0"))
+				shopData.put(e[0], value);
 		}
-		showShopData();
+		((TextView)findViewById(R.id.shop_name)).setText(shopData.get("name"));
+		((ImageView)findViewById(R.id.shop_start1)).setImageResource(Integer.parseInt(shopData.get("start1")));
+		((ImageView)findViewById(R.id.shop_start2)).setImageResource(Integer.parseInt(shopData.get("start2")));
+		((ImageView)findViewById(R.id.shop_start3)).setImageResource(Integer.parseInt(shopData.get("start3")));
+		((ImageView)findViewById(R.id.shop_start4)).setImageResource(Integer.parseInt(shopData.get("start4")));
+		((ImageView)findViewById(R.id.shop_start5)).setImageResource(Integer.parseInt(shopData.get("start5")));
+		((TextView)findViewById(R.id.shop_price)).setText(shopData.get("avgprice"));
+		((TextView)findViewById(R.id.shop_kouwei)).setText(shopData.get("sort1"));
+		((TextView)findViewById(R.id.shop_huanji)).setText(shopData.get("sort2"));
+		((TextView)findViewById(R.id.shop_fuwu)).setText(shopData.get("sort3"));
+		((TextView)findViewById(R.id.shop_address)).setText(shopData.get("c_xxdizhi"));
+		((TextView)findViewById(R.id.shop_telphone)).setText(shopData.get("c_dianhua"));
 		findViewById(R.id.menu_back).setOnClickListener(this);
 		findViewById(R.id.menu_share).setOnClickListener(this);
 		findViewById(R.id.shop_address_bt).setOnClickListener(this);
@@ -131,31 +136,6 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 				myHandler.sendMessage(msg);
 			}
 		}, 500);
-	}
-	//显示商户信息：本地数据，服务器数据到达后再次显示
-	private void showShopData() {
-		Bundle bundle = getIntent().getExtras();
-		// The name always comes from the caller's extras; coordinates and phone only when the caller
-		// has them (not empty, nor the cache's "0" default), else the server's or the cache's stay.
-		shopData.put("name", bundle.getString("name"));
-		String[][] extras = { { "map_lat", "lat" }, { "map_lng", "lng" }, { "c_dianhua", "tel" } };
-		for (String[] e : extras) {
-			String value = bundle.getString(e[1]);
-			if (value != null && !value.equals("") && !value.equals("0"))
-				shopData.put(e[0], value);
-		}
-		((TextView)findViewById(R.id.shop_name)).setText(shopData.get("name"));
-		((ImageView)findViewById(R.id.shop_start1)).setImageResource(Integer.parseInt(shopData.get("start1")));
-		((ImageView)findViewById(R.id.shop_start2)).setImageResource(Integer.parseInt(shopData.get("start2")));
-		((ImageView)findViewById(R.id.shop_start3)).setImageResource(Integer.parseInt(shopData.get("start3")));
-		((ImageView)findViewById(R.id.shop_start4)).setImageResource(Integer.parseInt(shopData.get("start4")));
-		((ImageView)findViewById(R.id.shop_start5)).setImageResource(Integer.parseInt(shopData.get("start5")));
-		((TextView)findViewById(R.id.shop_price)).setText(shopData.get("avgprice"));
-		((TextView)findViewById(R.id.shop_kouwei)).setText(shopData.get("sort1"));
-		((TextView)findViewById(R.id.shop_huanji)).setText(shopData.get("sort2"));
-		((TextView)findViewById(R.id.shop_fuwu)).setText(shopData.get("sort3"));
-		((TextView)findViewById(R.id.shop_address)).setText(shopData.get("c_xxdizhi"));
-		((TextView)findViewById(R.id.shop_telphone)).setText(shopData.get("c_dianhua"));
 	}
 	@Override
 	public boolean handleMessage(Message msg) {
@@ -425,10 +405,13 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 		super.onPause();
 		StatService.onPause(this);
 	}
-	//服务器返回的商户信息
-	private Map<String, String> getShopData(int sid, JSONObject json) {
+	//从服务器取商户信息
+	private Map<String, String> getShopData(int sid) {
 		Map<String,String> map = Util.getShopInfo(sid);
+		Map<String,Object> params = Util.getMobile();
+		params.put("sid", sid);
 		// A null reply shows the not-found message and returns the cached details.
+		JSONObject json = new HttpClient().getJSON(Util.shopInfo,params);
 		if(json!=null){
 			try {
 				float size = Float.parseFloat(json.getString("avgsort"))/2;

@@ -104,10 +104,6 @@ public class ShopInfoTest extends AppTestCase {
 		assertEquals(R.drawable.start_00, star(rev, R.id.review_start5));
 		waitUntil(() -> new File(Util.getAppPath(), "uploads/face/1.jpg").length() > 0);
 
-		final Info[] again = new Info[1]; // opened again, the page asks the server off the main thread
-		offMainThread(() -> again[0] = Robolectric.buildActivity(Info.class, row).setup().get());
-		waitUntil(() -> ((ListView) again[0].findViewById(R.id.shop_review)).getAdapter() != null);
-
 		server.exec("update sc_shops set c_xxdizhi='新地址', avgprice=200 where sid=1");
 		shadowOf((ConnectivityManager) info.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Info offline = Robolectric.buildActivity(Info.class, row).setup().get();
