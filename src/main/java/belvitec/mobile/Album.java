@@ -165,11 +165,16 @@ public class Album extends Activity implements View.OnClickListener,
 				Cursor cursor = getContentResolver().query(selectedImage,
 						filePathColumn, null, null, null);
 				// The picked content URI is resolved to a file path through the MediaStore DATA
-				// column, and only the first row is read.
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex);
+				// column, and only the first row is read; a pick that gives no
+				// row or no path is ignored.
+				if (cursor == null) return;
+				String picturePath = null;
+				if (cursor.moveToFirst()) {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if (columnIndex >= 0) picturePath = cursor.getString(columnIndex);
+				}
 				cursor.close();
+				if (picturePath == null) return;
 				Intent i = new Intent(this, AddPicture.class);
 				Bundle ext = new Bundle();
 				ext.putInt("sid", sid);

@@ -307,10 +307,15 @@ public class AlbumInfo extends Activity implements View.OnClickListener,Handler.
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(selectedImage,
 						filePathColumn, null, null, null);
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex);
+				// A pick that gives no row or no path is ignored.
+				if (cursor == null) return;
+				String picturePath = null;
+				if (cursor.moveToFirst()) {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if (columnIndex >= 0) picturePath = cursor.getString(columnIndex);
+				}
 				cursor.close();
+				if (picturePath == null) return;
 				Intent i = new Intent(this, AddPicture.class);
 				Bundle ext = new Bundle();
 				ext.putInt("sid", Integer.parseInt(sid));

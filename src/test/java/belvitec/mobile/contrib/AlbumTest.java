@@ -81,6 +81,9 @@ public class AlbumTest extends ContribTestCase {
 		Bundle up = next(a, AddPicture.class).getExtras();
 		assertEquals("1|0|1|", up.getInt("sid") + "|" + up.getInt("albumid") + "|" + up.getInt("type") + "|" + up.getString("name"));
 		assertTrue(up.getString("file").startsWith(Util.getAppPath() + "/Camera/"));
+		shadowOf(a).clearNextStartedActivities();
+		shadowOf(a).callOnActivityResult(1238, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://none/1")));
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test
@@ -126,6 +129,9 @@ public class AlbumTest extends ContribTestCase {
 		shadowOf(info).callOnActivityResult(1238, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		Bundle up = next(info, AddPicture.class).getExtras();
 		assertEquals("5|水煮鱼|1|" + Util.getAppPath() + "/DCIM/g1.jpg", up.getInt("albumid") + "|" + up.getString("name") + "|" + up.getInt("type") + "|" + up.getString("file"));
+		shadowOf(info).clearNextStartedActivities();
+		shadowOf(info).callOnActivityResult(1238, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://none/1"))); // no gallery answers
+		assertNull(shadowOf(info).getNextStartedActivity());
 		info.findViewById(R.id.menu_share).performClick();
 		assertEquals(4, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.pop_listview)).getAdapter().getCount());
 		info.findViewById(R.id.album_logo).performClick();
