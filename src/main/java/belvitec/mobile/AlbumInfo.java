@@ -260,6 +260,7 @@ public class AlbumInfo extends Activity implements View.OnClickListener,Handler.
 	public boolean handleMessage(Message msg) {
 		switch (msg.arg1) {
 		case 10:
+			if(isFinishing()) break;//已离开本页时不再弹出菜单
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View menuView = inflater.inflate(R.layout.menu_bottom_album, null);
 			// The likes extra must be present. "0" keeps the default heart, and any other value

@@ -139,6 +139,7 @@ public class Home extends Activity implements View.OnClickListener, Handler.Call
         switch ( msg.arg1 )
         {
             case 1: //底部导航栏
+                if ( isFinishing() ) break;//已离开本页时不再弹出菜单
                 //初始化导航
                 LayoutInflater inflater = (LayoutInflater) getSystemService( Context.LAYOUT_INFLATER_SERVICE );
                 View menuView = inflater.inflate( R.layout.menu_bottom, null );

@@ -88,6 +88,7 @@ public class Home extends Activity implements View.OnClickListener,Handler.Callb
 			foot.dismiss();
 			break;
 		case 1:
+			if(isFinishing()) break;//已离开本页时不再弹出菜单
 			LayoutInflater mLayoutInflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View menuView = mLayoutInflater.inflate(R.layout.menu_bottom, null);
 			ImageView icon=((ImageView)menuView.findViewById(R.id.nav_morei));

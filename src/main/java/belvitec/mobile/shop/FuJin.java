@@ -323,6 +323,7 @@ public class FuJin extends Activity implements OnClickListener, OnScrollListener
 	public boolean handleMessage(Message msg) {
 		switch (msg.arg1) {
 		case 1:
+			if(isFinishing()) break;//已离开本页时不再弹出地址栏
 			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);  
 	        menuView = inflater.inflate(R.layout.menu_location, null);  
 			((TextView) menuView.findViewById(R.id.menu_local_text)).setText(db.getRow("select c_value from sc_config where c_key='address'", 0));

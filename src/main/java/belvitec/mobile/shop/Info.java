@@ -141,6 +141,7 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 	public boolean handleMessage(Message msg) {
 		switch(msg.arg1){
 			case 1:
+				if(isFinishing()) break;//已离开本页时不再弹出菜单
 				LayoutInflater mLayoutInflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View menuView = mLayoutInflater.inflate(R.layout.menu_bottom_shopinfo, null);
 				menuView.findViewById(R.id.menu_bottom_bt1).setOnClickListener(this);
