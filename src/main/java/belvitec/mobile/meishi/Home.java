@@ -253,8 +253,9 @@ public class Home extends Activity implements View.OnClickListener,AdapterView.O
 		
 		java.util.List<Map<String,String>> list3 = Util.getHotAreaList(Util.city);
 		// Hot areas get their "all" entry appended last, after the list. When there are none, the
-		// whole hot-area section is hidden.
+		// whole hot-area section is hidden, and it shows again for a city that has some.
 		if(list3.size()>=1){
+			this.findViewById(R.id.area).setVisibility(View.VISIBLE);
 			for(int j=0;j<list3.size();j++){
 				Map<String,String> map=list3.get(j);
 				map.put("pid", "2");

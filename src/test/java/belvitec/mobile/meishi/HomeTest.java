@@ -9,12 +9,15 @@ import org.robolectric.Robolectric;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import belvitec.mobile.City;
 import belvitec.mobile.R;
+import belvitec.mobile.Util;
+import nortetia.android.util.Sqlite3;
 
 public class HomeTest extends DishTestCase {
 
@@ -59,5 +62,24 @@ public class HomeTest extends DishTestCase {
 		assertEquals("上海", ((TextView) home.findViewById(R.id.user_city)).getText().toString());
 		String all = shown(areas, R.id.item_txt) + shown(hot, R.id.item_txt);
 		assertTrue(all, all.contains("浦东新区") && all.contains("陆家嘴") && !all.contains("朝阳区"));
+	}
+
+	@Test
+	public void theHotAreasShowAgainForACityThatHasThem() throws Exception {
+		Sqlite3 db = new Sqlite3(Util.dbfile);
+		db.exec("update sc_area set hot=0 where aid in (211,221)");
+		db.close();
+		Util.city = 2;
+		Util.cityname = "上海";
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		assertEquals(View.GONE, home.findViewById(R.id.area).getVisibility());
+
+		home.findViewById(R.id.user_city).performClick();
+		Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+		City city = Robolectric.buildActivity(City.class, pick).setup().get();
+		clickNamed((ListView) city.findViewById(R.id.city_listview), "北京");
+		shadowOf(home).receiveResult(pick, Activity.RESULT_OK, shadowOf(city).getResultIntent());
+		assertEquals(View.VISIBLE, home.findViewById(R.id.area).getVisibility());
+		assertTrue(shown((GridView) home.findViewById(R.id.review_b3_c), R.id.item_txt).contains("三里屯"));
 	}
 }
