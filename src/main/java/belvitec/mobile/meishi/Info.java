@@ -220,21 +220,27 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
             if(Util.Uid==0){startActivity(new Intent(this,Login.class));}
             //如果登陆成功，向数据端发送like命令
             if(Util.Uid > 0){
-            	Map<String,Object> parmas = Util.getMobile();
+            	final Map<String,Object> parmas = Util.getMobile();
             	parmas.put("uid", Util.Uid);
             	parmas.put("sid", sid);
             	parmas.put("albumid", albumid);
+            	new Thread(new Runnable(){
+            		@Override
+            		public void run() {
             	HttpClient hc = new HttpClient();
-            	JSONObject json = hc.getJSON(Util.likealbum, parmas);
+            	final JSONObject json = hc.getJSON(Util.likealbum, parmas);
+            	runOnUiThread(new Runnable(){
+            		@Override
+            		public void run() {
             	if(json==null){//发送数据失败
-            		Dialog.messageBox(this, "发送数据失败");
+            		Dialog.messageBox(Info.this, "发送数据失败");
             	}
             	else{
             		try {
 						String Status = json.getString("Status");
 						String  msg    = json.getString("Info");
 						if(Status.equals("Ok")){
-							Dialog.messageBox(this, msg);
+							Dialog.messageBox(Info.this, msg);
 							String num = json.getString("Num");
 							Sqlite3  db = new Sqlite3(Util.dbfile);
 							// Stores the server's count locally so the next getMeiShiInfo call
@@ -245,10 +251,14 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 							((ImageView)menuView.findViewById(R.id.menu_bottom_bt1i)).setImageResource(R.drawable.ico_xin02);
 							((TextView)menuView.findViewById(R.id.menu_bottom_bt1t)).setText(String.format(Locale.CHINA, "喜欢(%s)",num));
 						}else{
-							Dialog.messageBox(this, msg);
+							Dialog.messageBox(Info.this, msg);
 						}
-					} catch (JSONException e) {Dialog.messageBox(this, "服务器返回的数据格式错误");}
+					} catch (JSONException e) {Dialog.messageBox(Info.this, "服务器返回的数据格式错误");}
             	}
+            		}
+            	});
+            		}
+            	}).start();
             }
             break;
             
@@ -435,15 +445,21 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 		return map;
 	}
 	/**
-	 * Requests page 1 with a page size of 1.
+	 * Requests page 1 with a page size of 1 on a worker thread; the reply is listed on the UI thread.
 	 */
-	private void getAlbumReview(AlbumReviewAdapter adpter){
-		Map<String,Object> params = Util.getMobile();
+	private void getAlbumReview(final AlbumReviewAdapter adpter){
+		final Map<String,Object> params = Util.getMobile();
     	params.put("sid", sid);
     	params.put("albumid", albumid);
     	params.put("page", 1);
     	params.put("pagesize", 1);
-    	String html = new HttpClient().getHtml(Util.albumReview,"utf-8",params);
+    	new Thread(new Runnable(){
+    		@Override
+    		public void run() {
+    	final String html = new HttpClient().getHtml(Util.albumReview,"utf-8",params);
+    	runOnUiThread(new Runnable(){
+    		@Override
+    		public void run() {
     	// A null or empty reply leaves the review list empty.
     	if(html!=null && !html.equals("")){
     		try {
@@ -471,5 +487,9 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 			    }
     		}catch (JSONException e) {Log.e(Util.tag,e.getMessage());}
     	}
+    		}
+    	});
+    		}
+    	}).start();
 	}
 }

@@ -40,9 +40,11 @@ public class InfoTest extends DishTestCase {
 		final Gallery gallery = tuijian.findViewById(R.id.gallery1);
 		waitUntil(() -> gallery.getCount() == 4);
 		click(gallery, 0);
-		Info info = Robolectric.buildActivity(Info.class, started(tuijian, Info.class)).setup().get();
+		final Intent start = started(tuijian, Info.class);
+		final Info[] info = new Info[1];
+		offMainThread(() -> info[0] = Robolectric.buildActivity(Info.class, start).setup().get());
 		idle(700);
-		return info;
+		return info[0];
 	}
 
 	static String text(Activity a, int id) {
@@ -57,6 +59,7 @@ public class InfoTest extends DishTestCase {
 		assertEquals("现切羊上脑，肥瘦相间", text(info, R.id.tj_tedian));
 		assertEquals(View.VISIBLE, info.findViewById(R.id.ico).getVisibility());
 		ListView reviews = info.findViewById(R.id.album_review);
+		waitUntil(() -> reviews.getCount() == 1);
 		assertEquals(1, reviews.getCount());
 		assertEquals("friend", row(reviews, 0).get("username"));
 		assertEquals("切得很薄，涮十秒就熟，很嫩。", row(reviews, 0).get("info"));
@@ -96,7 +99,8 @@ public class InfoTest extends DishTestCase {
 		Util.Uid = 1;
 		Info info = open();
 		View menu = popup();
-		menu.findViewById(R.id.menu_bottom_bt1).performClick();
+		offMainThread(() -> menu.findViewById(R.id.menu_bottom_bt1).performClick());
+		waitUntil(() -> "喜欢(13)".equals(((TextView) menu.findViewById(R.id.menu_bottom_bt1t)).getText().toString()));
 		assertEquals("喜欢(13)", ((TextView) menu.findViewById(R.id.menu_bottom_bt1t)).getText().toString());
 		assertEquals(R.drawable.ico_xin02, shadowOf(((ImageView) menu.findViewById(R.id.menu_bottom_bt1i)).getDrawable()).getCreatedFromResId());
 		Sqlite3 db = new Sqlite3(Util.dbfile);
