@@ -81,28 +81,40 @@ public class WoYaoTJ extends Activity implements View.OnClickListener {
 				}else if(tedian.equals("")){
 					Dialog.messageBox(this, "请输入您要推荐的菜品特点");
 				}else{
-				    Map<String,Object> params = Util.getMobile();
+				    final Map<String,Object> params = Util.getMobile();
 					params.put("uid",Util.Uid);
 					params.put("sid",sid);
 					params.put("albumid",albumid);
 					params.put("info", liyou);
 					params.put("des", tedian);
 				  
-					JSONObject json = new HttpClient().getJSON(Util.myrecommen, params);
+					new Thread(new Runnable(){
+						@Override
+						public void run() {
+					final JSONObject json = new HttpClient().getJSON(Util.myrecommen, params);
+					runOnUiThread(new Runnable(){
+						@Override
+						public void run() {
 					try{
 						// Status "Ok" means accepted, and the screen then closes. The server's
-						// Info text is shown either way.
-						if(json.getString("Status").equals("Ok")){
-						  Dialog.messageBox(this, json.getString("Info"));
+						// Info text is shown either way; no reply at all is reported as a failed send.
+						if(json==null){
+						  Dialog.messageBox(WoYaoTJ.this, "发送数据失败");
+						}else if(json.getString("Status").equals("Ok")){
+						  Dialog.messageBox(WoYaoTJ.this, json.getString("Info"));
 						  
-						  super.onBackPressed();
+						  WoYaoTJ.super.onBackPressed();
 						  finish();		
 						}else{
-						  Dialog.messageBox(this, json.getString("Info"));
+						  Dialog.messageBox(WoYaoTJ.this, json.getString("Info"));
 						}
 					}catch(JSONException e){
 					  Log.e(Util.tag,e.getMessage());	
 					}			    
+						}
+					});
+						}
+					}).start();
 				}
 				break;
 			case R.id.album_name:

@@ -27,6 +27,7 @@ import belvitec.mobile.SelectAlbum;
 import belvitec.mobile.SelectShop;
 import belvitec.mobile.Util;
 import nortetia.android.util.Sqlite3;
+import stubserver.StubServer;
 
 public class WoYaoTJTest extends DishTestCase {
 
@@ -69,9 +70,9 @@ public class WoYaoTJTest extends DishTestCase {
 		shadowOf(form).receiveResult(pickDish.intent, Activity.RESULT_OK, dish(10, "奶油蘑菇汤"));
 		type(form, R.id.liyou, "汤底浓郁，奶香十足，配面包刚刚好。");
 		type(form, R.id.tedian, "现做奶油汤");
-		form.findViewById(R.id.submit).performClick();
+		offMainThread(() -> form.findViewById(R.id.submit).performClick());
+		waitUntil(() -> form.isFinishing());
 		assertEquals("推荐成功，谢谢您的分享", toast());
-		assertTrue(form.isFinishing());
 		JSONObject stored = server.row("select recommend, tj_des, des from sc_shop_dishes where albumid = 10");
 		assertEquals("1|汤底浓郁，奶香十足，配面包刚刚好。|现做奶油汤", stored.getInt("recommend") + "|" + stored.getString("tj_des") + "|" + stored.getString("des"));
 
@@ -103,6 +104,17 @@ public class WoYaoTJTest extends DishTestCase {
 		assertEquals("请输入您要推荐的菜品特点", toast());
 		assertFalse(form.isFinishing());
 		assertEquals(0, server.row("select recommend from sc_shop_dishes where albumid = 6").getInt("recommend"));
+
+		// with the server out of reach the send is reported as failed and the form stays
+		type(form, R.id.tedian, "鸡丁花生");
+		server.stop();
+		try {
+			submit.performClick();
+			waitUntil(() -> "发送数据失败".equals(toast()));
+			assertFalse(form.isFinishing());
+		} finally {
+			server = StubServer.start();
+		}
 	}
 
 	@Test
