@@ -95,7 +95,7 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 		listview.setOnItemClickListener(this);
 
 		// Delayed 500 ms so the activity window exists before the loading popup is anchored to it.
-		// arg1 = 3 shows that popup.
+		// arg1 = 3 shows that popup while the first load is still running.
 		new Timer().schedule(new TimerTask(){
 			public void run() {
 				Message msg = new Message();
@@ -159,8 +159,8 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 	}
 
 	/**
-	 * arg1 codes: 1 adds one item, 2 hides the loading popup, 3 shows it. 11, 12 and 13 carry the
-	 * area, type and order picked in PopWin.
+	 * arg1 codes: 1 adds one item, 2 hides the loading popup, 3 shows it while a load runs. 11, 12
+	 * and 13 carry the area, type and order picked in PopWin.
 	 */
 	@Override
 	public boolean handleMessage(Message msg) {
@@ -172,7 +172,7 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 			foot.dismiss();//加载数据隐藏等待框
 			break;
 		case 3:
-			foot.showAtLocation((View) findViewById(R.id.list),Gravity.BOTTOM,0,0);//加载数据前显示等待框
+			if (isloading) foot.showAtLocation((View) findViewById(R.id.list),Gravity.BOTTOM,0,0);//加载数据前显示等待框
 			break;
 		case 11:
 			Map<String, String> map11 = (Map<String, String>)msg.obj;
@@ -231,7 +231,6 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 		Thread t = new Thread(new Runnable(){	
 			@Override
 			public void run() {
-				isloading = true;
 				Message msg = new Message();
 				double[] location = Location.getBaiDuLocation(More.this);
 				Map<String,Object> params = Util.getMobile();//通用参数
@@ -297,6 +296,8 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 								myHandler.sendMessage(msg);
 							} catch (JSONException e) {
 								Log.e(Util.tag,e.getMessage());
+							} catch (NumberFormatException e) {
+								Log.e(Util.tag,e.getMessage());
 							}
 						}
 						sq.close();
@@ -305,12 +306,13 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 					}
 				}
 				// Always sent, so the loading popup is hidden even when nothing was added.
+				isloading = false;
 				msg = new Message();
 				msg.arg1= 2;
 				myHandler.sendMessage(msg);
-				isloading = false;
 			}
 		});	
+		isloading = true;
 		t.start();
 	}
 
@@ -330,7 +332,7 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 				String updatetime  = map.get("posttime");
 				// The dish "time" matches the stored posttime. Returning here also skips the shop
 				// update below.
-				if (updatetime.equals(dishposttime)) {
+				if (dishposttime.equals(updatetime)) {
 					return;
 				}
 				// Text values go through escapeSql because they sit inside '...' literals.
@@ -353,7 +355,7 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 			// The shop row is only rewritten when its "addtime" differs from the stored posttime.
 			if (map != null && map.size()>0) {
 				String updatetime  = map.get("posttime");
-				if (!updatetime.equals(shopposttime)) {
+				if (!shopposttime.equals(updatetime)) {
 					sql = String.format(Locale.CHINA,"update sc_shops set name='%s',subname='%s',avgsort='%s' where sid=%d",
 							escapeSql(object.getString("name")),escapeSql(object.getString("subname")),escapeSql(object.getString("avgsort")),sid);
 					sq.exec(sql);

@@ -181,6 +181,8 @@ public class TuiJian extends Activity implements View.OnClickListener,AdapterVie
 								myHandler.sendMessage(msg);								
 							} catch (JSONException e) {
 								Log.e(Util.tag,e.getMessage());							
+							} catch (NumberFormatException e) {
+								Log.e(Util.tag,e.getMessage());
 							}
 						}	
 						db.close();
@@ -214,7 +216,7 @@ public class TuiJian extends Activity implements View.OnClickListener,AdapterVie
     	  
   		  // An existing row whose posttime matches the entry is treated as already current.
   		  if(row!=null && row.size()>0){    			
-  			if(row.get("posttime").equals(posttime)){
+  			if(posttime.equals(row.get("posttime"))){
   				//没有最新数据,不需要更新
   				return;
   			}
@@ -250,7 +252,7 @@ public class TuiJian extends Activity implements View.OnClickListener,AdapterVie
   		  posttime = addtime;
     	  
   		  if(row1!=null && row1.size()>0){  			
-  			if(row1.get("posttime").equals(posttime)){
+  			if(posttime.equals(row1.get("posttime"))){
   				//没有最新数据,不需要更新
   				return;
   			}

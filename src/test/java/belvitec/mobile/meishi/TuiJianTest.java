@@ -1,16 +1,19 @@
 package belvitec.mobile.meishi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import belvitec.mobile.R;
@@ -21,6 +24,11 @@ public class TuiJianTest extends DishTestCase {
 
 	static int art(View item, int id) {
 		return shadowOf(((ImageView) item.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	static boolean loading() {
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return p != null && p.isShowing();
 	}
 
 	@Test
@@ -45,6 +53,8 @@ public class TuiJianTest extends DishTestCase {
 		More more = Robolectric.buildActivity(More.class, started(tuijian, More.class)).setup().get();
 		final GridView grid = more.findViewById(R.id.search_listview);
 		waitUntil(() -> grid.getCount() == 5);
+		idle(700);
+		assertFalse("loading popup left up", loading());
 		assertEquals("手切鲜羊肉,水煮鱼,羊蝎子锅,虾饺,黑椒牛排,", shown(grid, R.id.title));
 		assertEquals(View.VISIBLE, grid.getAdapter().getView(4, null, grid).findViewById(R.id.ico).getVisibility());
 		assertEquals(R.drawable.start_01, art(grid.getAdapter().getView(1, null, grid), R.id.home_item_start5));
@@ -58,5 +68,28 @@ public class TuiJianTest extends DishTestCase {
 		Util.Uid = 1;
 		more.findViewById(R.id.menu_share).performClick();
 		started(more, WoYaoTJ.class);
+	}
+
+	@Test
+	public void aDishWithoutAScoreIsLeftOutAndTheOthersShow() throws Exception {
+		String score = server.one("select avgsort from sc_shops where sid = 3");
+		server.exec("alter table sc_shops alter column avgsort set null");
+		server.exec("update sc_shops set avgsort = null where sid = 3");
+		try {
+			TuiJian tuijian = Robolectric.buildActivity(TuiJian.class).setup().get();
+			final Gallery gallery = tuijian.findViewById(R.id.gallery1);
+			waitUntil(() -> gallery.getCount() == 3);
+			assertEquals("手切鲜羊肉,羊蝎子锅,虾饺,", shown(gallery, R.id.title));
+
+			tuijian.findViewById(R.id.menu_share).performClick();
+			More more = Robolectric.buildActivity(More.class, started(tuijian, More.class)).setup().get();
+			final GridView grid = more.findViewById(R.id.search_listview);
+			waitUntil(() -> grid.getCount() == 4);
+			idle(700);
+			assertEquals("手切鲜羊肉,羊蝎子锅,虾饺,黑椒牛排,", shown(grid, R.id.title));
+			assertFalse("loading popup left up", loading());
+		} finally {
+			server.exec("update sc_shops set avgsort = ? where sid = 3", score);
+		}
 	}
 }
