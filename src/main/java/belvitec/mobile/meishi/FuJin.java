@@ -212,6 +212,8 @@ public class FuJin extends Activity implements View.OnClickListener,AbsListView.
 								saveTuiJianData(obj,db);
 							} catch (JSONException e) {
 								Log.e(Util.tag, e.getMessage());
+							} catch (NumberFormatException e) {
+								Log.e(Util.tag, e.getMessage());
 							}
 						}
 						db.close();
@@ -253,7 +255,7 @@ public class FuJin extends Activity implements View.OnClickListener,AbsListView.
 			Map<String,String> map = db.getRow(String.format(Locale.CHINA,"select posttime from sc_shop_dishes where albumid=%d", albumid));
 			if(map != null && map.size()>0){
 				//时间一致时不再同步
-				if(map.get("posttime").equals(time)) return;
+				if(time.equals(map.get("posttime"))) return;
 				String sql=String.format(Locale.CHINA,"update sc_shop_dishes set sid=%d,name='%s',thumb='%s',des='%s',tj_des='%s',comments=%d,likes=%d,posttime='%s',thumb_type=1 where albumid=%d",sid,escapeSql(obj.getString("title")),escapeSql(obj.getString("thumb")),escapeSql(obj.getString("des")),escapeSql(obj.getString("tj_des")),obj.getInt("comments"),obj.getInt("likes"),escapeSql(time),albumid);
 				db.exec(sql);
 			}else{
@@ -264,7 +266,7 @@ public class FuJin extends Activity implements View.OnClickListener,AbsListView.
 			Map<String,String> map1 = db.getRow(String.format(Locale.CHINA,"select posttime from sc_shops where sid=%d", sid));
 			if(map1 != null && map1.size()>0){
 				//只有当两种时间不一致的情况下，才更新数据
-				if(!map1.get("posttime").equals(addtime)){
+				if(!addtime.equals(map1.get("posttime"))){
 					String sql=String.format(Locale.CHINA,"update sc_shops set name='%s',subname='%s',avgsort='%s' where sid=%d",escapeSql(obj.getString("name")),escapeSql(obj.getString("subname")),escapeSql(obj.getString("avgsort")),sid);
 					db.exec(sql);
 				}
