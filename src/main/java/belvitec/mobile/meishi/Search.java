@@ -202,16 +202,17 @@ public class Search extends Activity implements OnClickListener,
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		// Fires when any axis exceeds 15 m/s²; gravity alone (about 9.8) stays below it, so only a
-		// shake triggers. Every qualifying event vibrates and posts a new shake search, so a long
-		// shake can queue several.
+		// shake triggers. A qualifying event vibrates and posts a new shake search unless a search
+		// is still loading, so the readings of one shake start only one.
 		float f[] = event.values;
 		float x = f[0];
 		float y = f[1];
 		float z = f[2];
 		int medumValue = 15;
 
-		if (Math.abs(x) > medumValue || Math.abs(y) > medumValue
-				|| Math.abs(z) > medumValue) {
+		if (!isloading && (Math.abs(x) > medumValue || Math.abs(y) > medumValue
+				|| Math.abs(z) > medumValue)) {
+			isloading = true;
 			vibrator.vibrate(200);
 			Message msg = new Message();
 			msg.arg1 = 10;
@@ -300,7 +301,10 @@ public class Search extends Activity implements OnClickListener,
 		// requested.
 		page++;
 		isloading = true;
-		Map<String, Object> params = Util.getMobile();
+		final Map<String, Object> params = Util.getMobile();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
 		// With no keyword, the next page is fetched by location instead, matching the shake
 		// search.
 		if (!key.equals("")) {
@@ -312,7 +316,7 @@ public class Search extends Activity implements OnClickListener,
 					"utf-8", params);
 			showData(html);
 		} else {
-			double[] local = Location.getBaiDuLocation(this);
+			double[] local = Location.getBaiDuLocation(Search.this);
 			params.put("city_id", Util.city);
 			params.put("lat", local[0]);
 			params.put("lng", local[1]);
@@ -323,6 +327,8 @@ public class Search extends Activity implements OnClickListener,
 			showData(html);
 		}
 		isloading = false;
+			}
+		}).start();
 	}
 
 	@Override
@@ -406,8 +412,7 @@ public class Search extends Activity implements OnClickListener,
 
 						// The halved score drives five star slots. For example, avgsort "7" gives
 						// 3.5: slots 1 to 3 get start_02, slot 4 gets start_01 (3.5 is above 3),
-						// and slot 5 gets start_00. A non-numeric avgsort throws
-						// NumberFormatException, which the JSONException handlers do not catch.
+						// and slot 5 gets start_00. A non-numeric avgsort skips the row like a bad item.
 						float sort = Float.parseFloat(item.getString("avgsort")) / 2;
 						String thumb = item.getString("thumb");
 						String name = item.getString("name");
@@ -473,6 +478,8 @@ public class Search extends Activity implements OnClickListener,
 						// A bad item skips only that row; the rest of the page is still shown and
 						// saved.
 						Log.e(Util.tag, e.getMessage());
+					} catch (NumberFormatException e) {
+						Log.e(Util.tag, e.getMessage());
 					}
 				}
 				// Runs after the loop, so the search key is saved even if every item failed to
@@ -520,7 +527,7 @@ public class Search extends Activity implements OnClickListener,
 			// A dish row is keyed by albumid. An unchanged posttime means the cached copy is
 			// current, so the method returns before the shop row is checked.
 			if (map != null && map.size() > 0) {
-				if (map.get("posttime").equals(time)) {
+				if (time.equals(map.get("posttime"))) {
 					return;
 				} else {
 					sqlString = String
@@ -555,7 +562,7 @@ public class Search extends Activity implements OnClickListener,
 			// A shop row is keyed by sid and is rewritten only when its posttime differs from the
 			// item's addtime. The update changes name, subname and avgsort only.
 			if (map1 != null && map1.size() > 0) {
-				if (!map1.get("posttime").equals(addtime)) {
+				if (!addtime.equals(map1.get("posttime"))) {
 					sqlString = String
 							.format(Locale.CHINA,
 									"update sc_shops set name='%s',subname='%s',avgsort='%s' where sid=%d",

@@ -23,6 +23,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.speech.RecognizerIntent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -35,6 +36,12 @@ public class SearchTest extends DishTestCase {
 	static void search(Search search, String key) {
 		((EditText) search.findViewById(R.id.menu_top_txt)).setText(key);
 		search.findViewById(R.id.menu_submit).performClick();
+	}
+
+	static void shake(SensorManager sensors) {
+		for (int i = 0; i < 3; i++)
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+					.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 21, 3, 9 }).build());
 	}
 
 	@Test
@@ -86,15 +93,38 @@ public class SearchTest extends DishTestCase {
 		shadowOf(chooser).clickOnItem(0);
 		waitUntil(() -> grid.getCount() == 1 && "水煮鱼".equals(row(grid, 0).get("title")));
 
-		// a shake lists the dishes nearest the phone, and the end of the grid brings the next page
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 21, 3, 9 }).build());
+		// a shake (three strong readings) lists the dishes nearest the phone once, and the end of the grid brings the next page
+		shake(sensors);
 		waitUntil(() -> grid.getCount() == 10);
+		idle(500);
+		assertEquals(10, grid.getCount());
 		assertEquals(View.VISIBLE, search.findViewById(R.id.search_title_yy).getVisibility());
 		assertEquals("炸酱面", row(grid, 0).get("title"));
 		ShadowToast.reset();
-		scrollToEnd(grid, search);
+		grid.setSelection(grid.getCount() - 1);
+		idle(100);
+		offMainThread(() -> search.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE));
 		waitUntil(() -> grid.getCount() == 12 && "后面没有了".equals(toast()));
 		assertEquals("糖蒜", row(grid, 11).get("title"));
+	}
+
+	@Test
+	public void aDishWithoutAScoreIsLeftOutAndTheGridStillPagesOn() throws Exception {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		String score = server.one("select avgsort from sc_shops where sid = 3");
+		server.exec("alter table sc_shops alter column avgsort set null");
+		server.exec("update sc_shops set avgsort = null where sid = 3");
+		try {
+			Search search = Robolectric.buildActivity(Search.class).setup().get();
+			final GridView grid = search.findViewById(R.id.search_listview);
+			shake(sensors);
+			waitUntil(() -> grid.getCount() == 8);
+			assertEquals("炸酱面,豆汁焦圈,虾饺,叉烧包,手切鲜羊肉,铜锅涮肚,黑椒牛排,奶油蘑菇汤,", shown(grid, R.id.title));
+			scrollToEnd(grid, search);
+			waitUntil(() -> grid.getCount() == 10 && "后面没有了".equals(toast()));
+		} finally {
+			server.exec("update sc_shops set avgsort = ? where sid = 3", score);
+		}
 	}
 }
