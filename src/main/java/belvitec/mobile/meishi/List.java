@@ -183,10 +183,11 @@ public class List extends Activity implements android.view.View.OnClickListener,
 				  ((TextView)this.findViewById(R.id.home_sel_area)).setText(map.get("name"));
 				  this.aid = map.get("aid");
 			   }
-			  // A new pick clears the list and reloads it with the updated filter.
+			  // A new pick clears the list and pages again from page 1 with the updated filter.
 			  this.foot.showAtLocation((View) this.findViewById(R.id.list), Gravity.BOTTOM, 0, 0);
 			  this.adapter.clear();
 			  this.page = 1;
+			  this.ishave = true;
 			  if(Common.readNetWorkState(this))this.getMeiShilist();
 			   else this.getMeiShilistOffline();
 			  break;
@@ -197,6 +198,7 @@ public class List extends Activity implements android.view.View.OnClickListener,
 			  this.foot.showAtLocation((View) this.findViewById(R.id.list), Gravity.BOTTOM, 0, 0);
 			  this.adapter.clear();
 			  this.page = 1;
+			  this.ishave = true;
 			  if(Common.readNetWorkState(this))this.getMeiShilist();
 			   else this.getMeiShilistOffline();
 			  break;
@@ -207,6 +209,7 @@ public class List extends Activity implements android.view.View.OnClickListener,
 				this.foot.showAtLocation((View) this.findViewById(R.id.list), Gravity.BOTTOM, 0, 0);
 				  this.adapter.clear();
 				this.page = 1;
+				this.ishave = true;
 				if(Common.readNetWorkState(this))this.getMeiShilist();
 				else this.getMeiShilistOffline();
 				break;
@@ -255,7 +258,8 @@ public class List extends Activity implements android.view.View.OnClickListener,
 				  while (cur.moveToNext()){
 					 Map<String, String> map = new HashMap<String, String>();
 					 // avgsort is on a 10-point scale, shown as five stars
-					 float sort = Float.parseFloat(cur.getString(7)) / 2;			
+					 float sort;
+					 try { sort = Float.parseFloat(cur.getString(7)) / 2; } catch (NumberFormatException e) { Log.e(Util.tag,e.getMessage()); continue; }
 					 String thumb = cur.getString(3);
 					 String name = cur.getString(5);
 					 String subname = cur.getString(6);					
@@ -372,6 +376,9 @@ public class List extends Activity implements android.view.View.OnClickListener,
 					  }
 					  catch (JSONException e) {
 						  Log.e(Util.tag,e.getMessage());							  
+					  }
+					  catch (NumberFormatException e) {
+						  Log.e(Util.tag,e.getMessage());
 					  }							 
 					}
 					db.close();
@@ -389,7 +396,7 @@ public class List extends Activity implements android.view.View.OnClickListener,
 					msg1.arg1 = 4;
 					List.this.myHandler.sendMessage(msg1);
 					// Only a null or empty response clears ishave, and that stops every later
-					// scroll-triggered load for this activity.
+					// scroll-triggered load until a new pick.
 					List.this.ishave = false;
 				}
 				List.this.isloading = false;
@@ -417,7 +424,7 @@ public class List extends Activity implements android.view.View.OnClickListener,
 				Map<String,String> map = db.getRow(String.format(Locale.CHINA,"select posttime from sc_shop_dishes where albumid=%d",albumid));
 				if(map != null && map.size() > 0){
 				  // An equal posttime means the stored dish is current; only its shop is updated below.
-				  if(!map.get("posttime").equals(time)){
+				  if(!time.equals(map.get("posttime"))){
 				  sql = String.format(Locale.CHINA,"update sc_shop_dishes set sid=%d,name='%s',thumb='%s',des='%s',tj_des='%s',comments=%d,likes=%d,posttime='%s',thumb_type=1 where albumid=%d",
 						  sid,sqlText(obj.getString("title")),sqlText(obj.getString("thumb")),sqlText(obj.getString("des")),
 						  sqlText(obj.getString("tj_des")),obj.getInt("comments"),obj.getInt("likes"),sqlText(time),albumid);
@@ -435,7 +442,7 @@ public class List extends Activity implements android.view.View.OnClickListener,
 				if(map != null && map.size() > 0){
 				   // The shop row is rewritten only when its stored posttime differs from the
 				   // server's addtime. A new shop is inserted with posttime 1.
-				   if(!map.get("posttime").equals(addtime)){				
+				   if(!addtime.equals(map.get("posttime"))){				
 				     sql = String.format(Locale.CHINA,"update sc_shops set name='%s',subname='%s',avgsort='%s' where sid=%d",
 				        sqlText(obj.getString("name")),sqlText(obj.getString("subname")),sqlText(obj.getString("avgsort")),sid);
 				     db.exec(sql);

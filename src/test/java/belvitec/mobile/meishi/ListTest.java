@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import belvitec.mobile.R;
+import stubserver.StubServer;
 
 public class ListTest extends DishTestCase {
 
@@ -102,5 +103,30 @@ public class ListTest extends DishTestCase {
 		final GridView sichuan = open("0", "2").findViewById(R.id.search_listview);
 		waitUntil(() -> sichuan.getCount() == 2);
 		assertEquals("水煮鱼,宫保鸡丁,", shown(sichuan, R.id.title));
+	}
+
+	@Test
+	public void afterALoadWithoutReplyAPickPagesAgainWithoutTheDishesThatHaveNoScore() throws Exception {
+		server.stop();
+		List list;
+		try {
+			list = open("0", "0");
+			waitUntil(() -> "后面没有了".equals(toast()));
+		} finally {
+			server = StubServer.start();
+		}
+		String score = server.one("select avgsort from sc_shops where sid = 3");
+		server.exec("alter table sc_shops alter column avgsort set null");
+		server.exec("update sc_shops set avgsort = null where sid = 3");
+		try {
+			final GridView grid = list.findViewById(R.id.search_listview);
+			pick(list, R.id.home_sel_order, R.id.sel_order_lv, "评论最多");
+			waitUntil(() -> grid.getCount() == 8);
+			scrollToEnd(grid, list);
+			waitUntil(() -> grid.getCount() == 10 && "后面没有了".equals(toast()));
+			assertEquals("豆汁焦圈", row(grid, 9).get("title"));
+		} finally {
+			server.exec("update sc_shops set avgsort = ? where sid = 3", score);
+		}
 	}
 }
