@@ -152,6 +152,7 @@ public class Home extends Activity implements View.OnClickListener,AdapterView.O
 	public boolean handleMessage(Message msg) {
 		switch(msg.arg1){
 		case 1://底部
+			if(isFinishing()) break;//已离开本页时不再弹出菜单
 			LayoutInflater mLayoutInflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View menuView = mLayoutInflater.inflate(R.layout.menu_bottom, null);
 			ImageView home_ico = (ImageView)menuView.findViewById(R.id.nav_zmsi);

@@ -133,6 +133,7 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 		switch(msg.arg1){
 		//菜品底层菜单
 		case 1:
+			if(isFinishing()) break;//已离开本页时不再弹出菜单
 			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             menuView = inflater.inflate(R.layout.menu_bottom_album, null);
             menuView.findViewById(R.id.menu_bottom_bt1).setOnClickListener(this);

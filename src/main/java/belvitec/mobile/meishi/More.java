@@ -172,7 +172,7 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 			foot.dismiss();//加载数据隐藏等待框
 			break;
 		case 3:
-			if (isloading) foot.showAtLocation((View) findViewById(R.id.list),Gravity.BOTTOM,0,0);//加载数据前显示等待框
+			if (isloading && !isFinishing()) foot.showAtLocation((View) findViewById(R.id.list),Gravity.BOTTOM,0,0);//加载数据前显示等待框
 			break;
 		case 11:
 			Map<String, String> map11 = (Map<String, String>)msg.obj;
