@@ -398,9 +398,9 @@ public class Search extends Activity implements OnClickListener,
 	}
 
 	private void showData(String html) {
-		// Runs on the worker threads from searchKey and YaoYiYao, so rows reach the adapter only
-		// through myHandler messages. An empty or null response is treated as the end of the
-		// results.
+		// Runs on the worker threads from searchKey, YaoYiYao and onScrollStateChanged, so rows
+		// reach the adapter only through myHandler messages. An empty or null response is treated
+		// as the end of the results.
 		if (html != null && !html.equals("")) {
 			try {
 				JSONArray json = new JSONArray(html);
