@@ -58,6 +58,9 @@ public class TuiJianTest extends DishTestCase {
 		assertEquals("手切鲜羊肉,水煮鱼,羊蝎子锅,虾饺,黑椒牛排,", shown(grid, R.id.title));
 		assertEquals(View.VISIBLE, grid.getAdapter().getView(4, null, grid).findViewById(R.id.ico).getVisibility());
 		assertEquals(R.drawable.start_01, art(grid.getAdapter().getView(1, null, grid), R.id.home_item_start5));
+		// the end of the list asks for page 2 (empty); a pick starts again at page 1
+		scrollToEnd(grid, more);
+		idle(300);
 		ListTest.pick(more, R.id.home_sel_type, R.id.sel_type_lv, "西餐");
 		waitUntil(() -> grid.getCount() == 1 && "黑椒牛排".equals(row(grid, 0).get("title")));
 		click(grid, 0);
