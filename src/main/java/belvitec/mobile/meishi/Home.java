@@ -152,6 +152,7 @@ public class Home extends Activity implements View.OnClickListener,AdapterView.O
 	public boolean handleMessage(Message msg) {
 		switch(msg.arg1){
 		case 1://底部
+			if(isFinishing()) break;//已离开本页时不再弹出菜单
 			LayoutInflater mLayoutInflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View menuView = mLayoutInflater.inflate(R.layout.menu_bottom, null);
 			ImageView home_ico = (ImageView)menuView.findViewById(R.id.nav_zmsi);
@@ -253,8 +254,9 @@ public class Home extends Activity implements View.OnClickListener,AdapterView.O
 		
 		java.util.List<Map<String,String>> list3 = Util.getHotAreaList(Util.city);
 		// Hot areas get their "all" entry appended last, after the list. When there are none, the
-		// whole hot-area section is hidden.
+		// whole hot-area section is hidden, and it shows again for a city that has some.
 		if(list3.size()>=1){
+			this.findViewById(R.id.area).setVisibility(View.VISIBLE);
 			for(int j=0;j<list3.size();j++){
 				Map<String,String> map=list3.get(j);
 				map.put("pid", "2");
