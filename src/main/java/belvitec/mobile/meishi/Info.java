@@ -359,12 +359,16 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
                 Uri selectedImage = data.getData();//选择器给你返回一个这个东西
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);//到文件夹去查询这个东西
-                // Takes the absolute path from the DATA column of the first row.
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                // The picturePath is the absolute path to the image file
-                file = cursor.getString(columnIndex);
-                cursor.close();
+                // Takes the absolute path from the DATA column of the first row; a pick that gives
+                // no cursor, row or column leaves file null.
+                if (cursor != null) {
+                    if (cursor.moveToFirst()) {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        // The picturePath is the absolute path to the image file
+                        if (columnIndex >= 0) file = cursor.getString(columnIndex);
+                    }
+                    cursor.close();
+                }
         	}
         	if(file!=null){
         		final String hcfile = file;

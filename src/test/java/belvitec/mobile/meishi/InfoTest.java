@@ -131,6 +131,8 @@ public class InfoTest extends DishTestCase {
 		JSONObject up = server.row("select uid, sid, images_type, filename from sc_pictures where uid = 1");
 		assertEquals("1|2", up.getInt("sid") + "|" + up.getInt("images_type"));
 		assertEquals(5, server.file(up.getString("filename")).length());
+		shadowOf(info).callOnActivityResult(1238, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://none/1"))); // no gallery answers
+		assertEquals("1", server.one("select count(*) from sc_pictures where uid = 1"));
 
 		info.findViewById(R.id.menu_share).performClick();
 		Dialog share = ShadowDialog.getLatestDialog();
