@@ -225,41 +225,41 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
             	parmas.put("uid", Util.Uid);
             	parmas.put("sid", sid);
             	parmas.put("albumid", albumid);
-            	new Thread(new Runnable(){
-            		@Override
-            		public void run() {
-            	HttpClient hc = new HttpClient();
-            	final JSONObject json = hc.getJSON(Util.likealbum, parmas);
-            	runOnUiThread(new Runnable(){
-            		@Override
-            		public void run() {
-            	if(json==null){//发送数据失败
-            		Dialog.messageBox(Info.this, "发送数据失败");
-            	}
-            	else{
-            		try {
-						String Status = json.getString("Status");
-						String  msg    = json.getString("Info");
-						if(Status.equals("Ok")){
-							Dialog.messageBox(Info.this, msg);
-							String num = json.getString("Num");
-							Sqlite3  db = new Sqlite3(Util.dbfile);
-							// Stores the server's count locally so the next getMeiShiInfo call
-							// shows it. Both values are quoted with sqlEscapeString before they go
-							// into the SQL.
-							db.exec(String.format(Locale.CHINA, "update sc_shop_dishes set likes=%s where albumid=%s",DatabaseUtils.sqlEscapeString(num),DatabaseUtils.sqlEscapeString(albumid)));
-							db.close();
-							((ImageView)menuView.findViewById(R.id.menu_bottom_bt1i)).setImageResource(R.drawable.ico_xin02);
-							((TextView)menuView.findViewById(R.id.menu_bottom_bt1t)).setText(String.format(Locale.CHINA, "喜欢(%s)",num));
-						}else{
-							Dialog.messageBox(Info.this, msg);
-						}
-					} catch (JSONException e) {Dialog.messageBox(Info.this, "服务器返回的数据格式错误");}
-            	}
-            		}
-            	});
-            		}
-            	}).start();
+				new Thread(new Runnable(){
+					@Override
+					public void run() {
+						HttpClient hc = new HttpClient();
+						final JSONObject json = hc.getJSON(Util.likealbum, parmas);
+						runOnUiThread(new Runnable(){
+							@Override
+							public void run() {
+								if(json==null){//发送数据失败
+									Dialog.messageBox(Info.this, "发送数据失败");
+								}
+								else{
+									try {
+										String Status = json.getString("Status");
+										String  msg    = json.getString("Info");
+										if(Status.equals("Ok")){
+											Dialog.messageBox(Info.this, msg);
+											String num = json.getString("Num");
+											Sqlite3  db = new Sqlite3(Util.dbfile);
+											// Stores the server's count locally so the next getMeiShiInfo call
+											// shows it. Both values are quoted with sqlEscapeString before they go
+											// into the SQL.
+											db.exec(String.format(Locale.CHINA, "update sc_shop_dishes set likes=%s where albumid=%s",DatabaseUtils.sqlEscapeString(num),DatabaseUtils.sqlEscapeString(albumid)));
+											db.close();
+											((ImageView)menuView.findViewById(R.id.menu_bottom_bt1i)).setImageResource(R.drawable.ico_xin02);
+											((TextView)menuView.findViewById(R.id.menu_bottom_bt1t)).setText(String.format(Locale.CHINA, "喜欢(%s)",num));
+										}else{
+											Dialog.messageBox(Info.this, msg);
+										}
+									} catch (JSONException e) {Dialog.messageBox(Info.this, "服务器返回的数据格式错误");}
+								}
+							}
+						});
+					}
+				}).start();
             }
             break;
             
@@ -458,43 +458,43 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
     	params.put("albumid", albumid);
     	params.put("page", 1);
     	params.put("pagesize", 1);
-    	new Thread(new Runnable(){
-    		@Override
-    		public void run() {
-    	final String html = new HttpClient().getHtml(Util.albumReview,"utf-8",params);
-    	runOnUiThread(new Runnable(){
-    		@Override
-    		public void run() {
-    	// A null or empty reply leaves the review list empty.
-    	if(html!=null && !html.equals("")){
-    		try {
-			    JSONArray  json = new JSONArray(html);
-			    for(int i=0;i<json.length();i++){
-			    	try {
-						Map<String,String> map = new HashMap<String,String>(); 
-						JSONObject item = json.getJSONObject(i);
-						String face = item.getString("face");
-						map.put("file",String.format(Locale.CHINA, "%s/%s",Util.getAppPath(),face));
-						File file = new File(map.get("file"));
-						// A missing avatar file falls back to the bundled uploads/noimg.gif under
-						// the app path.
-						if(!file.exists()){
-							map.put("face",String.format("%s/uploads/noimg.gif",Util.getAppPath()));
+		new Thread(new Runnable(){
+			@Override
+			public void run() {
+				final String html = new HttpClient().getHtml(Util.albumReview,"utf-8",params);
+				runOnUiThread(new Runnable(){
+					@Override
+					public void run() {
+						// A null or empty reply leaves the review list empty.
+						if(html!=null && !html.equals("")){
+							try {
+								JSONArray  json = new JSONArray(html);
+								for(int i=0;i<json.length();i++){
+									try {
+										Map<String,String> map = new HashMap<String,String>();
+										JSONObject item = json.getJSONObject(i);
+										String face = item.getString("face");
+										map.put("file",String.format(Locale.CHINA, "%s/%s",Util.getAppPath(),face));
+										File file = new File(map.get("file"));
+										// A missing avatar file falls back to the bundled uploads/noimg.gif under
+										// the app path.
+										if(!file.exists()){
+											map.put("face",String.format("%s/uploads/noimg.gif",Util.getAppPath()));
+										}
+										else{
+											map.put("face",map.get("file"));
+										}
+										map.put("username",item.getString("username"));
+										map.put("info",item.getString("content"));
+										map.put("time",item.getString("posttime"));
+										adpter.addObject(map);
+									} catch (JSONException e) {Log.e(Util.tag,e.getMessage());}
+								}
+							}catch (JSONException e) {Log.e(Util.tag,e.getMessage());}
 						}
-						else{
-							map.put("face",map.get("file"));
-						}
-						map.put("username",item.getString("username"));
-						map.put("info",item.getString("content"));
-						map.put("time",item.getString("posttime"));
-						adpter.addObject(map);
-					} catch (JSONException e) {Log.e(Util.tag,e.getMessage());}
-			    }
-    		}catch (JSONException e) {Log.e(Util.tag,e.getMessage());}
-    	}
-    		}
-    	});
-    		}
-    	}).start();
+					}
+				});
+			}
+		}).start();
 	}
 }

@@ -305,28 +305,28 @@ public class Search extends Activity implements OnClickListener,
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-		// With no keyword, the next page is fetched by location instead, matching the shake
-		// search.
-		if (!key.equals("")) {
-			params.put("key", key);
-			params.put("city_id", Util.city);
-			params.put("page", page);
-			params.put("pagesize", pagesize);
-			String html = new HttpClient().getHtml(Util.searchAlbumByKey,
-					"utf-8", params);
-			showData(html);
-		} else {
-			double[] local = Location.getBaiDuLocation(Search.this);
-			params.put("city_id", Util.city);
-			params.put("lat", local[0]);
-			params.put("lng", local[1]);
-			params.put("page", page);
-			params.put("pagesize", pagesize);
-			String html = new HttpClient().getHtml(Util.searchAlbumByLoc,
-					"utf-8", params);
-			showData(html);
-		}
-		isloading = false;
+				// With no keyword, the next page is fetched by location instead, matching the shake
+				// search.
+				if (!key.equals("")) {
+					params.put("key", key);
+					params.put("city_id", Util.city);
+					params.put("page", page);
+					params.put("pagesize", pagesize);
+					String html = new HttpClient().getHtml(Util.searchAlbumByKey,
+							"utf-8", params);
+					showData(html);
+				} else {
+					double[] local = Location.getBaiDuLocation(Search.this);
+					params.put("city_id", Util.city);
+					params.put("lat", local[0]);
+					params.put("lng", local[1]);
+					params.put("page", page);
+					params.put("pagesize", pagesize);
+					String html = new HttpClient().getHtml(Util.searchAlbumByLoc,
+							"utf-8", params);
+					showData(html);
+				}
+				isloading = false;
 			}
 		}).start();
 	}

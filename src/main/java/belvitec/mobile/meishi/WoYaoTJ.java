@@ -91,28 +91,28 @@ public class WoYaoTJ extends Activity implements View.OnClickListener {
 					new Thread(new Runnable(){
 						@Override
 						public void run() {
-					final JSONObject json = new HttpClient().getJSON(Util.myrecommen, params);
-					runOnUiThread(new Runnable(){
-						@Override
-						public void run() {
-					try{
-						// Status "Ok" means accepted, and the screen then closes. The server's
-						// Info text is shown either way; no reply at all is reported as a failed send.
-						if(json==null){
-						  Dialog.messageBox(WoYaoTJ.this, "发送数据失败");
-						}else if(json.getString("Status").equals("Ok")){
-						  Dialog.messageBox(WoYaoTJ.this, json.getString("Info"));
-						  
-						  WoYaoTJ.super.onBackPressed();
-						  finish();		
-						}else{
-						  Dialog.messageBox(WoYaoTJ.this, json.getString("Info"));
-						}
-					}catch(JSONException e){
-					  Log.e(Util.tag,e.getMessage());	
-					}			    
-						}
-					});
+							final JSONObject json = new HttpClient().getJSON(Util.myrecommen, params);
+							runOnUiThread(new Runnable(){
+								@Override
+								public void run() {
+									try{
+										// Status "Ok" means accepted, and the screen then closes. The server's
+										// Info text is shown either way; no reply at all is reported as a failed send.
+										if(json==null){
+											Dialog.messageBox(WoYaoTJ.this, "发送数据失败");
+										}else if(json.getString("Status").equals("Ok")){
+											Dialog.messageBox(WoYaoTJ.this, json.getString("Info"));
+
+											WoYaoTJ.super.onBackPressed();
+											finish();
+										}else{
+											Dialog.messageBox(WoYaoTJ.this, json.getString("Info"));
+										}
+									}catch(JSONException e){
+										Log.e(Util.tag,e.getMessage());
+									}
+								}
+							});
 						}
 					}).start();
 				}
