@@ -56,8 +56,9 @@ public class List extends Activity
 	 */
 	private Handler myHandler = new Handler(this);
 	/**
-	 * Set before a loader thread starts and cleared by it when the page is loaded; the scroll
-	 * listener checks it so one page is not requested twice at once.
+	 * Set before a loader thread starts and cleared by it when the page is loaded, unless a new
+	 * pick has started another; the scroll listener checks it so one page is not requested twice
+	 * at once.
 	 */
 	private volatile boolean isloading = false;
 	/**
@@ -72,6 +73,11 @@ public class List extends Activity
 	private String aid = "0";
 	private String catid = "0";
 	private String order = "0";
+	/**
+	 * Raised by each new pick; a loader's messages carry the value it started with in arg2, so rows
+	 * of an earlier pick are dropped.
+	 */
+	private int generation = 0;
 	
 	
 	@Override
@@ -198,6 +204,7 @@ public class List extends Activity
 	public boolean handleMessage(Message msg) {
 		// Message codes: 1 adds one row, 2 means no more rows, and 11, 12 and 13 carry the area,
 		// category and order picked in PopWin.
+		if ((msg.arg1 == 1 || msg.arg1 == 2) && msg.arg2 != generation) return false;
 		switch (msg.arg1)
 		{
 			case 1:
@@ -229,6 +236,7 @@ public class List extends Activity
 				// list starts again from page 1 with its loading footer.
 				adapter.clear();
 				page = 1;
+				generation++;
 				if (listView.getFooterViewsCount() == 0) listView.addFooterView(footv, null, true);
 				if (Common.readNetWorkState(this)){
 					fillAdapter(adapter);
@@ -242,6 +250,7 @@ public class List extends Activity
 				catid = mp2.get("catid");
 				adapter.clear();
 				page = 1;
+				generation++;
 				if (listView.getFooterViewsCount() == 0) listView.addFooterView(footv, null, true);
 				if (Common.readNetWorkState(this)){
 					fillAdapter(adapter);
@@ -255,6 +264,7 @@ public class List extends Activity
 				order = mp3.get("val");
 				adapter.clear();
 				page = 1;
+				generation++;
 				if (listView.getFooterViewsCount() == 0) listView.addFooterView(footv, null, true);
 				if (Common.readNetWorkState(this)){
 					fillAdapter(adapter);
@@ -285,6 +295,7 @@ public class List extends Activity
 	 */
 	private void fillAdapterOffline(final ShopAdapter adapter) {
 		isloading = true;
+		final int gen = generation;
 		new Thread(new Runnable() {
 			public void run() {
 			
@@ -388,6 +399,7 @@ public class List extends Activity
 
 					Message msg = new Message();
 					msg.arg1 = 1;
+					msg.arg2 = gen;
 					msg.obj = map;
 					myHandler.sendMessage(msg);
 				}
@@ -396,6 +408,7 @@ public class List extends Activity
 				{
 					Message msg = new Message();
 					msg.arg1 = 2;
+					msg.arg2 = gen;
 					myHandler.sendMessage(msg);
 				}
 				cur.close();
@@ -404,18 +417,20 @@ public class List extends Activity
 			{
 				Message msg = new Message();
 				msg.arg1 = 2;
+				msg.arg2 = gen;
 				myHandler.sendMessage(msg);
 			}
 			
 			db.close();
 			
-			isloading = false;
+			if (gen == generation) isloading = false;
 			}
 		}).start();
 	}
 	
 	private void fillAdapter(final ShopAdapter adapter) {
 		isloading = true;
+		final int gen = generation;
 		new Thread(new Runnable() {
 			public void run() {
 				// loc[0] is sent as lat and loc[1] as lng.
@@ -437,8 +452,9 @@ public class List extends Activity
 				if (r == null || r.equals("")) {
 					Message msg = new Message();
 					msg.arg1 = 2;
+					msg.arg2 = gen;
 					myHandler.sendMessage(msg);
-					isloading = false;
+					if (gen == generation) isloading = false;
 					return;
 				}
 				try {
@@ -499,6 +515,7 @@ public class List extends Activity
 
 							Message msg = new Message();
 							msg.arg1 = 1;
+							msg.arg2 = gen;
 							msg.obj = map;
 							myHandler.sendMessage(msg);
 							
@@ -518,13 +535,14 @@ public class List extends Activity
 					{
 						Message msg = new Message();
 						msg.arg1 = 2;
+						msg.arg2 = gen;
 						myHandler.sendMessage(msg);
 					}
 				} catch (JSONException ex) {
 					Log.e(Util.tag, ex.getMessage());
 				}
 				// Reached after a parse failure as well, so scrolling can trigger another load.
-				isloading = false;
+				if (gen == generation) isloading = false;
 			}
 		}).start();
 	}

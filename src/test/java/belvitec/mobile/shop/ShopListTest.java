@@ -148,4 +148,17 @@ public class ShopListTest extends ShopTestCase {
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:010-60000006", dial.getDataString());
 	}
+
+	@Test
+	public void aCategoryPickedWhileTheFirstPageLoadsShowsOnlyItsShops() throws Exception {
+		server.hold();
+		List list = open("0", "0");
+		list.findViewById(R.id.home_sel_type).performClick();
+		pick(R.id.sel_type_lv, "火锅");
+		server.open();
+		final ListView lv = (ListView) list.findViewById(R.id.home_listview);
+		waitForEnd(lv);
+		idle(500);
+		assertEquals(Arrays.asList("105", "95"), texts(lv, R.id.home_item_price));
+	}
 }
