@@ -52,6 +52,9 @@ public class List extends Activity implements android.view.View.OnClickListener,
 	private 	int					page=1,pagesize=10;
 	private 	boolean 			isloading=false;
 	private		boolean				ishave=true;
+	// Raised by each new pick; a fetch's messages carry the value it started with in arg2, so rows
+	// of an earlier pick are dropped.
+	private		int					generation=0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 	  super.onCreate(savedInstanceState);	
@@ -142,6 +145,7 @@ public class List extends Activity implements android.view.View.OnClickListener,
 		// arg1 codes: 1 appends one item, 2 hides the loading footer, 3 shows it, and 4 shows the
 		// end-of-list box and hides the footer. Codes 11 to 13 carry the area, type and order
 		// picks from PopWin.
+		if((msg.arg1 == 1 || msg.arg1 == 2 || msg.arg1 == 4) && msg.arg2 != this.generation) return false;
 		switch(msg.arg1){
 		   case 1:
 			 this.adapter.addObject((Map<String, String>) msg.obj);
@@ -187,6 +191,7 @@ public class List extends Activity implements android.view.View.OnClickListener,
 			  this.foot.showAtLocation((View) this.findViewById(R.id.list), Gravity.BOTTOM, 0, 0);
 			  this.adapter.clear();
 			  this.page = 1;
+			  this.generation++;
 			  this.ishave = true;
 			  if(Common.readNetWorkState(this))this.getMeiShilist();
 			   else this.getMeiShilistOffline();
@@ -198,6 +203,7 @@ public class List extends Activity implements android.view.View.OnClickListener,
 			  this.foot.showAtLocation((View) this.findViewById(R.id.list), Gravity.BOTTOM, 0, 0);
 			  this.adapter.clear();
 			  this.page = 1;
+			  this.generation++;
 			  this.ishave = true;
 			  if(Common.readNetWorkState(this))this.getMeiShilist();
 			   else this.getMeiShilistOffline();
@@ -209,6 +215,7 @@ public class List extends Activity implements android.view.View.OnClickListener,
 				this.foot.showAtLocation((View) this.findViewById(R.id.list), Gravity.BOTTOM, 0, 0);
 				  this.adapter.clear();
 				this.page = 1;
+				this.generation++;
 				this.ishave = true;
 				if(Common.readNetWorkState(this))this.getMeiShilist();
 				else this.getMeiShilistOffline();
@@ -232,6 +239,7 @@ public class List extends Activity implements android.view.View.OnClickListener,
 		StatService.onPause(this);
 	}
 	private void getMeiShilistOffline() {
+		final int gen = this.generation;
 		new Thread(new Runnable() {			
 			@Override
 			public void run() {
@@ -298,6 +306,7 @@ public class List extends Activity implements android.view.View.OnClickListener,
 					 map.put("juli","离线");
 					 Message msg1 = new Message();
 					 msg1.arg1 = 1;
+					 msg1.arg2 = gen;
 					 msg1.obj = map;	
 					 List.this.myHandler.sendMessage(msg1);
 				  }		
@@ -306,13 +315,15 @@ public class List extends Activity implements android.view.View.OnClickListener,
 				else Dialog.messageBox(List.this,"后面没有了");
 				Message msg1 = new Message();
 				msg1.arg1 = 2;
+				msg1.arg2 = gen;
 				List.this.myHandler.sendMessage(msg1);
 				db.close();				
-				List.this.isloading = false;
+				if(gen == List.this.generation) List.this.isloading = false;
 			}
 		}).start();		
 	}
 	private void getMeiShilist() {
+		final int gen = this.generation;
 		new Thread(new Runnable() {			
 			@Override
 			public void run() {
@@ -368,6 +379,7 @@ public class List extends Activity implements android.view.View.OnClickListener,
 						map.put("juli",obj.getString("juli"));
 						Message msg1 = new Message();
 						msg1.arg1 = 1;
+						msg1.arg2 = gen;
 						msg1.obj = map;	
 						List.this.myHandler.sendMessage(msg1);
 						// Each received item is also written to the local database, which is what
@@ -386,6 +398,7 @@ public class List extends Activity implements android.view.View.OnClickListener,
 					// A page shorter than pagesize shows the end-of-list box (4). A full page only
 					// hides the footer (2), so further scrolling can ask for the next page.
 					msg.arg1 = array.length() < List.this.pagesize ? 4 : 2;
+					msg.arg2 = gen;
 					List.this.myHandler.sendMessage(msg);
 				  } catch (JSONException e) {
 					Log.e(Util.tag,e.getMessage());
@@ -394,12 +407,13 @@ public class List extends Activity implements android.view.View.OnClickListener,
 				else{
 				    Message msg1 = new Message();
 					msg1.arg1 = 4;
+					msg1.arg2 = gen;
 					List.this.myHandler.sendMessage(msg1);
 					// Only a null or empty response clears ishave, and that stops every later
 					// scroll-triggered load until a new pick.
-					List.this.ishave = false;
+					if(gen == List.this.generation) List.this.ishave = false;
 				}
-				List.this.isloading = false;
+				if(gen == List.this.generation) List.this.isloading = false;
 			}
 		}).start();		
 	}

@@ -129,4 +129,16 @@ public class ListTest extends DishTestCase {
 			server.exec("update sc_shops set avgsort = ? where sid = 3", score);
 		}
 	}
+
+	@Test
+	public void aTypePickedWhileTheFirstPageLoadsShowsOnlyItsDishes() throws Exception {
+		server.hold();
+		List list = open("0", "0");
+		pick(list, R.id.home_sel_type, R.id.sel_type_lv, "川菜");
+		server.open();
+		final GridView grid = list.findViewById(R.id.search_listview);
+		waitUntil(() -> grid.getCount() >= 2);
+		idle(500);
+		assertEquals("水煮鱼,宫保鸡丁,", shown(grid, R.id.title));
+	}
 }
