@@ -63,6 +63,9 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 	private int                 page  = 1;
 	private int                 pagesize = 10;
 	private boolean             isloading = false;
+	// Raised by each new pick; a load's messages carry the value it started with in arg2, so rows
+	// of an earlier pick are dropped.
+	private int                 generation = 0;
 
 	/*
 	 * (non-Javadoc)
@@ -164,6 +167,7 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 	 */
 	@Override
 	public boolean handleMessage(Message msg) {
+		if ((msg.arg1 == 1 || msg.arg1 == 2) && msg.arg2 != generation) return false;
 		switch(msg.arg1){
 		case 1:
 			adapter.addObject((Map<String, String>)msg.obj);//添加到列表中
@@ -187,6 +191,7 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 			foot.showAtLocation((View) findViewById(R.id.list),Gravity.BOTTOM,0,0);
 			adapter.clear();
 			page = 1;
+			generation++;
 			getMeiShilist();
 			break;
 		case 12:
@@ -196,6 +201,7 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 			foot.showAtLocation((View) findViewById(R.id.list),Gravity.BOTTOM,0,0);
 			adapter.clear();
 			page = 1;
+			generation++;
 			getMeiShilist();
 			break;
 		case 13:
@@ -205,6 +211,7 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 			foot.showAtLocation((View) findViewById(R.id.list),Gravity.BOTTOM,0,0);
 			adapter.clear();
 			page = 1;
+			generation++;
 			getMeiShilist();
 			break;
 		}
@@ -228,6 +235,7 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 	 */
 	private void getMeiShilist() {
 		// Runs off the UI thread. The only things it touches on screen go through myHandler.
+		final int gen = generation;
 		Thread t = new Thread(new Runnable(){	
 			@Override
 			public void run() {
@@ -292,6 +300,7 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 								saveTuiJianData(object,sq);
 								msg = new Message();
 								msg.arg1 = 1;
+								msg.arg2 = gen;
 								msg.obj  = map;
 								myHandler.sendMessage(msg);
 							} catch (JSONException e) {
@@ -306,9 +315,10 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 					}
 				}
 				// Always sent, so the loading popup is hidden even when nothing was added.
-				isloading = false;
+				if (gen == generation) isloading = false;
 				msg = new Message();
 				msg.arg1= 2;
+				msg.arg2= gen;
 				myHandler.sendMessage(msg);
 			}
 		});	

@@ -95,4 +95,17 @@ public class TuiJianTest extends DishTestCase {
 			server.exec("update sc_shops set avgsort = ? where sid = 3", score);
 		}
 	}
+
+	@Test
+	public void aTypePickedWhileTheFullListLoadsShowsOnlyItsDishes() throws Exception {
+		server.hold();
+		More more = Robolectric.buildActivity(More.class).setup().get();
+		ListTest.pick(more, R.id.home_sel_type, R.id.sel_type_lv, "西餐");
+		server.open();
+		final GridView grid = more.findViewById(R.id.search_listview);
+		waitUntil(() -> grid.getCount() >= 1);
+		idle(700);
+		assertEquals("黑椒牛排,", shown(grid, R.id.title));
+		assertFalse("loading popup left up", loading());
+	}
 }
