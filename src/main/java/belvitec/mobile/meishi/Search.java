@@ -66,6 +66,9 @@ public class Search extends Activity implements OnClickListener,
 	private int pagesize = 10;
 	private String key = "";
 	private boolean isloading = false;
+	// Raised by each new search; a fetch's messages carry the value it started with in arg2, so
+	// rows of an earlier search are dropped.
+	private int generation = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -224,6 +227,7 @@ public class Search extends Activity implements OnClickListener,
 	public boolean handleMessage(Message msg) {
 		// Message codes: 2 adds one row, 3 shows the "no more" notice, 8 offers the voice matches,
 		// and 10 starts a shake search.
+		if ((msg.arg1 == 2 || msg.arg1 == 3) && msg.arg2 != generation) return false;
 		switch (msg.arg1) {
 		case 2:
 			adapter.addObject((Map<String, String>) msg.obj);
@@ -302,6 +306,7 @@ public class Search extends Activity implements OnClickListener,
 		page++;
 		isloading = true;
 		final Map<String, Object> params = Util.getMobile();
+		final int gen = generation;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -314,7 +319,7 @@ public class Search extends Activity implements OnClickListener,
 					params.put("pagesize", pagesize);
 					String html = new HttpClient().getHtml(Util.searchAlbumByKey,
 							"utf-8", params);
-					showData(html);
+					showData(html, gen);
 				} else {
 					double[] local = Location.getBaiDuLocation(Search.this);
 					params.put("city_id", Util.city);
@@ -324,9 +329,9 @@ public class Search extends Activity implements OnClickListener,
 					params.put("pagesize", pagesize);
 					String html = new HttpClient().getHtml(Util.searchAlbumByLoc,
 							"utf-8", params);
-					showData(html);
+					showData(html, gen);
 				}
-				isloading = false;
+				if (gen == generation) isloading = false;
 			}
 		}).start();
 	}
@@ -344,6 +349,7 @@ public class Search extends Activity implements OnClickListener,
 
 	private void YaoYiYao() {
 		page = 1;
+		final int gen = ++generation;
 		key = "";
 		findViewById(R.id.search_title).setVisibility(View.GONE);
 		findViewById(R.id.search_title_yy).setVisibility(View.VISIBLE);
@@ -363,13 +369,14 @@ public class Search extends Activity implements OnClickListener,
 				params.put("pagesize", pagesize);
 				String html = new HttpClient().getHtml(Util.searchByYYMeishi,
 						"utf-8", params);
-				showData(html);
+				showData(html, gen);
 			}
 		}).start();
 	}
 
 	private void searchKey(final String key) {
 		page = 1;
+		final int gen = ++generation;
 		findViewById(R.id.search_title).setVisibility(View.VISIBLE);
 		findViewById(R.id.search_title_yy).setVisibility(View.GONE);
 		findViewById(R.id.search_view).setVisibility(View.GONE);
@@ -392,12 +399,12 @@ public class Search extends Activity implements OnClickListener,
 				params.put("lng", local[1]);
 				String html = new HttpClient().getHtml(Util.searchAlbumByKey,
 						"utf-8", params);
-				showData(html);
+				showData(html, gen);
 			}
 		}).start();
 	}
 
-	private void showData(String html) {
+	private void showData(String html, int gen) {
 		// Runs on the worker threads from searchKey, YaoYiYao and onScrollStateChanged, so rows
 		// reach the adapter only through myHandler messages. An empty or null response is treated
 		// as the end of the results.
@@ -470,6 +477,7 @@ public class Search extends Activity implements OnClickListener,
 						map.put("juli", item.getString("juli"));
 						Message msg = new Message();
 						msg.arg1 = 2;
+						msg.arg2 = gen;
 						msg.obj = map;
 						myHandler.sendMessage(msg);
 						// 保存数据
@@ -491,6 +499,7 @@ public class Search extends Activity implements OnClickListener,
 				if (json.length() < pagesize) {
 					Message msg = new Message();
 					msg.arg1 = 3;
+					msg.arg2 = gen;
 					myHandler.sendMessage(msg);
 				}
 			} catch (JSONException e) {
@@ -499,9 +508,10 @@ public class Search extends Activity implements OnClickListener,
 		} else {
 			Message msg = new Message();
 			msg.arg1 = 3;
+			msg.arg2 = gen;
 			myHandler.sendMessage(msg);
 		}
-		isloading = false;
+		if (gen == generation) isloading = false;
 	}
 
 	// Doubles single quotes so a value can sit inside an SQL string literal

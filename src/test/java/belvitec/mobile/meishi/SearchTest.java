@@ -127,4 +127,17 @@ public class SearchTest extends DishTestCase {
 			server.exec("update sc_shops set avgsort = ? where sid = 3", score);
 		}
 	}
+
+	@Test
+	public void aNewKeywordWhileTheFirstSearchLoadsShowsOnlyItsDishes() throws Exception {
+		Search search = Robolectric.buildActivity(Search.class).setup().get();
+		final GridView grid = search.findViewById(R.id.search_listview);
+		server.hold();
+		search(search, "涮");
+		search(search, "鱼");
+		server.open();
+		waitUntil(() -> grid.getCount() >= 1);
+		idle(500);
+		assertEquals("水煮鱼,", shown(grid, R.id.title));
+	}
 }
