@@ -234,6 +234,9 @@ public class Util {
 						args);
 		} catch (JSONException e) {
 			Log.e(tag, e.getMessage());
+		} catch (android.database.SQLException e) {
+			// Another fetch stored this shop first.
+			Log.e(tag, e.getMessage());
 		}
 	}
 

@@ -493,6 +493,9 @@ public class List extends Activity implements OnClickListener, OnItemClickListen
 			}
 		} catch (JSONException e) {
 			Log.e(Util.tag, e.getMessage());
+		} catch (android.database.SQLException e) {
+			// Another fetch (an earlier filter's) stored this row first.
+			Log.e(Util.tag, e.getMessage());
 		}
 	}
 }

@@ -420,6 +420,9 @@ public class List2 extends Activity implements View.OnClickListener, AdapterView
 			}
 		} catch (JSONException e) {
     		Log.e(Util.tag,e.getMessage());
+		} catch (android.database.SQLException e) {
+			// Another fetch (an earlier filter's) stored this row first.
+    		Log.e(Util.tag,e.getMessage());
 		}
 	}
 }

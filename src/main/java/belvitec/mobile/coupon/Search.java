@@ -388,6 +388,9 @@ public class Search extends Activity implements OnClickListener,OnItemClickListe
 			}
 		}catch (JSONException e) {
 			Log.e(Util.tag,e.getMessage());
+		}catch (android.database.SQLException e) {
+			// Another fetch (an earlier search's) stored this row first.
+			Log.e(Util.tag,e.getMessage());
 		}
 	}
 

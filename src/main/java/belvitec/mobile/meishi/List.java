@@ -474,5 +474,9 @@ public class List extends Activity implements android.view.View.OnClickListener,
 			catch (JSONException e) {
 				 Log.e(Util.tag,e.getMessage());
 			}
+			catch (android.database.SQLException e) {
+				 // Another fetch (an earlier filter's) stored this row first.
+				 Log.e(Util.tag,e.getMessage());
+			}
 	}
 }

@@ -377,6 +377,7 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 				sq.exec(sql);
 			}
 		}catch(JSONException e){Log.e(Util.tag,e.getMessage());}
+		catch(android.database.SQLException e){Log.e(Util.tag,e.getMessage());}//另一次加载已先存入此行
 	}
 
 	//转义SQL字符串中的单引号

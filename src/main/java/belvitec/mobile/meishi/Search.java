@@ -592,6 +592,9 @@ public class Search extends Activity implements OnClickListener,
 			}
 		} catch (JSONException e) {
 			Log.e(Util.tag, e.getMessage());
+		} catch (android.database.SQLException e) {
+			// Another fetch (an earlier search's) stored this row first.
+			Log.e(Util.tag, e.getMessage());
 		}
 	}
 }
