@@ -4,7 +4,9 @@ package stubserver;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
@@ -12,6 +14,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -25,13 +28,17 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,6 +48,9 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 public class StubServer {
 	/** The loopback address it listens on; stubs/hosts points the app's hosts at it. */
@@ -99,9 +109,9 @@ public class StubServer {
 	private final Connection db;
 	private final GreenMail greenMail;
 	private final HttpServer http;
-	private final com.sun.net.httpserver.HttpsServer https;
+	private final HttpsServer https;
 	private final ExecutorService pool;
-	private volatile java.util.concurrent.CountDownLatch gate;
+	private volatile CountDownLatch gate;
 	private volatile boolean gateTimedOut;
 
 	private StubServer() throws Exception {
@@ -133,15 +143,17 @@ public class StubServer {
 		http.setExecutor(pool);
 		http.start();
 		// the same answers over TLS on :443, with the certificate in stubs/server/stub.p12 (tests trust it)
-		https = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress(IP, 443), 0);
-		java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+		https = HttpsServer.create(new InetSocketAddress(IP, 443), 0);
+		KeyStore ks = KeyStore.getInstance("PKCS12");
 		char[] pass = "stubpass".toCharArray();
-		ks.load(new java.io.FileInputStream(new File(System.getProperty("user.dir"), "stubs/server/stub.p12")), pass);
-		javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+		try (InputStream in = new FileInputStream(new File(System.getProperty("user.dir"), "stubs/server/stub.p12"))) {
+			ks.load(in, pass);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 		kmf.init(ks, pass);
-		javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(kmf.getKeyManagers(), null, null);
-		https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tls));
+		https.setHttpsConfigurator(new HttpsConfigurator(tls));
 		https.createContext("/", this::serve);
 		https.setExecutor(pool);
 		https.start();
@@ -175,7 +187,7 @@ public class StubServer {
 	/** Holds every API answer until open(), or for two seconds at most. */
 	public void hold() {
 		gateTimedOut = false;
-		gate = new java.util.concurrent.CountDownLatch(1);
+		gate = new CountDownLatch(1);
 	}
 	/** Lets held answers go; false if one waited out the two seconds (its caller blocked the thread that would open). */
 	public boolean open() {
@@ -299,8 +311,8 @@ public class StubServer {
 		try {
 			String path = ex.getRequestURI().getPath();
 			if (path.startsWith("/app/") && path.endsWith("mobile.php")) {
-				java.util.concurrent.CountDownLatch g = gate;
-				if (g != null && !g.await(2, java.util.concurrent.TimeUnit.SECONDS)) gateTimedOut = true;
+				CountDownLatch g = gate;
+				if (g != null && !g.await(2, TimeUnit.SECONDS)) gateTimedOut = true;
 				Req q = new Req();
 				parseQuery(ex.getRequestURI().getRawQuery(), q.p);
 				byte[] body = ex.getRequestBody().readAllBytes();
@@ -309,7 +321,7 @@ public class StubServer {
 				else if (body.length > 0) parseQuery(new String(body, StandardCharsets.UTF_8), q.p);
 				Act a = acts.get(q.get("act"));
 				if (a == null) send(ex, 404, "text/plain", "unknown act".getBytes());
-				else if (q.p.containsKey("pass") && !(ex instanceof com.sun.net.httpserver.HttpsExchange))
+				else if (q.p.containsKey("pass") && !(ex instanceof HttpsExchange))
 					send(ex, 200, "application/json; charset=utf-8", error("passwords only over https").toString().getBytes(StandardCharsets.UTF_8));
 				else send(ex, 200, "application/json; charset=utf-8", a.handle(q).getBytes(StandardCharsets.UTF_8));
 			} else {
