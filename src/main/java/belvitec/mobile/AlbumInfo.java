@@ -52,6 +52,8 @@ import nortetia.java.net.HttpClient;
  */
 public class AlbumInfo extends Activity implements View.OnClickListener,Handler.Callback {
 	private Handler myHandler=new Handler(this);
+	// Set in onDestroy, so a timer message that comes later shows nothing on the gone window.
+	private boolean destroyed = false;
 	private AlbumReviewAdapter adpter;
 	private String sid,name,title,albumid,thumb;
 	private TextView likeV;
@@ -260,7 +262,7 @@ public class AlbumInfo extends Activity implements View.OnClickListener,Handler.
 	public boolean handleMessage(Message msg) {
 		switch (msg.arg1) {
 		case 10:
-			if(isFinishing()) break;//已离开本页时不再弹出菜单
+			if(destroyed) break;//本页已销毁时不再弹出菜单
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View menuView = inflater.inflate(R.layout.menu_bottom_album, null);
 			// The likes extra must be present. "0" keeps the default heart, and any other value
@@ -335,6 +337,12 @@ public class AlbumInfo extends Activity implements View.OnClickListener,Handler.
 	protected void onResume() {
 		super.onResume();
 		StatService.onResume(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		destroyed = true;
 	}
 
 	@Override

@@ -12,14 +12,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.PopupWindow;
 
-/** Screens whose bottom menu or address bar comes half a second after they open. */
+/** Screens whose bottom menu, address bar or loading popup comes half a second after they open. */
 public class LeftAtOnceTest extends AppTestCase {
 
-	/** Opens the screen and leaves it at once: its timer must show nothing on the gone window. */
+	/** Opens the screen and destroys it at once (back, or a rotation): its timer must show nothing on the gone window. */
 	static void leaveAtOnce(Class<? extends Activity> screen, Intent i) throws Exception {
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, i).setup();
 		PopupWindow shown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow(); // none yet, unless the machine was slow
-		c.get().finish();
 		c.pause().stop().destroy();
 		idle(700);
 		assertSame(screen.getName(), shown, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
@@ -34,5 +33,10 @@ public class LeftAtOnceTest extends AppTestCase {
 		leaveAtOnce(belvitec.mobile.shop.Info.class, new Intent().putExtra("sid", 1).putExtra("name", "老城涮肉").putExtra("logo", Util.getAppPath() + "/uploads/noimg.gif"));
 		leaveAtOnce(AlbumInfo.class, new Intent().putExtra("sid", "3").putExtra("albumid", "5").putExtra("name", "水煮鱼").putExtra("title", "蜀香川菜馆")
 				.putExtra("thumb", Util.getAppPath() + "/uploads/noimg.gif").putExtra("likes", "20").putExtra("num", "2"));
+		leaveAtOnce(belvitec.mobile.meishi.Home.class, new Intent());
+		leaveAtOnce(belvitec.mobile.meishi.More.class, new Intent());
+		leaveAtOnce(belvitec.mobile.coupon.Home.class, new Intent());
+		leaveAtOnce(belvitec.mobile.coupon.FuJin.class, new Intent());
+		leaveAtOnce(belvitec.mobile.coupon.FuJin2.class, new Intent());
 	}
 }

@@ -39,6 +39,8 @@ import belvitec.mobile.ui.PopWin;
  */
 public class Home extends Activity implements View.OnClickListener,AdapterView.OnItemClickListener,Handler.Callback {
 	private Handler myHandler = new Handler(this);
+	// Set in onDestroy, so a timer message that comes later shows nothing on the gone window.
+	private boolean destroyed = false;
 	private HomeGridViewAdapter adp1,adp2,adp3;
 
 	@Override
@@ -152,7 +154,7 @@ public class Home extends Activity implements View.OnClickListener,AdapterView.O
 	public boolean handleMessage(Message msg) {
 		switch(msg.arg1){
 		case 1://底部
-			if(isFinishing()) break;//已离开本页时不再弹出菜单
+			if(destroyed) break;//本页已销毁时不再弹出菜单
 			LayoutInflater mLayoutInflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View menuView = mLayoutInflater.inflate(R.layout.menu_bottom, null);
 			ImageView home_ico = (ImageView)menuView.findViewById(R.id.nav_zmsi);
@@ -213,6 +215,11 @@ public class Home extends Activity implements View.OnClickListener,AdapterView.O
 	    super.onResume();  
 	    StatService.onResume(this);  
 	}  
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		destroyed = true;
+	}
 	@Override  
     protected void onPause() {  
         super.onPause();  

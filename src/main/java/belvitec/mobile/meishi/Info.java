@@ -57,6 +57,8 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 	 * obj, 4 means the upload succeeded.
 	 */
 	private Handler myHandler = new Handler(this);
+	// Set in onDestroy, so a timer message that comes later shows nothing on the gone window.
+	private boolean destroyed = false;
 	private View menuView;
 	Map<String,String> map;
 	private String albumid  = "0";
@@ -133,7 +135,7 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 		switch(msg.arg1){
 		//菜品底层菜单
 		case 1:
-			if(isFinishing()) break;//已离开本页时不再弹出菜单
+			if(destroyed) break;//本页已销毁时不再弹出菜单
 			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             menuView = inflater.inflate(R.layout.menu_bottom_album, null);
             menuView.findViewById(R.id.menu_bottom_bt1).setOnClickListener(this);
@@ -431,6 +433,12 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 	    StatService.onResume(this);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		destroyed = true;
+	}
+
 	@Override
 	protected void onPause() {
 	    super.onPause();

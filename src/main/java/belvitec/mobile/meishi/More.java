@@ -56,6 +56,8 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 	 * the UI thread.
 	 */
 	private Handler             myHandler = new Handler(this);
+	// Set in onDestroy, so a timer message that comes later shows nothing on the gone window.
+	private boolean destroyed = false;
 
 	private String              aid   = "0";
 	private String              catid = "0";
@@ -176,7 +178,7 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 			foot.dismiss();//加载数据隐藏等待框
 			break;
 		case 3:
-			if (isloading && !isFinishing()) foot.showAtLocation((View) findViewById(R.id.list),Gravity.BOTTOM,0,0);//加载数据前显示等待框
+			if (isloading && !destroyed) foot.showAtLocation((View) findViewById(R.id.list),Gravity.BOTTOM,0,0);//加载数据前显示等待框
 			break;
 		case 11:
 			Map<String, String> map11 = (Map<String, String>)msg.obj;
@@ -222,6 +224,12 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 	protected void onResume() {
 		super.onResume();
 		StatService.onResume(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		destroyed = true;
 	}
 
 	@Override

@@ -54,6 +54,8 @@ public class Home extends Activity implements View.OnClickListener, Handler.Call
      * action: 1 bottom bar, 2 user info JSON in obj, 3 upload failure, 4 error text in obj.
      */
     private Handler myHandler = new Handler(this);
+    // Set in onDestroy, so a timer message that comes later shows nothing on the gone window.
+    private boolean destroyed = false;
 
     @Override
     protected void onCreate( Bundle savedInstanceState )
@@ -139,7 +141,7 @@ public class Home extends Activity implements View.OnClickListener, Handler.Call
         switch ( msg.arg1 )
         {
             case 1: //底部导航栏
-                if ( isFinishing() ) break;//已离开本页时不再弹出菜单
+                if ( destroyed ) break;//本页已销毁时不再弹出菜单
                 //初始化导航
                 LayoutInflater inflater = (LayoutInflater) getSystemService( Context.LAYOUT_INFLATER_SERVICE );
                 View menuView = inflater.inflate( R.layout.menu_bottom, null );
@@ -518,6 +520,13 @@ public class Home extends Activity implements View.OnClickListener, Handler.Call
         super.onResume();
         // Paired with StatService.onPause so the statistics library can time each visit.
         StatService.onResume( this );
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        destroyed = true;
     }
 
     @Override

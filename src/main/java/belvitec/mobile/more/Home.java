@@ -49,6 +49,8 @@ import nortetia.java.net.HttpClient;
 public class Home extends Activity implements View.OnClickListener,Handler.Callback{
 	private PopupWindow foot;
 	private Handler myHandler=new Handler(Home.this);
+	// Set in onDestroy, so a timer message that comes later shows nothing on the gone window.
+	private boolean destroyed = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -88,7 +90,7 @@ public class Home extends Activity implements View.OnClickListener,Handler.Callb
 			foot.dismiss();
 			break;
 		case 1:
-			if(isFinishing()) break;//已离开本页时不再弹出菜单
+			if(destroyed) break;//本页已销毁时不再弹出菜单
 			LayoutInflater mLayoutInflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View menuView = mLayoutInflater.inflate(R.layout.menu_bottom, null);
 			ImageView icon=((ImageView)menuView.findViewById(R.id.nav_morei));
@@ -217,6 +219,12 @@ public class Home extends Activity implements View.OnClickListener,Handler.Callb
 		super.onResume();
 		StatService.onResume(this);
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		destroyed = true;
+	}
+
 	@Override
 	protected void onPause() {
 		super.onPause();

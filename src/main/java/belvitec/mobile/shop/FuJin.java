@@ -62,6 +62,8 @@ public class FuJin extends Activity implements OnClickListener, OnScrollListener
 	 * views and the adapter.
 	 */
 	private Handler myHandler = new Handler(this);
+	// Set in onDestroy, so a timer message that comes later shows nothing on the gone window.
+	private boolean destroyed = false;
 	private LinearLayout footv;
 	private ListView listView;
 	private double[] local;
@@ -139,6 +141,7 @@ public class FuJin extends Activity implements OnClickListener, OnScrollListener
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 		db.close();
 		// 退出时销毁定位
 		if (mLocationClient != null && mLocationClient.isStarted()) {
@@ -323,7 +326,7 @@ public class FuJin extends Activity implements OnClickListener, OnScrollListener
 	public boolean handleMessage(Message msg) {
 		switch (msg.arg1) {
 		case 1:
-			if(isFinishing()) break;//已离开本页时不再弹出地址栏
+			if(destroyed) break;//本页已销毁时不再弹出地址栏
 			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);  
 	        menuView = inflater.inflate(R.layout.menu_location, null);  
 			((TextView) menuView.findViewById(R.id.menu_local_text)).setText(db.getRow("select c_value from sc_config where c_key='address'", 0));

@@ -62,6 +62,8 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 	 */
 	private Map<String,String> shopData;
 	private Handler myHandler = new Handler(this);
+	// Set in onDestroy, so a timer message that comes later shows nothing on the gone window.
+	private boolean destroyed = false;
 	private int sid = 0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -141,7 +143,7 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 	public boolean handleMessage(Message msg) {
 		switch(msg.arg1){
 			case 1:
-				if(isFinishing()) break;//已离开本页时不再弹出菜单
+				if(destroyed) break;//本页已销毁时不再弹出菜单
 				LayoutInflater mLayoutInflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View menuView = mLayoutInflater.inflate(R.layout.menu_bottom_shopinfo, null);
 				menuView.findViewById(R.id.menu_bottom_bt1).setOnClickListener(this);
@@ -401,6 +403,12 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 		// StatService calls are paired in onResume and onPause so page time is counted.
 		StatService.onResume(this);
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		destroyed = true;
+	}
+
 	@Override
 	protected void onPause() {
 		super.onPause();

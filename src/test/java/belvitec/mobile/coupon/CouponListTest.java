@@ -1,7 +1,6 @@
 package belvitec.mobile.coupon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +8,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -18,7 +16,6 @@ import android.content.Intent;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import belvitec.mobile.City;
 import belvitec.mobile.R;
@@ -56,16 +53,6 @@ public class CouponListTest extends CouponCase {
 		assertEquals("上海", text(home, R.id.user_city));
 		assertEquals(3, areas.getCount());
 		assertEquals("浦东新区", text(areas, 1, R.id.item_txt));
-	}
-
-	@Test
-	public void homeLeftBeforeItsMenuAppearsShowsNoMenu() throws Exception {
-		ActivityController<Home> home = Robolectric.buildActivity(Home.class, new Intent()).setup();
-		PopupWindow shown = popup(); // none yet, unless the machine took half a second to open it
-		home.get().finish();
-		home.pause().stop().destroy();
-		idle(700);
-		assertSame(shown, popup());
 	}
 
 	static void assertList(Intent i, int aid, int catid, int order, String title) {

@@ -1,7 +1,6 @@
 package belvitec.mobile.coupon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,17 +83,6 @@ public class CouponNearbyTest extends CouponCase {
 		c.start().resume().visible();
 		waitUntil(() -> popup() != null);
 		assertEquals("北京市东城区东长安街", ((TextView) popup().getContentView().findViewById(R.id.menu_local_text)).getText().toString());
-	}
-
-	@Test
-	public void nearbyLeftAtOnceShowsNoAddressBar() throws Exception {
-		for (Class<? extends android.app.Activity> c : java.util.Arrays.asList(FuJin.class, FuJin2.class)) {
-			ActivityController<? extends android.app.Activity> screen = Robolectric.buildActivity(c, new Intent()).setup();
-			PopupWindow shown = popup(); // none yet, unless the machine took half a second to open it
-			screen.pause().stop().destroy();
-			idle(700);
-			assertSame(shown, popup());
-		}
 	}
 
 	@Test
