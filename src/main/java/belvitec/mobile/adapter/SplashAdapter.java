@@ -30,7 +30,7 @@ public class SplashAdapter extends SimpleAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final Map<String,String> map=(Map<String, String>) list.get(position);
+		final Map<String,String> map=list.get(position);
 		// A fresh view is inflated on every call, so the button shown below never carries over
 		// onto another row.
 		View view = LayoutInflater.from(context).inflate(

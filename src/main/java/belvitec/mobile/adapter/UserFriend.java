@@ -27,7 +27,7 @@ public class UserFriend extends SimpleAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Map<String,String> map=(Map<String, String>) list.get(position);
+		Map<String,String> map=list.get(position);
 		
 		ImageView pic = null;
 		// Only the face ImageView is kept as the view's tag; name and point are looked up on every

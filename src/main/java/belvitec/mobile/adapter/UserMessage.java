@@ -26,7 +26,7 @@ public class UserMessage extends SimpleAdapter {
 	}
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Map<String,String> map=(Map<String, String>) list.get(position);
+		Map<String,String> map=list.get(position);
 		// Every row needs a numeric "new"; parseInt throws on a missing or non-numeric value. Only
 		// the value 1 changes the styling below.
 		int news=Integer.parseInt(map.get("new"));

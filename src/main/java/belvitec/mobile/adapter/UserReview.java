@@ -32,7 +32,7 @@ public class UserReview extends SimpleAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Both row types need "start1" to "start5" as decimal drawable resource ids for
 		// Integer.parseInt, plus "name", "juli", "info" and "time".
-		Map<String, String> map = (Map<String, String>) list.get(position);
+		Map<String, String> map = list.get(position);
 		
 		if (rid==R.layout.user_review_meishi) {//美食
 			ImageView pic = null;

@@ -27,7 +27,7 @@ public class UserSiXin extends SimpleAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Map<String,String> map=(Map<String, String>) list.get(position);
+		Map<String,String> map=list.get(position);
 		
 		// A new view is inflated each time because a recycled convertView may hold the other
 		// layout. A missing "send" throws.

@@ -27,7 +27,7 @@ public class YouHui2Adapter extends SimpleAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Map<String,String> map=(Map<String, String>) list.get(position);
+		Map<String,String> map=list.get(position);
 		// A fresh view is inflated on every call; convertView is not reused.
 		View view = LayoutInflater.from(context).inflate(
 				R.layout.yh_list_item02, null);
