@@ -16,7 +16,6 @@ import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -59,8 +58,7 @@ public class Home extends Activity implements View.OnClickListener,Handler.Callb
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.layout.menu_top_city);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		findViewById(R.id.menu_back).setOnClickListener(this);
-		TextView tv=(TextView) findViewById(R.id.menu_text);
-        tv.setText("查看更多");
+		((TextView) findViewById(R.id.menu_text)).setText("查看更多");
         findViewById(R.id.add_review).setOnClickListener(this);
         findViewById(R.id.add_shop).setOnClickListener(this);
         findViewById(R.id.version).setOnClickListener(this);
@@ -93,8 +91,7 @@ public class Home extends Activity implements View.OnClickListener,Handler.Callb
 			if(destroyed) break;//本页已销毁时不再弹出菜单
 			LayoutInflater mLayoutInflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View menuView = mLayoutInflater.inflate(R.layout.menu_bottom, null);
-			ImageView icon=((ImageView)menuView.findViewById(R.id.nav_morei));
-			icon.setImageResource(R.drawable.nav_more02);
+			((ImageView)menuView.findViewById(R.id.nav_morei)).setImageResource(R.drawable.nav_more02);
 			menuView.findViewById(R.id.nav_zsh).setOnClickListener(this);
 			menuView.findViewById(R.id.nav_zyh).setOnClickListener(this);
 			menuView.findViewById(R.id.nav_zms).setOnClickListener(this);
@@ -195,7 +192,7 @@ public class Home extends Activity implements View.OnClickListener,Handler.Callb
 			break;
 		case R.id.cache:
 			// The loading popup is shown before deletion starts and stays until message 2 arrives.
-			LinearLayout footv=(LinearLayout) LayoutInflater.from(this).inflate(R.layout.loading,null);
+			View footv=LayoutInflater.from(this).inflate(R.layout.loading,null);
 			((TextView)footv.findViewById(R.id.load_text)).setText("正在清除缓存文件，请稍后");
 			foot=new PopupWindow(footv,LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 			foot.showAtLocation((View) findViewById(R.id.more), Gravity.BOTTOM, 0, 0);
@@ -235,8 +232,7 @@ public class Home extends Activity implements View.OnClickListener,Handler.Callb
 		switch(requestCode){
     	case 100:
     		if(resultCode == RESULT_OK){
-    			String result = data.getStringExtra("text");
-    			Dialog.messageBox(this,result);
+    			Dialog.messageBox(this,data.getStringExtra("text"));
     		}
     		break;
     	}
