@@ -38,7 +38,7 @@ public class AutoUpdate extends Thread {
 	private NotificationManager manager = null;
 	private String notifi_tag="nortetia.android.down";
 	private int notifi_id=0;
-	private Handler bottomMenuhandler = new Handler()
+	private Handler handler = new Handler()
 	{
 		public void handleMessage(Message msg) {			
 			Bundle bundle = msg.getData();			
@@ -146,7 +146,7 @@ public class AutoUpdate extends Thread {
 					Message msg = new Message();	
 					msg.setData(bundle);
 					msg.arg1 = 1;
-					bottomMenuhandler.sendMessage(msg);//执行定义好的消息
+					handler.sendMessage(msg);//执行定义好的消息
 				}
 			} catch (JSONException e) {
 				Log.e(notifi_tag, e.getMessage());
@@ -198,7 +198,7 @@ public class AutoUpdate extends Thread {
 					 Message msg = new Message();	
 					 msg.setData(bundle);
 					 msg.arg1 = 2;
-					 bottomMenuhandler.sendMessage(msg);//执行定义好的消息
+					 handler.sendMessage(msg);//执行定义好的消息
 				 }			
 			 }			
 		 }).start();
@@ -226,6 +226,6 @@ public class AutoUpdate extends Thread {
 		Message msg = new Message();	
 		msg.setData(bundle);
 		msg.arg1 = 3;
-		bottomMenuhandler.sendMessage(msg);//执行定义好的消息			
+		handler.sendMessage(msg);//执行定义好的消息			
 	}
 }

@@ -42,7 +42,7 @@ public class AutoUpdateDialog extends Activity implements Runnable, android.cont
 	private NotificationManager manager = null;
 	private String notifi_tag="nortetia.android.down";
 	private int notifi_id=0;
-	private Handler bottomMenuhandler = new Handler()
+	private Handler handler = new Handler()
 	{
 		public void handleMessage(Message msg) {			
 			Bundle bundle = msg.getData();			
@@ -191,7 +191,7 @@ public class AutoUpdateDialog extends Activity implements Runnable, android.cont
 					 Message msg = new Message();	
 					 msg.setData(bundle);
 					 msg.arg1 = 2;
-					 bottomMenuhandler.sendMessage(msg);//执行定义好的消息
+					 handler.sendMessage(msg);//执行定义好的消息
 				 }			
 			 }			
 		 }).start();
@@ -219,7 +219,7 @@ public class AutoUpdateDialog extends Activity implements Runnable, android.cont
 		Message msg = new Message();	
 		msg.setData(bundle);
 		msg.arg1 = 3;
-		bottomMenuhandler.sendMessage(msg);//执行定义好的消息			
+		handler.sendMessage(msg);//执行定义好的消息			
 	}
 
 	public void run() {
@@ -247,7 +247,7 @@ public class AutoUpdateDialog extends Activity implements Runnable, android.cont
 							Message msg = new Message();	
 							msg.setData(bundle);
 							msg.arg1 = 1;
-							bottomMenuhandler.sendMessage(msg);//执行定义好的消息
+							handler.sendMessage(msg);//执行定义好的消息
 						}
 					}
 				}
