@@ -28,25 +28,25 @@ public class Widget extends AbstractWidget {
 		
 		String sql="select b.albumid,b.sid,b.tj_des,b.name as bname,b.thumb,c.name,c.subname from sc_recommend as a,sc_shop_dishes as b,sc_shops as c where a.pid=b.albumid and b.sid=c.sid and a.r_type=1 order by a.listorder asc limit 1";
 		Sqlite3 db = new Sqlite3(Util.dbfile);
-		Map<String,String> json=db.getRow(sql);
+		Map<String,String> row=db.getRow(sql);
 		db.close();
 
 		// With no matching row, the layout is returned as inflated, with no texts, image or click
 		// target set.
-		if(json!=null){
-			if(json.get("subname")!=null&&!json.get("subname").equals("")){
+		if(row!=null){
+			if(row.get("subname")!=null&&!row.get("subname").equals("")){
 				// For example, bname "A", name "B" and subname "C" give "A 【B(C)】". An empty or
 				// null subname drops the parentheses.
-				updateViews.setTextViewText(R.id.widget_title,String.format("%s 【%s(%s)】", json.get("bname"),json.get("name"),json.get("subname")));
+				updateViews.setTextViewText(R.id.widget_title,String.format("%s 【%s(%s)】", row.get("bname"),row.get("name"),row.get("subname")));
 			}else{
-				updateViews.setTextViewText(R.id.widget_title,String.format("%s 【%s】", json.get("bname"),json.get("name")));	
+				updateViews.setTextViewText(R.id.widget_title,String.format("%s 【%s】", row.get("bname"),row.get("name")));	
 			}
-			updateViews.setTextViewText(R.id.widget_info,json.get("tj_des"));
-			updateViews.setImageViewBitmap(R.id.widget_img, BitmapFactory.decodeFile(String.format("%s/%s",Util.getAppPath(),json.get("thumb"))));
+			updateViews.setTextViewText(R.id.widget_info,row.get("tj_des"));
+			updateViews.setImageViewBitmap(R.id.widget_img, BitmapFactory.decodeFile(String.format("%s/%s",Util.getAppPath(),row.get("thumb"))));
 			
 			Intent intent = new Intent(context, Info.class);
-			intent.putExtra("sid", json.get("sid"));
-			intent.putExtra("albumid", json.get("albumid"));
+			intent.putExtra("sid", row.get("sid"));
+			intent.putExtra("albumid", row.get("albumid"));
 			// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
 			// extras on every refresh.
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -43,7 +43,7 @@ public class Widget3 extends AbstractWidget {
 		// click target.
 		if(list!=null&&list.size()>0){
 			for(int i=0;i<list.size();i++){
-				Map<String,String> json=list.get(i);
+				Map<String,String> row=list.get(i);
 				// Slot views are looked up by name, so the layout must define widget3_img_N,
 				// widget3_title_N and widget3_info_N for N from 1 to 3. A missing name yields id
 				// 0. The ids must belong to package "belvitec.mobile".
@@ -53,17 +53,17 @@ public class Widget3 extends AbstractWidget {
 
 				// Same title format as Widget: "A 【B(C)】", or "A 【B】" when subname is null or
 				// empty.
-				if(json.get("subname")!=null&&!json.get("subname").equals("")){
-					updateViews.setTextViewText(title,String.format("%s 【%s(%s)】", json.get("bname"),json.get("name"),json.get("subname")));
+				if(row.get("subname")!=null&&!row.get("subname").equals("")){
+					updateViews.setTextViewText(title,String.format("%s 【%s(%s)】", row.get("bname"),row.get("name"),row.get("subname")));
 				}else{
-					updateViews.setTextViewText(title,String.format("%s 【%s】", json.get("bname"),json.get("name")));	
+					updateViews.setTextViewText(title,String.format("%s 【%s】", row.get("bname"),row.get("name")));	
 				}
-				updateViews.setTextViewText(info,json.get("tj_des"));
-				updateViews.setImageViewBitmap(img, BitmapFactory.decodeFile(String.format("%s/%s",Util.getAppPath(),json.get("thumb"))));
+				updateViews.setTextViewText(info,row.get("tj_des"));
+				updateViews.setImageViewBitmap(img, BitmapFactory.decodeFile(String.format("%s/%s",Util.getAppPath(),row.get("thumb"))));
 				
 				Intent intent = new Intent(context, Info.class);
-				intent.putExtra("sid", json.get("sid"));
-				intent.putExtra("albumid", json.get("albumid"));
+				intent.putExtra("sid", row.get("sid"));
+				intent.putExtra("albumid", row.get("albumid"));
 				// 每项使用不同的请求码，避免各项共用同一个PendingIntent
 				PendingIntent pendingIntent = PendingIntent.getActivity(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				updateViews.setOnClickPendingIntent(img, pendingIntent);
