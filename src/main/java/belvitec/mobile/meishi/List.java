@@ -17,7 +17,6 @@ import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -77,7 +76,7 @@ public class List extends Activity implements android.view.View.OnClickListener,
 	  }
 	  ((TextView)this.findViewById(R.id.menu_text)).setText("美食列表");
 	  this.findViewById(R.id.menu_back).setOnClickListener(this);	        
-	  LinearLayout footv = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.loading, null);
+	  View footv = LayoutInflater.from(this).inflate(R.layout.loading, null);
 	  this.foot = new PopupWindow(footv,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
 	  this.listview =	(GridView)this.findViewById(R.id.search_listview);
 	  this.adapter = new MeiShiListAdapter(this);

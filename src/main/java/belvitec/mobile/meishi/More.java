@@ -15,7 +15,6 @@ import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -81,7 +80,7 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.menu_top_shopinfo);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		((TextView)this.findViewById(R.id.menu_title)).setText("美食推荐");
-		((TextView)this.findViewById(R.id.menu_share)).setBackgroundResource(R.drawable.menu_wytj);
+		this.findViewById(R.id.menu_share).setBackgroundResource(R.drawable.menu_wytj);
 		this.findViewById(R.id.menu_back).setOnClickListener(this);
 		this.findViewById(R.id.menu_share).setOnClickListener(this);
 		this.findViewById(R.id.home_sel_area).setOnClickListener(this);
@@ -89,7 +88,7 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 		this.findViewById(R.id.home_sel_order).setOnClickListener(this);
 
 		//取得等待框
-		LinearLayout footv = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.loading, null);
+		View footv = LayoutInflater.from(this).inflate(R.layout.loading, null);
 		foot = new PopupWindow(footv,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
 
 		//美食列表

@@ -51,7 +51,7 @@ public class TuiJian extends Activity implements View.OnClickListener,AdapterVie
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         
         ((TextView)findViewById(R.id.menu_title)).setText("美食推荐");
-        ((TextView)findViewById(R.id.menu_share)).setBackgroundResource(R.drawable.menu_more);
+        findViewById(R.id.menu_share).setBackgroundResource(R.drawable.menu_more);
         
         findViewById(R.id.menu_back).setOnClickListener(this);
         findViewById(R.id.menu_share).setOnClickListener(this);
