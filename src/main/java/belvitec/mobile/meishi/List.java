@@ -196,9 +196,9 @@ public class List extends Activity implements android.view.View.OnClickListener,
 			   else this.getMeiShilistOffline();
 			  break;
 		   case 12:
-			  Map<String,String>TypeMap = (Map<String,String>) msg.obj;
-			  ((TextView)this.findViewById(R.id.home_sel_type)).setText(TypeMap.get("name"));
-			  this.catid = TypeMap.get("catid");
+			  Map<String,String> typeMap = (Map<String,String>) msg.obj;
+			  ((TextView)this.findViewById(R.id.home_sel_type)).setText(typeMap.get("name"));
+			  this.catid = typeMap.get("catid");
 			  this.foot.showAtLocation((View) this.findViewById(R.id.list), Gravity.BOTTOM, 0, 0);
 			  this.adapter.clear();
 			  this.page = 1;
@@ -208,9 +208,9 @@ public class List extends Activity implements android.view.View.OnClickListener,
 			   else this.getMeiShilistOffline();
 			  break;
 		case 13:
-				Map<String,String> OrderMap = (Map<String,String>) msg.obj;
-				((TextView)this.findViewById(R.id.home_sel_order)).setText(OrderMap.get("name"));
-				this.order = OrderMap.get("val");
+				Map<String,String> orderMap = (Map<String,String>) msg.obj;
+				((TextView)this.findViewById(R.id.home_sel_order)).setText(orderMap.get("name"));
+				this.order = orderMap.get("val");
 				this.foot.showAtLocation((View) this.findViewById(R.id.list), Gravity.BOTTOM, 0, 0);
 				  this.adapter.clear();
 				this.page = 1;
