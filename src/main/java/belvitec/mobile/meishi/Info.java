@@ -113,11 +113,11 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
         	findViewById(R.id.info_line).setVisibility(View.GONE);;
         }
         
-        AlbumReviewAdapter adpter = new AlbumReviewAdapter(this);
+        AlbumReviewAdapter adapter = new AlbumReviewAdapter(this);
         ListView lv = (ListView)findViewById(R.id.album_review);
         lv.setDivider(null);
-        lv.setAdapter(adpter);
-        getAlbumReview(adpter);
+        lv.setAdapter(adapter);
+        getAlbumReview(adapter);
         
         // The Timer fires on its own thread after 500 ms, so it only posts arg1 = 1 and lets
         // myHandler build and show the bottom menu popup on the handler's thread.
@@ -223,15 +223,15 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
             if(Util.Uid==0){startActivity(new Intent(this,Login.class));}
             //如果登陆成功，向数据端发送like命令
             if(Util.Uid > 0){
-            	final Map<String,Object> parmas = Util.getMobile();
-            	parmas.put("uid", Util.Uid);
-            	parmas.put("sid", sid);
-            	parmas.put("albumid", albumid);
+            	final Map<String,Object> params = Util.getMobile();
+            	params.put("uid", Util.Uid);
+            	params.put("sid", sid);
+            	params.put("albumid", albumid);
 				new Thread(new Runnable(){
 					@Override
 					public void run() {
 						HttpClient hc = new HttpClient();
-						final JSONObject json = hc.getJSON(Util.likealbum, parmas);
+						final JSONObject json = hc.getJSON(Util.likealbum, params);
 						runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
@@ -240,9 +240,9 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 								}
 								else{
 									try {
-										String Status = json.getString("Status");
+										String status = json.getString("Status");
 										String  msg    = json.getString("Info");
-										if(Status.equals("Ok")){
+										if(status.equals("Ok")){
 											Dialog.messageBox(Info.this, msg);
 											String num = json.getString("Num");
 											Sqlite3  db = new Sqlite3(Util.dbfile);
@@ -402,9 +402,9 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 		            	}
 		            	else{
 		            		try {
-								String Status = json.getString("Status");
+								String status = json.getString("Status");
 								String  message    = json.getString("Info");
-								if(Status.equals("Ok")){
+								if(status.equals("Ok")){
 									msg.arg1 = 4;
 		                    		myHandler.sendMessage(msg);
 								}
@@ -460,7 +460,7 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 	/**
 	 * Requests page 1 with a page size of 1 on a worker thread; the reply is listed on the UI thread.
 	 */
-	private void getAlbumReview(final AlbumReviewAdapter adpter){
+	private void getAlbumReview(final AlbumReviewAdapter adapter){
 		final Map<String,Object> params = Util.getMobile();
     	params.put("sid", sid);
     	params.put("albumid", albumid);
@@ -495,7 +495,7 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 										map.put("username",item.getString("username"));
 										map.put("info",item.getString("content"));
 										map.put("time",item.getString("posttime"));
-										adpter.addObject(map);
+										adapter.addObject(map);
 									} catch (JSONException e) {Log.e(Util.tag,e.getMessage());}
 								}
 							}catch (JSONException e) {Log.e(Util.tag,e.getMessage());}
