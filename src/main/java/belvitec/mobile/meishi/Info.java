@@ -110,7 +110,7 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
         }
         //两行分割线
         if(td.length()<10 && tj.length()<10){
-        	findViewById(R.id.info_line).setVisibility(View.GONE);;
+        	findViewById(R.id.info_line).setVisibility(View.GONE);
         }
         
         AlbumReviewAdapter adapter = new AlbumReviewAdapter(this);
@@ -330,7 +330,7 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 						startActivityForResult(p,1236);
 					}
 					else if(map.get("catid").equals("2")){
-						Intent intent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+						Intent intent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         startActivityForResult(intent, 1238);
 					}
 					dlg.dismiss();
@@ -366,7 +366,7 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        // The picturePath is the absolute path to the image file
+                        // The DATA column holds the absolute path to the image file
                         if (columnIndex >= 0) file = cursor.getString(columnIndex);
                     }
                     cursor.close();
