@@ -156,7 +156,7 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 	public void onItemClick(AdapterView<?> parent,View view,int position,long id){
 		@SuppressWarnings("unchecked")
 		Map<String,String> map = (Map<String, String>)parent.getItemAtPosition(position);
-		Intent i = new Intent(this,belvitec.mobile.meishi.Info.class);
+		Intent i = new Intent(this,Info.class);
 		i.putExtra("sid",     map.get("sid"));
 		i.putExtra("albumid", map.get("albumid"));
 		this.startActivity(i);
@@ -262,24 +262,24 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 				// An empty or failed response adds no items, but the popup is still hidden below.
 				if (json != null && !json.equals("")) {
 					try {
-						JSONArray jayy = new JSONArray(json);
+						JSONArray array = new JSONArray(json);
 						Sqlite3 sq = new Sqlite3(Util.dbfile);
-						for(int i=0;i<jayy.length();i++){
+						for(int i=0;i<array.length();i++){
 							// A bad entry is logged and skipped, and the rest of the page still
 							// loads.
 							try {
-								JSONObject object = jayy.getJSONObject(i);
-								float float_avg   = Float.parseFloat(object.getString("avgsort"));//取得平均分索引
-								String str_file   = object.getString("thumb");//图片的网络地址，相对URL
+								JSONObject object = array.getJSONObject(i);
+								float avg    = Float.parseFloat(object.getString("avgsort"));//取得平均分索引
+								String thumb = object.getString("thumb");//图片的网络地址，相对URL
 								Map<String, String> map = new HashMap<String, String>();
 								// Star n uses start_02 when avgsort >= n, start_01 when it is
 								// above n-1, and start_00 otherwise. For example, 3.5 gives three
 								// start_02, one start_01 and one start_00.
-								map.put("start1",String.format("%d",float_avg >= 1?R.drawable.start_02: (float_avg >0?R.drawable.start_01:R.drawable.start_00)));
-								map.put("start2",String.format("%d",float_avg >= 2?R.drawable.start_02: (float_avg >1?R.drawable.start_01:R.drawable.start_00)));
-								map.put("start3",String.format("%d",float_avg >= 3?R.drawable.start_02: (float_avg >2?R.drawable.start_01:R.drawable.start_00)));
-								map.put("start4",String.format("%d",float_avg >= 4?R.drawable.start_02: (float_avg >3?R.drawable.start_01:R.drawable.start_00)));
-								map.put("start5",String.format("%d",float_avg >= 5?R.drawable.start_02: (float_avg >4?R.drawable.start_01:R.drawable.start_00)));
+								map.put("start1",String.format("%d",avg >= 1?R.drawable.start_02: (avg >0?R.drawable.start_01:R.drawable.start_00)));
+								map.put("start2",String.format("%d",avg >= 2?R.drawable.start_02: (avg >1?R.drawable.start_01:R.drawable.start_00)));
+								map.put("start3",String.format("%d",avg >= 3?R.drawable.start_02: (avg >2?R.drawable.start_01:R.drawable.start_00)));
+								map.put("start4",String.format("%d",avg >= 4?R.drawable.start_02: (avg >3?R.drawable.start_01:R.drawable.start_00)));
+								map.put("start5",String.format("%d",avg >= 5?R.drawable.start_02: (avg >4?R.drawable.start_01:R.drawable.start_00)));
 								map.put("title", object.getString("title"));
 								map.put("name", object.getString("name"));
 								// Only a flag goes to the list: "1" when tj_des has at least 10
@@ -291,11 +291,11 @@ public class More extends Activity implements View.OnClickListener, AbsListView.
 								map.put("lat", object.getString("map_lat"));
 								map.put("lng", object.getString("map_lng"));
 								map.put("juli", object.getString("juli"));
-								map.put("file", String.format("%s/%s",Util.getAppPath(),str_file));
+								map.put("file", String.format("%s/%s",Util.getAppPath(),thumb));
 								// If there is no local copy of the thumb, the adapter gets a
 								// download url and shows the placeholder image until then.
 								if (!new File(map.get("file")).exists()) {
-									map.put("url",String.format("http://www.image-host.example/%s",str_file));
+									map.put("url",String.format("http://www.image-host.example/%s",thumb));
 									map.put("logo",String.format("%s/uploads/noimg.gif",Util.getAppPath()));
 								}
 								else {
