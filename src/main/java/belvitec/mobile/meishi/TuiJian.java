@@ -172,7 +172,6 @@ public class TuiJian extends Activity implements View.OnClickListener,AdapterVie
 								//保存数据
 								saveTuiJianData(jsobj,db);
 								    
-								new Message();
 								// A new Message is used for each row, since a sent Message must
 								// not be reused.
 								Message msg = new Message();
@@ -210,8 +209,8 @@ public class TuiJian extends Activity implements View.OnClickListener,AdapterVie
   		  String posttime = jsobj.getString("time");
   		  String addtime = jsobj.getString("addtime");
 		  // A fixed locale keeps number formatting the same whatever the device locale is.
-		  String limit=String.format(Locale.CHINA,"select posttime from sc_shop_dishes where albumid=%d",albumid);
-  		  Map<String,String> row = db.getRow(limit);
+		  String query=String.format(Locale.CHINA,"select posttime from sc_shop_dishes where albumid=%d",albumid);
+  		  Map<String,String> row = db.getRow(query);
     	  String sql;
     	  
   		  // An existing row whose posttime matches the entry is treated as already current.
