@@ -211,10 +211,10 @@ public class Search extends Activity implements OnClickListener,
 		float x = f[0];
 		float y = f[1];
 		float z = f[2];
-		int medumValue = 15;
+		int shakeThreshold = 15;
 
-		if (!isloading && (Math.abs(x) > medumValue || Math.abs(y) > medumValue
-				|| Math.abs(z) > medumValue)) {
+		if (!isloading && (Math.abs(x) > shakeThreshold || Math.abs(y) > shakeThreshold
+				|| Math.abs(z) > shakeThreshold)) {
 			isloading = true;
 			vibrator.vibrate(200);
 			Message msg = new Message();
@@ -255,7 +255,7 @@ public class Search extends Activity implements OnClickListener,
 			break;
 		case 10:
 			adapter.clear();
-			YaoYiYao();
+			yaoYiYao();
 			break;
 		default:
 			break;
@@ -347,7 +347,7 @@ public class Search extends Activity implements OnClickListener,
 		startActivity(i);
 	}
 
-	private void YaoYiYao() {
+	private void yaoYiYao() {
 		page = 1;
 		final int gen = ++generation;
 		key = "";
@@ -405,7 +405,7 @@ public class Search extends Activity implements OnClickListener,
 	}
 
 	private void showData(String html, int gen) {
-		// Runs on the worker threads from searchKey, YaoYiYao and onScrollStateChanged, so rows
+		// Runs on the worker threads from searchKey, yaoYiYao and onScrollStateChanged, so rows
 		// reach the adapter only through myHandler messages. An empty or null response is treated
 		// as the end of the results.
 		if (html != null && !html.equals("")) {
