@@ -67,10 +67,10 @@ public class FuJin extends Activity implements View.OnClickListener,AbsListView.
         GridView gv1 = (GridView)findViewById(R.id.gridview1);
         gv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				@SuppressWarnings("unchecked")
-				Map<String,String> map = (Map<String,String>)arg0.getItemAtPosition(arg2);
+				Map<String,String> map = (Map<String,String>)parent.getItemAtPosition(position);
 				Intent i=new Intent(FuJin.this, Info.class);
 				i.putExtra("sid",map.get("sid"));
 				i.putExtra("albumid",map.get("albumid"));

@@ -183,9 +183,9 @@ public class Home extends Activity implements View.OnClickListener,AdapterView.O
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		@SuppressWarnings("unchecked")
-		Map<String,String> map = (Map<String,String>)arg0.getItemAtPosition(arg2);
+		Map<String,String> map = (Map<String,String>)parent.getItemAtPosition(position);
 		String pid = map.get("pid");
 		Intent intent = new Intent(this, List.class);
 		intent.putExtra("order", "0");

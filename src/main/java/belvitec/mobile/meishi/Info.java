@@ -316,10 +316,10 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 			   window.setAttributes(lp);
 			   lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-										int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+										int position, long id) {
 					@SuppressWarnings("unchecked")
-					Map<String, String> map = (Map<String, String>)arg0.getItemAtPosition(arg2);
+					Map<String, String> map = (Map<String, String>)parent.getItemAtPosition(position);
 					// These request codes must match the ones checked in onActivityResult. 1236 is
 					// for the PhotoVideo camera picker, and 1238 is for the system gallery.
 					if(map.get("catid").equals("1")){

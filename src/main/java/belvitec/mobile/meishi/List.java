@@ -131,9 +131,9 @@ public class List extends Activity implements android.view.View.OnClickListener,
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) { 
 	} 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Item maps carry sid and albumid, which Info receives as extras.
-		Map<String,String> map = (Map<String,String>)arg0.getItemAtPosition(arg2);	
+		Map<String,String> map = (Map<String,String>)parent.getItemAtPosition(position);	
 	    Intent i = new Intent(List.this,Info.class);
 	    i.putExtra("sid",map.get("sid")); 
 	    i.putExtra("albumid",map.get("albumid")); 
