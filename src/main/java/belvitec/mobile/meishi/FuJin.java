@@ -147,13 +147,13 @@ public class FuJin extends Activity implements View.OnClickListener,AbsListView.
 				// starting a second request while one is running.
 				isloading=true;
 				//获取定位信息
-				double[] local = Location.getBaiDuLocation(FuJin.this);
+				double[] location = Location.getBaiDuLocation(FuJin.this);
 				HttpClient hclient=new HttpClient();
 				Map<String,Object> params = Util.getMobile();
 				params.put("city_id", Util.city);
 				// Index 0 of the location is sent as lat and index 1 as lng.
-				params.put("lat", local[0]);
-				params.put("lng", local[1]);
+				params.put("lat", location[0]);
+				params.put("lng", location[1]);
 				params.put("page", page);
 				params.put("pagesize", pagesize);
 				//查询

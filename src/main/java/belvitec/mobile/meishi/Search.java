@@ -321,10 +321,10 @@ public class Search extends Activity implements OnClickListener,
 							"utf-8", params);
 					showData(html, gen);
 				} else {
-					double[] local = Location.getBaiDuLocation(Search.this);
+					double[] location = Location.getBaiDuLocation(Search.this);
 					params.put("city_id", Util.city);
-					params.put("lat", local[0]);
-					params.put("lng", local[1]);
+					params.put("lat", location[0]);
+					params.put("lng", location[1]);
 					params.put("page", page);
 					params.put("pagesize", pagesize);
 					String html = new HttpClient().getHtml(Util.searchAlbumByLoc,
@@ -360,10 +360,10 @@ public class Search extends Activity implements OnClickListener,
 			public void run() {
 				// Index 0 of the location array is latitude and index 1 is longitude, as the
 				// params below use them.
-				double[] local = Location.getBaiDuLocation(Search.this);
+				double[] location = Location.getBaiDuLocation(Search.this);
 				Map<String, Object> params = Util.getMobile();
-				params.put("lat", local[0]);
-				params.put("lng", local[1]);
+				params.put("lat", location[0]);
+				params.put("lng", location[1]);
 				params.put("city_id", Util.city);
 				params.put("page", page);
 				params.put("pagesize", pagesize);
@@ -389,14 +389,14 @@ public class Search extends Activity implements OnClickListener,
 				// Set here and cleared at the end of showData, so scrolling does not request a
 				// page while this search is in progress.
 				isloading = true;
-				double[] local = Location.getBaiDuLocation(Search.this);
+				double[] location = Location.getBaiDuLocation(Search.this);
 				Map<String, Object> params = Util.getMobile();
 				params.put("key", key);
 				params.put("city_id", Util.city);
 				params.put("page", page);
 				params.put("pagesize", pagesize);
-				params.put("lat", local[0]);
-				params.put("lng", local[1]);
+				params.put("lat", location[0]);
+				params.put("lng", location[1]);
 				String html = new HttpClient().getHtml(Util.searchAlbumByKey,
 						"utf-8", params);
 				showData(html, gen);
