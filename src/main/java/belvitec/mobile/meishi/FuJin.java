@@ -40,7 +40,7 @@ import nortetia.java.net.HttpClient;
  */
 public class FuJin extends Activity implements View.OnClickListener,AbsListView.OnScrollListener,Handler.Callback {
 	private Handler myHandler = new Handler(this);
-	private MeiShiListAdapter adp1;
+	private MeiShiListAdapter adapter;
 	//当前是否处于加载状态
 	private boolean isloading = false;
 	/**
@@ -63,7 +63,7 @@ public class FuJin extends Activity implements View.OnClickListener,AbsListView.
 		t1.setText("附近美食");
 		this.findViewById(R.id.menu_back).setOnClickListener(this);
 		
-		adp1 = new MeiShiListAdapter(this);
+		adapter = new MeiShiListAdapter(this);
         GridView gv1 = (GridView)findViewById(R.id.gridview1);
         gv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -78,7 +78,7 @@ public class FuJin extends Activity implements View.OnClickListener,AbsListView.
 			}
         	
         });
-        gv1.setAdapter(adp1);
+        gv1.setAdapter(adapter);
         gv1.setOnScrollListener(this);
         getData();
 	}
@@ -104,7 +104,7 @@ public class FuJin extends Activity implements View.OnClickListener,AbsListView.
 		// 当不滚动时
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 			// 判断滚动到底部
-			if (!isloading && view.getLastVisiblePosition()==adp1.getCount()-1) {
+			if (!isloading && view.getLastVisiblePosition()==adapter.getCount()-1) {
 				// Incremented before getData starts so the worker thread reads the new page
 				// number.
 				page++;
@@ -120,7 +120,7 @@ public class FuJin extends Activity implements View.OnClickListener,AbsListView.
 		// changed from the UI thread.
 		switch(msg.arg1){
 		case 2:
-			adp1.addObject((Map<String,String>)msg.obj);
+			adapter.addObject((Map<String,String>)msg.obj);
 			break;
 		case 3:
 			Dialog.messageBox(this, "后面没有了");
