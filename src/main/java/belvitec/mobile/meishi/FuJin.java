@@ -59,8 +59,7 @@ public class FuJin extends Activity implements View.OnClickListener,AbsListView.
 		// so these three calls must stay in this order.
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.menu_top_city);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		TextView t1 = (TextView) this.findViewById(R.id.menu_text);
-		t1.setText("附近美食");
+		((TextView) this.findViewById(R.id.menu_text)).setText("附近美食");
 		this.findViewById(R.id.menu_back).setOnClickListener(this);
 		
 		adapter = new MeiShiListAdapter(this);
