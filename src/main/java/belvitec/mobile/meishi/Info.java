@@ -319,17 +319,17 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 				public void onItemClick(AdapterView<?> parent, View view,
 										int position, long id) {
 					@SuppressWarnings("unchecked")
-					Map<String, String> map = (Map<String, String>)parent.getItemAtPosition(position);
+					Map<String, String> source = (Map<String, String>)parent.getItemAtPosition(position);
 					// These request codes must match the ones checked in onActivityResult. 1236 is
 					// for the PhotoVideo camera picker, and 1238 is for the system gallery.
-					if(map.get("catid").equals("1")){
+					if(source.get("catid").equals("1")){
 						Intent p = new Intent(Info.this,PhotoVideo.class);
 						Bundle pext = new Bundle();
 						pext.putString("path", Util.getAppPath().concat("/Camera/"));
 						p.putExtras(pext);
 						startActivityForResult(p,1236);
 					}
-					else if(map.get("catid").equals("2")){
+					else if(source.get("catid").equals("2")){
 						Intent intent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         startActivityForResult(intent, 1238);
 					}
