@@ -93,10 +93,10 @@ public class AddBranch extends Activity implements OnClickListener
 			AddBranch.this.startActivityForResult(city, 1235);
 			break;
 		case R.id.shop_area2:
-			Intent City2 = new Intent(AddBranch.this, City.class);
-			City2.putExtra("pid", this.aid);
-			City2.putExtra("level", 3);
-			AddBranch.this.startActivityForResult(City2, 1236);
+			Intent area2 = new Intent(AddBranch.this, City.class);
+			area2.putExtra("pid", this.aid);
+			area2.putExtra("level", 3);
+			AddBranch.this.startActivityForResult(area2, 1236);
 			break;
 		case R.id.review_d_r:
 			String address = ((EditText) this.findViewById(R.id.shop_address)).getText().toString().trim();
@@ -155,9 +155,9 @@ public class AddBranch extends Activity implements OnClickListener
 								}
 								try
 								{
-									String Status = json.getString("Status");
+									String status = json.getString("Status");
 									String msg = json.getString("Info");
-									if (Status.equals("Ok"))
+									if (status.equals("Ok"))
 									{
 										Dialog.messageBox(AddBranch.this, msg);
 										AddBranch.super.onBackPressed();

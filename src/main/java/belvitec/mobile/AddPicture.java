@@ -117,10 +117,10 @@ public class AddPicture extends Activity implements OnClickListener, Callback
 			lv.setOnItemClickListener(new OnItemClickListener()
 			{
 				@Override
-				public void onItemClick(AdapterView<?> Parent, View view, int position, long id)
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 				{
 					@SuppressWarnings("unchecked")
-					Map<String, String> map = (Map<String, String>) Parent.getItemAtPosition(position);
+					Map<String, String> map = (Map<String, String>) parent.getItemAtPosition(position);
 					// catid must be numeric. A value other than 1 or 2 is still stored but leaves
 					// the rows as they were.
 					type = Integer.parseInt(map.get("catid"));
@@ -205,9 +205,9 @@ public class AddPicture extends Activity implements OnClickListener, Callback
 						{
 							try
 							{
-								String Status = json.getString("Status");
+								String status = json.getString("Status");
 								String message = json.getString("Info");
-								if (Status.equals("Ok"))
+								if (status.equals("Ok"))
 								{
 									msg.arg1 = 1;
 									myHandler.sendMessage(msg);

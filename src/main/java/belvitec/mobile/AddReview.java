@@ -412,17 +412,17 @@ public class AddReview extends Activity implements View.OnClickListener {
 								return;
 							}
 							try {
-								String  Status = json.getString("Status");
-								String  Info = json.getString("Info");
-								if(Status.equals("Ok")){
-									Dialog.messageBox(AddReview.this,Info);
+								String  status = json.getString("Status");
+								String  message = json.getString("Info");
+								if(status.equals("Ok")){
+									Dialog.messageBox(AddReview.this,message);
 
 									// On success the screen closes. On any other status it stays
 									// open with the entered text, so the user can submit again.
 									AddReview.super.onBackPressed();
 									AddReview.this.finish();
 								}else{
-									Dialog.messageBox(AddReview.this,"提交点评失败：" + Info);
+									Dialog.messageBox(AddReview.this,"提交点评失败：" + message);
 								}
 							} catch (JSONException e) {
 								// A missing "Status" or "Info" key lands here and shows a generic

@@ -236,9 +236,9 @@ public class AddShop extends Activity implements View.OnClickListener {
 								return;
 							}
 							try {
-								String Status = json.getString("Status");
+								String status = json.getString("Status");
 								String msg = json.getString("Info");
-								if(Status.equals("Ok")){
+								if(status.equals("Ok")){
 									nortetia.android.ui.Dialog.messageBox(AddShop.this,msg);
 
 									AddShop.super.onBackPressed();
