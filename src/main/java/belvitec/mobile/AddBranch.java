@@ -140,8 +140,7 @@ public class AddBranch extends Activity implements OnClickListener
 					@Override
 					public void run()
 					{
-						HttpClient hc = new HttpClient();
-						final JSONObject json = hc.getJSON(Util.addShop, params1);
+						final JSONObject json = new HttpClient().getJSON(Util.addShop, params1);
 						runOnUiThread(new Runnable()
 						{
 							@Override

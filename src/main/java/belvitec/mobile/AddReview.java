@@ -399,10 +399,9 @@ public class AddReview extends Activity implements View.OnClickListener {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					HttpClient httpClient = new HttpClient();
 					// The request runs on this worker and the reply is handled on the UI thread. The
 					// reply must carry both "Status" and "Info". Only "Ok" closes the screen.
-					final JSONObject json = httpClient.getJSON(Util.AddReviewUrl,data);
+					final JSONObject json = new HttpClient().getJSON(Util.AddReviewUrl,data);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

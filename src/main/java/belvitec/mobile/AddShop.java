@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -78,8 +77,7 @@ public class AddShop extends Activity implements View.OnClickListener {
 		
 		case R.id.shop_leixing:
 
-			final LayoutInflater mInflater = getLayoutInflater();
-			final View layout = mInflater.inflate(R.layout.pop,null);
+			final View layout = getLayoutInflater().inflate(R.layout.pop,null);
 			
 			//设置标题
 			((TextView)layout.findViewById(R.id.pop_title)).setText("选择商户类别");
@@ -112,12 +110,11 @@ public class AddShop extends Activity implements View.OnClickListener {
 
 			//点击，回显
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				Map<String, String> map = null;
 				@SuppressWarnings("unchecked")
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 					
-					map = (Map<String, String>) adapterView.getItemAtPosition(position);
+					Map<String, String> map = (Map<String, String>) adapterView.getItemAtPosition(position);
 
 					((TextView)AddShop.this.findViewById(R.id.shop_leixing)).setText(map.get("name"));
 					
@@ -225,8 +222,7 @@ public class AddShop extends Activity implements View.OnClickListener {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					HttpClient httpClient = new HttpClient();
-					final JSONObject json = httpClient.getJSON(Util.addShop,params);
+					final JSONObject json = new HttpClient().getJSON(Util.addShop,params);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

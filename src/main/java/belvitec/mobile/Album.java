@@ -76,8 +76,7 @@ public class Album extends Activity implements View.OnClickListener,
 		// Returning false lets the Handler's own handleMessage run as well.
 		switch (msg.arg1) {
 		case 2:
-			Map data=(Map)msg.obj;
-			adp.addObject(data);
+			adp.addObject((Map<String, String>) msg.obj);
 			break;
 		}
 		return false;

@@ -251,8 +251,7 @@ public class AlbumInfo extends Activity implements View.OnClickListener,Handler.
 				bundle.putString("content", String.format(Locale.CHINA, "%s-%s", title,name));
 				bundle.putString("pic", img);
 				bundle.putString("file", thumb);
-				Share p = new Share();
-				p.show(this, bundle);
+				new Share().show(this, bundle);
 			}
 			break;
 		}

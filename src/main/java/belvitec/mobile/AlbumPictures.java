@@ -76,8 +76,8 @@ public class AlbumPictures extends Activity implements View.OnClickListener,Hand
 				// for example before any picture has arrived; then there is nothing to share.
 				if(gallery.getSelectedItemPosition()==Gallery.INVALID_POSITION)
 					break;
-				Map data=adapter.getItem(gallery.getSelectedItemPosition());
-				String file=(String)data.get("file");
+				Map<String, String> data=adapter.getItem(gallery.getSelectedItemPosition());
+				String file=data.get("file");
 				// Replacing the local app-path prefix with the site root gives the picture's web
 				// address.
 				String img=file.replace(Util.getAppPath(), "http://www.shop-portal.example");
@@ -89,8 +89,7 @@ public class AlbumPictures extends Activity implements View.OnClickListener,Hand
 				bundle.putString("content", String.format(Locale.CHINA, "%s-%s", title,name));
 				bundle.putString("pic", img);
 				bundle.putString("file", file);
-				Share p = new Share();
-				p.show(this, bundle);
+				new Share().show(this, bundle);
 			}
 			break;
 		}
@@ -102,8 +101,7 @@ public class AlbumPictures extends Activity implements View.OnClickListener,Hand
 		// adapter is changed only on the UI thread.
 		switch (msg.arg1) {
 		case 1:
-			Map data = (Map) msg.obj;
-			adapter.addObject(data);
+			adapter.addObject((Map<String, String>) msg.obj);
 			break;
 		}
 		return false;
@@ -131,8 +129,7 @@ public class AlbumPictures extends Activity implements View.OnClickListener,Hand
 				Map<String, Object> params = Util.getMobile();
 				params.put("sid", sid);
 				params.put("albumid", albumid);
-				HttpClient http = new HttpClient();
-				String html = http.getHtml(Util.pictureByAlbumid, "utf-8", params);
+				String html = new HttpClient().getHtml(Util.pictureByAlbumid, "utf-8", params);
 				if (html == null || html.equals(""))
 					return;
 				JSONArray json;

@@ -165,7 +165,7 @@ public class SearchShop extends Activity implements SensorEventListener, View.On
 			AlertDialog.Builder b = new AlertDialog.Builder(this);
 			b.setTitle("选择语音搜索结果").setItems( strings, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					pushActivity((String)list.get(which));
+					pushActivity(list.get(which));
 				}
 			});
 			b.setNegativeButton("取消", null);
@@ -339,8 +339,7 @@ public class SearchShop extends Activity implements SensorEventListener, View.On
 								
 								// The shop's longitude and latitude are passed first, then
 								// local[1] and local[0] in that same order.
-								String juli=Util.getJuLi(Double.parseDouble(item.getString("map_lng")), Double.parseDouble(item.getString("map_lat")), local[1], local[0]);
-								map.put("juli", juli);
+								map.put("juli", Util.getJuLi(Double.parseDouble(item.getString("map_lng")), Double.parseDouble(item.getString("map_lat")), local[1], local[0]));
 								
 								// Each row needs its own Message, because a message already queued
 								// cannot be sent again.

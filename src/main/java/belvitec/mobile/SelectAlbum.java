@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -74,8 +73,7 @@ public class SelectAlbum extends Activity implements View.OnClickListener, Adapt
 			finish();
 			break;
 		case R.id.menu_share:
-			LayoutInflater inflater = getLayoutInflater();
-			final View layout = inflater.inflate(R.layout.pop_add_album, null);
+			final View layout = getLayoutInflater().inflate(R.layout.pop_add_album, null);
 			
 			((TextView)layout.findViewById(R.id.pop_title)).setText("添加菜名");
 			((EditText)layout.findViewById(R.id.pop_edit)).setHint("输入菜品名称");

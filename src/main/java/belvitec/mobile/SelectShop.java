@@ -145,7 +145,7 @@ public class SelectShop extends Activity implements OnClickListener,OnScrollList
 				}
 				break;
 			case R.id.serch_layout:
-				View listv=(View)findViewById(R.id.search_history);
+				View listv=findViewById(R.id.search_history);
 				if(listv.getVisibility()==View.VISIBLE){
 					listv.setVisibility(View.GONE);
 					((ImageView)findViewById(R.id.search_title_bt)).setImageResource(R.drawable.search_down);
