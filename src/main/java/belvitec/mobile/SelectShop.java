@@ -181,7 +181,7 @@ public class SelectShop extends Activity implements OnClickListener,OnScrollList
 		// Scroll state 0 is idle. The next page is requested only once scrolling stops with the
 		// footer as the last visible row and no load in progress. For example, with 10 items
 		// loaded the footer is at position 10.
-		if(scrollState==0 && !isloading && view.getLastVisiblePosition()==adapter.getCount()){
+		if(scrollState==OnScrollListener.SCROLL_STATE_IDLE && !isloading && view.getLastVisiblePosition()==adapter.getCount()){
 			page+=1;
 			searchShopByKey();
 		}

@@ -1,6 +1,7 @@
 package belvitec.mobile;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -95,32 +96,32 @@ public class Splash extends Activity {
 	  
 	  private void getHomePicList(int pid,SimpleAdapter adapter){
 	        if(pid==1){
-	        	String shs="android.resource".concat("://").concat(getResources().getResourcePackageName(R.drawable.splash)).concat("/").concat(getResources().getResourceTypeName(R.drawable.splash)).concat("/").concat(getResources().getResourceEntryName(R.drawable.splash));
+	        	String shs=ContentResolver.SCHEME_ANDROID_RESOURCE.concat("://").concat(getResources().getResourcePackageName(R.drawable.splash)).concat("/").concat(getResources().getResourceTypeName(R.drawable.splash)).concat("/").concat(getResources().getResourceEntryName(R.drawable.splash));
 		        Map<String,String> pics=new HashMap<String,String>();
 			    pics.put("src", shs);
 			    pics.put("end", "0");
 			    adapter.addObject(pics);
 	        }else if(pid==2){
 	        	Map<String,String> pics=new HashMap<String,String>();
-			    String shs="android.resource".concat("://").concat(getResources().getResourcePackageName(R.drawable.upgrade_0)).concat("/").concat(getResources().getResourceTypeName(R.drawable.upgrade_0)).concat("/").concat(getResources().getResourceEntryName(R.drawable.upgrade_0));
+			    String shs=ContentResolver.SCHEME_ANDROID_RESOURCE.concat("://").concat(getResources().getResourcePackageName(R.drawable.upgrade_0)).concat("/").concat(getResources().getResourceTypeName(R.drawable.upgrade_0)).concat("/").concat(getResources().getResourceEntryName(R.drawable.upgrade_0));
 			    pics.put("src", shs);
 			    pics.put("end", "0");
 			    adapter.addObject(pics);
 			    
 			    Map<String,String> pics1=new HashMap<String,String>();
-			    shs="android.resource".concat("://").concat(getResources().getResourcePackageName(R.drawable.upgrade_1)).concat("/").concat(getResources().getResourceTypeName(R.drawable.upgrade_1)).concat("/").concat(getResources().getResourceEntryName(R.drawable.upgrade_1));
+			    shs=ContentResolver.SCHEME_ANDROID_RESOURCE.concat("://").concat(getResources().getResourcePackageName(R.drawable.upgrade_1)).concat("/").concat(getResources().getResourceTypeName(R.drawable.upgrade_1)).concat("/").concat(getResources().getResourceEntryName(R.drawable.upgrade_1));
 			    pics1.put("src", shs);
 			    pics1.put("end", "0");
 			    adapter.addObject(pics1);
 			    
 			    Map<String,String> pics2=new HashMap<String,String>();
-			    shs="android.resource".concat("://").concat(getResources().getResourcePackageName(R.drawable.upgrade_2)).concat("/").concat(getResources().getResourceTypeName(R.drawable.upgrade_2)).concat("/").concat(getResources().getResourceEntryName(R.drawable.upgrade_2));
+			    shs=ContentResolver.SCHEME_ANDROID_RESOURCE.concat("://").concat(getResources().getResourcePackageName(R.drawable.upgrade_2)).concat("/").concat(getResources().getResourceTypeName(R.drawable.upgrade_2)).concat("/").concat(getResources().getResourceEntryName(R.drawable.upgrade_2));
 			    pics2.put("src", shs);
 			    pics2.put("end", "0");
 			    adapter.addObject(pics2);
 			    
 			    Map<String,String> pics3=new HashMap<String,String>();
-			    shs="android.resource".concat("://").concat(getResources().getResourcePackageName(R.drawable.upgrade_3)).concat("/").concat(getResources().getResourceTypeName(R.drawable.upgrade_3)).concat("/").concat(getResources().getResourceEntryName(R.drawable.upgrade_3));
+			    shs=ContentResolver.SCHEME_ANDROID_RESOURCE.concat("://").concat(getResources().getResourcePackageName(R.drawable.upgrade_3)).concat("/").concat(getResources().getResourceTypeName(R.drawable.upgrade_3)).concat("/").concat(getResources().getResourceEntryName(R.drawable.upgrade_3));
 			    pics3.put("src", shs);
 			    // Only the last of the four upgrade pages has "end" set to "1".
 			    pics3.put("end", "1");
