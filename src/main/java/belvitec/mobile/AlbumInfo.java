@@ -54,7 +54,7 @@ public class AlbumInfo extends Activity implements View.OnClickListener,Handler.
 	private Handler myHandler=new Handler(this);
 	// Set in onDestroy, so a timer message that comes later shows nothing on the gone window.
 	private boolean destroyed = false;
-	private AlbumReviewAdapter adpter;
+	private AlbumReviewAdapter adapter;
 	private String sid,name,title,albumid,thumb;
 	private TextView likeV;
 	private ImageView likeiv;
@@ -85,10 +85,10 @@ public class AlbumInfo extends Activity implements View.OnClickListener,Handler.
 		ImageView logo=(ImageView)findViewById(R.id.album_logo);
 		logo.setOnClickListener(this);
 		logo.setImageURI(Uri.parse(thumb));
-		adpter=new AlbumReviewAdapter(this);
+		adapter=new AlbumReviewAdapter(this);
 		ListView lv=(ListView)findViewById(R.id.album_review);
 		lv.setDivider(null);
-		lv.setAdapter(adpter);
+		lv.setAdapter(adapter);
 		getAlbumReview();
 		// show the bottom menu once the layout is attached
 		Timer timer=new Timer();
@@ -278,10 +278,10 @@ public class AlbumInfo extends Activity implements View.OnClickListener,Handler.
 			menuView.findViewById(R.id.menu_bottom_bt4).setOnClickListener(this);
 			// The popup spans the full width and is pinned to the bottom of the albuminfo root. It
 			// is created once per message and never dismissed here.
-			PopupWindow mPopupWindow = new PopupWindow(menuView,
+			PopupWindow popup = new PopupWindow(menuView,
 					ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			mPopupWindow.showAtLocation((View) findViewById(R.id.albuminfo),
+			popup.showAtLocation((View) findViewById(R.id.albuminfo),
 					Gravity.BOTTOM, 0, 0);
 			break;
 		}
@@ -395,7 +395,7 @@ public class AlbumInfo extends Activity implements View.OnClickListener,Handler.
 									map.put("username", item.getString("username"));
 									map.put("info", item.getString("content"));
 									map.put("time", item.getString("posttime"));
-									adpter.addObject(map);
+									adapter.addObject(map);
 								} catch (JSONException e) {
 									Log.e(Util.tag, e.getMessage());
 								}
