@@ -56,7 +56,7 @@ public class SearchShop extends Activity implements SensorEventListener, View.On
 	
 	/**
 	 * Built while the activity is constructed on the main thread, so handleMessage runs there. The
-	 * worker thread in YaoYiYao only touches the UI through this handler.
+	 * worker thread in yaoYiYao only touches the UI through this handler.
 	 */
 	Handler myHandler = new Handler(this);
     private SensorManager sensorManager;
@@ -139,7 +139,7 @@ public class SearchShop extends Activity implements SensorEventListener, View.On
 	@Override
 	public boolean handleMessage(Message msg) {
 		// Dispatch is on arg1, not msg.what. The values must match the senders in onSensorChanged,
-		// YaoYiYao and onActivityResult.
+		// yaoYiYao and onActivityResult.
 		switch(msg.arg1) {
 		case 1:
 			findViewById(R.id.lay_s).setVisibility(View.GONE);
@@ -147,7 +147,7 @@ public class SearchShop extends Activity implements SensorEventListener, View.On
 			// The list is emptied before each shake fetch, so rows from the previous fetch don't
 			// pile up.
 			adapter.clear();
-			YaoYiYao();
+			yaoYiYao();
 			break;
 		case 2:
 			adapter.addObject((Map<String, String>)msg.obj);
@@ -191,8 +191,8 @@ public class SearchShop extends Activity implements SensorEventListener, View.On
       	// The threshold is in m/s² and applies to any single axis. Gravity alone is about 9.8, so
       	// a phone at rest stays below 15. Every event over the limit vibrates and posts a message,
       	// so one long shake can start several fetches.
-      	int medumValue = 15;
-        if (Math.abs(x) > medumValue || Math.abs(y) > medumValue || Math.abs(z) > medumValue) {
+      	int shakeThreshold = 15;
+        if (Math.abs(x) > shakeThreshold || Math.abs(y) > shakeThreshold || Math.abs(z) > shakeThreshold) {
             vibrator.vibrate(200);
             Message msg = new Message();
             msg.arg1 = 1;
@@ -272,7 +272,7 @@ public class SearchShop extends Activity implements SensorEventListener, View.On
 	 * Checks the network, then fetches the 3 shops nearest the phone on a new thread. Each shop is posted
 	 * as one message 2 and stored in the local database.
 	 */
-	private void YaoYiYao() {
+	private void yaoYiYao() {
 		if(!Common.readNetWorkState(this)) {
 			nortetia.android.ui.Dialog.messageBox(this, "当前网络不可用，请先打开您的手机网络");
 		}else {
