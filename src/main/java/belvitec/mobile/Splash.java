@@ -33,7 +33,7 @@ public class Splash extends Activity {
 	/**
 	 * Delay in milliseconds before moving to Home on a normal start.
 	 */
-	private final int SPLASH_DISPLAY_LENGHT = 3000;   //延迟三秒
+	private final int SPLASH_DISPLAY_LENGTH = 3000;   //延迟三秒
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -77,7 +77,7 @@ public class Splash extends Activity {
 					Splash.this.startActivity(mainIntent);
 					Splash.this.finish();			
 		        }			
-		    }, SPLASH_DISPLAY_LENGHT);  
+		    }, SPLASH_DISPLAY_LENGTH);  
 	    }
 	    // The service is started on both the first-run and normal paths.
 	    startService(new Intent(this, ServerHistory.class));
@@ -94,14 +94,14 @@ public class Splash extends Activity {
 	        StatService.onPause(this);
 	    }
 	  
-	  private void getHomePicList(int pid,SimpleAdapter adapter){
-	        if(pid==1){
+	  private void getHomePicList(int mode,SimpleAdapter adapter){
+	        if(mode==1){
 	        	String shs=ContentResolver.SCHEME_ANDROID_RESOURCE.concat("://").concat(getResources().getResourcePackageName(R.drawable.splash)).concat("/").concat(getResources().getResourceTypeName(R.drawable.splash)).concat("/").concat(getResources().getResourceEntryName(R.drawable.splash));
 		        Map<String,String> pics=new HashMap<String,String>();
 			    pics.put("src", shs);
 			    pics.put("end", "0");
 			    adapter.addObject(pics);
-	        }else if(pid==2){
+	        }else if(mode==2){
 	        	Map<String,String> pics=new HashMap<String,String>();
 			    String shs=ContentResolver.SCHEME_ANDROID_RESOURCE.concat("://").concat(getResources().getResourcePackageName(R.drawable.upgrade_0)).concat("/").concat(getResources().getResourceTypeName(R.drawable.upgrade_0)).concat("/").concat(getResources().getResourceEntryName(R.drawable.upgrade_0));
 			    pics.put("src", shs);
