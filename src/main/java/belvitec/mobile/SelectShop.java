@@ -94,9 +94,9 @@ public class SelectShop extends Activity implements OnClickListener,OnScrollList
 		    lv.setAdapter(adp);
 		    lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					@SuppressWarnings("unchecked")
-					Map<String,String> map=(Map<String,String>)arg0.getItemAtPosition(arg2);
+					Map<String,String> map=(Map<String,String>)parent.getItemAtPosition(position);
 					key=map.get("key");
 					((ImageView)findViewById(R.id.search_title_bt)).setImageResource(R.drawable.search_down);
 					findViewById(R.id.search_history).setVisibility(View.GONE);
@@ -191,9 +191,9 @@ public class SelectShop extends Activity implements OnClickListener,OnScrollList
 	 * 搜索结果列表点击事件
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		@SuppressWarnings("unchecked")
-		Map<String,String> map=(Map<String,String>)arg0.getItemAtPosition(arg2);
+		Map<String,String> map=(Map<String,String>)parent.getItemAtPosition(position);
 		Intent it=new Intent();
 		it.putExtra("name", map.get("name"));
 		it.putExtra("sid", Integer.parseInt(map.get("sid")));
@@ -298,9 +298,9 @@ public class SelectShop extends Activity implements OnClickListener,OnScrollList
 			if(!key.equals("")){
 				// escape single quotes so the keyword stays inside the SQL string literal
 				String safeKey=key.replace("'","''");
-				Map<String,String> hes=db.getRow(String.format(Locale.CHINA,"select id,keyword from sc_search_history where keyword='%s' and key_type=1",safeKey));
-				if(hes!=null && hes.size()>0){
-					db.exec(String.format("update sc_search_history set posttime='%s' where id='%s'",nortetia.java.util.Util.getNow(),hes.get("id")));
+				Map<String,String> history=db.getRow(String.format(Locale.CHINA,"select id,keyword from sc_search_history where keyword='%s' and key_type=1",safeKey));
+				if(history!=null && history.size()>0){
+					db.exec(String.format("update sc_search_history set posttime='%s' where id='%s'",nortetia.java.util.Util.getNow(),history.get("id")));
 				}else{
 					db.exec(String.format("insert into sc_search_history (keyword,key_type,posttime) values ('%s',1,'%s')",safeKey,nortetia.java.util.Util.getNow()));
 				}
