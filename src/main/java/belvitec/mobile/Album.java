@@ -124,7 +124,7 @@ public class Album extends Activity implements View.OnClickListener,
 							// 1236 and 1238 must match the codes checked in onActivityResult.
 							startActivityForResult(i,1236);
 						}else if(map.get("catid").equals("2")){
-							startActivityForResult(new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI),1238);
+							startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),1238);
 						}
 						dlg.dismiss();
 					}					

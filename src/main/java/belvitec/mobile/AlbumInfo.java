@@ -218,7 +218,7 @@ public class AlbumInfo extends Activity implements View.OnClickListener,Handler.
 							i.putExtras(ext);
 							startActivityForResult(i,1236);
 						}else if(map.get("catid").equals("2")){
-							startActivityForResult(new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI),1238);
+							startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),1238);
 						}
 						dlg.dismiss();
 					}					
