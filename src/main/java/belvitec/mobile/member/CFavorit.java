@@ -45,7 +45,7 @@ import nortetia.java.net.HttpClient;
 
 public class CFavorit extends Activity implements View.OnClickListener,
 		AbsListView.OnScrollListener, Handler.Callback {
-	SimpleAdapter adpater;
+	SimpleAdapter adapter;
 	private ListView listview;
 	private Handler myHandler = new Handler(this);
 	private LinearLayout footv;
@@ -73,11 +73,11 @@ public class CFavorit extends Activity implements View.OnClickListener,
 		footv = (LinearLayout) LayoutInflater.from(this).inflate(
 				R.layout.loading, null);
 
-		adpater = new ShopAdapterNoClick(this);
+		adapter = new ShopAdapterNoClick(this);
 		listview = (ListView) findViewById(R.id.home_listview);
 		listview.setOnScrollListener(this);
 		listview.addFooterView(footv, null, true);// 加入脚标和适配器
-		listview.setAdapter(adpater);
+		listview.setAdapter(adapter);
 
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -156,7 +156,7 @@ public class CFavorit extends Activity implements View.OnClickListener,
 															if (json.getString("Status")
 																	.equals("Ok")) {
 																for (String item : selItem) {
-																	adpater.remove(item, "sid");
+																	adapter.remove(item, "sid");
 
 																}
 																selItem.clear();
@@ -195,7 +195,7 @@ public class CFavorit extends Activity implements View.OnClickListener,
 
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& !isloading
-				&& view.getLastVisiblePosition() == adpater.getCount()) {
+				&& view.getLastVisiblePosition() == adapter.getCount()) {
 			page++;
 			getDataList();
 		}
@@ -207,7 +207,7 @@ public class CFavorit extends Activity implements View.OnClickListener,
 	public boolean handleMessage(Message msg) {
 		switch (msg.arg1) {
 		case 1:
-			adpater.addObject((Map<String, String>) msg.obj);
+			adapter.addObject((Map<String, String>) msg.obj);
 			break;
 		case 2:
 			listview.removeFooterView(footv);

@@ -40,7 +40,7 @@ import nortetia.java.net.HttpClient;
 
 public class Favorit extends Activity implements OnClickListener, OnScrollListener, Callback {
 
-	SimpleAdapter adpater;
+	SimpleAdapter adapter;
 	private ListView listview;
 	private int uid = 89;
 	private Handler myHandler = new Handler(this);
@@ -61,11 +61,11 @@ public class Favorit extends Activity implements OnClickListener, OnScrollListen
 		((TextView) findViewById(R.id.menu_title)).setText(uid==Util.Uid ? "我收藏的商户" : "好友收藏的商户");
 		((TextView) findViewById(R.id.menu_share)).setBackgroundResource(R.drawable.menu_del);
 		footv = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.loading, null);
-		adpater = new ShopAdapter(this);	
+		adapter = new ShopAdapter(this);	
 		listview = (ListView) findViewById(R.id.home_listview);
 		listview.setOnScrollListener(this);
 		listview.addFooterView(footv, null, true);
-		listview.setAdapter(adpater);
+		listview.setAdapter(adapter);
 		findViewById(R.id.menu_back).setOnClickListener(this);
 		findViewById(R.id.menu_share).setOnClickListener(this);
 		findViewById(R.id.home_sel_area).setOnClickListener(this);
@@ -94,7 +94,7 @@ public class Favorit extends Activity implements OnClickListener, OnScrollListen
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if(scrollState==OnScrollListener.SCROLL_STATE_IDLE) {//停止滚动
-			if (!isloading && view.getLastVisiblePosition() == adpater.getCount()) {
+			if (!isloading && view.getLastVisiblePosition() == adapter.getCount()) {
 				page++;
 				getDataList();
 			}
@@ -106,7 +106,7 @@ public class Favorit extends Activity implements OnClickListener, OnScrollListen
 	public boolean handleMessage(android.os.Message msg) {
 		switch(msg.arg1){
 			case 1:
-				adpater.addObject((Map<String,String>)msg.obj);
+				adapter.addObject((Map<String,String>)msg.obj);
 				break;
 			case 2:
 				listview.removeFooterView(footv);

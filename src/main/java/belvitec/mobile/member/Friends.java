@@ -41,7 +41,7 @@ import nortetia.java.net.HttpClient;
 
 public class Friends extends Activity implements OnClickListener, OnScrollListener, Callback, OnItemClickListener {
 
-	SimpleAdapter adpater;
+	SimpleAdapter adapter;
 	private ListView listview;
 	private int uid = 89;
 	private Handler myHandler = new Handler(this);
@@ -67,12 +67,12 @@ public class Friends extends Activity implements OnClickListener, OnScrollListen
 		uid = getIntent().getExtras().getInt("uid");
 		((TextView) findViewById(R.id.menu_text)).setText(uid==Util.Uid ? "我的好友" : "她的好友");
 		footv = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.loading, null);
-		adpater = new UserFriend(this);	
+		adapter = new UserFriend(this);	
 		listview = (ListView) findViewById(R.id.home_listview);
 		listview.setOnScrollListener(this);
 		listview.setOnItemClickListener(this);
 		listview.addFooterView(footv, null, true);
-		listview.setAdapter(adpater);
+		listview.setAdapter(adapter);
 		findViewById(R.id.menu_back).setOnClickListener(this);
 		findViewById(R.id.shop).setOnClickListener(this);
 		findViewById(R.id.meishi).setOnClickListener(this);
@@ -93,7 +93,7 @@ public class Friends extends Activity implements OnClickListener, OnScrollListen
 					((TextView) findViewById(R.id.shop)).setTextColor(getResources().getColor(R.color.user_review_focus));
 					((TextView) findViewById(R.id.meishi)).setTextColor(getResources().getColor(R.color.blank));
 					idtype = "guanz";
-					adpater.clear();
+					adapter.clear();
 					gen++;
 					if (listview.getFooterViewsCount() == 0) listview.addFooterView(footv, null, true);
 					getDataList();
@@ -105,7 +105,7 @@ public class Friends extends Activity implements OnClickListener, OnScrollListen
 					((TextView) findViewById(R.id.shop)).setTextColor(getResources().getColor(R.color.blank));
 					((TextView) findViewById(R.id.meishi)).setTextColor(getResources().getColor(R.color.user_review_focus));
 					idtype = "fans";
-					adpater.clear();
+					adapter.clear();
 					gen++;
 					if (listview.getFooterViewsCount() == 0) listview.addFooterView(footv, null, true);
 					getDataList();
@@ -121,7 +121,7 @@ public class Friends extends Activity implements OnClickListener, OnScrollListen
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if(scrollState==OnScrollListener.SCROLL_STATE_IDLE) {//停止滚动
-			if (!isloading && view.getLastVisiblePosition() == adpater.getCount()) {
+			if (!isloading && view.getLastVisiblePosition() == adapter.getCount()) {
 				page++;
 				getDataList();
 			}
@@ -134,7 +134,7 @@ public class Friends extends Activity implements OnClickListener, OnScrollListen
 		if (msg.arg2 != gen) return false;
 		switch(msg.arg1){
 			case 1:
-				adpater.addObject((Map<String,String>)msg.obj);
+				adapter.addObject((Map<String,String>)msg.obj);
 				break;
 			case 2:
 				listview.removeFooterView(footv);

@@ -50,7 +50,7 @@ public class Message extends Activity implements OnClickListener,OnScrollListene
 	 * worker thread posts rows to it instead of touching the adapter directly.
 	 */
 	private Handler myHandler = new Handler(this);
-	SimpleAdapter adpater;
+	SimpleAdapter adapter;
 	private boolean isloading = false;
 	private int page = 1,pagesize = 10;
 	/**
@@ -75,11 +75,11 @@ public class Message extends Activity implements OnClickListener,OnScrollListene
         listview = (ListView)this.findViewById(R.id.home_listview);
         listview.setOnScrollListener(this);
         listview.setOnItemClickListener(this);
-        // The footer sits at position adpater.getCount(), one past the last row. The scroll check
+        // The footer sits at position adapter.getCount(), one past the last row. The scroll check
         // depends on that position.
         listview.addFooterView(footv,null,true);
-		adpater = new UserMessage(this);
-        listview.setAdapter(adpater);
+		adapter = new UserMessage(this);
+        listview.setAdapter(adapter);
         ((TextView)findViewById(R.id.menu_title)).setText("我收到的消息");
         ((TextView)findViewById(R.id.menu_share)).setBackgroundResource(R.drawable.menu_mail);
         findViewById(R.id.menu_back).setOnClickListener(this);
@@ -116,7 +116,7 @@ public class Message extends Activity implements OnClickListener,OnScrollListene
 				page = 1;
 				// Cleared before the fetch so rows from the previous tab do not mix with the new
 				// ones.
-				adpater.clear();
+				adapter.clear();
 				gen++;
 				if (listview.getFooterViewsCount() == 0) listview.addFooterView(footv, null, true);
 				this.getDataList();
@@ -135,7 +135,7 @@ public class Message extends Activity implements OnClickListener,OnScrollListene
 				((TextView)findViewById(R.id.meishi)).setTextColor(this.getResources().getColor(R.color.blank));
 				idtype = "tixing";
 				page = 1;
-				adpater.clear();
+				adapter.clear();
 				gen++;
 				if (listview.getFooterViewsCount() == 0) listview.addFooterView(footv, null, true);
 				this.getDataList();
@@ -152,7 +152,7 @@ public class Message extends Activity implements OnClickListener,OnScrollListene
 		if (msg.arg2 != gen) return false;
 		switch(msg.arg1){
 		case 1:
-			adpater.addObject((Map<String, String>) msg.obj);
+			adapter.addObject((Map<String, String>) msg.obj);
 			break;
 		case 2:
 			listview.removeFooterView(footv);
@@ -165,7 +165,7 @@ public class Message extends Activity implements OnClickListener,OnScrollListene
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// Fires only when the footer itself is visible. With 10 rows the footer is at position 10.
 		// isloading stops a second request while one is running.
-		if(scrollState == OnScrollListener.SCROLL_STATE_IDLE && !isloading && view.getLastVisiblePosition() == adpater.getCount()){
+		if(scrollState == OnScrollListener.SCROLL_STATE_IDLE && !isloading && view.getLastVisiblePosition() == adapter.getCount()){
 			page++;
 			getDataList();
 		}

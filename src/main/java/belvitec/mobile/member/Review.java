@@ -43,7 +43,7 @@ public class Review extends Activity implements OnClickListener, OnScrollListene
 	 */
 	private int uid=89;
 	private ListView listview;
-	SimpleAdapter adpater;
+	SimpleAdapter adapter;
 	private LinearLayout footv;
 	private Handler myHandler = new Handler(this);
 	private boolean isloading = false;
@@ -74,13 +74,13 @@ public class Review extends Activity implements OnClickListener, OnScrollListene
         
         footv=(LinearLayout)LayoutInflater.from(this).inflate(R.layout.loading, null);
         
-		adpater=new UserReview(this,R.layout.user_review_shop);
+		adapter=new UserReview(this,R.layout.user_review_shop);
 		listview=(ListView)findViewById(R.id.home_listview);
 		listview.setOnScrollListener(this);
 		// The footer is added before setAdapter so the list wraps the adapter with it. It sits at
-		// position adpater.getCount() and works as the load-more trigger.
+		// position adapter.getCount() and works as the load-more trigger.
 		listview.addFooterView(footv, null, true);
-		listview.setAdapter(adpater);
+		listview.setAdapter(adapter);
 		
         findViewById(R.id.menu_back).setOnClickListener(this);
         findViewById(R.id.shop).setOnClickListener(this);
@@ -102,10 +102,10 @@ public class Review extends Activity implements OnClickListener, OnScrollListene
 				// Shop and dish reviews use different row layouts, so a tab switch builds a fresh
 				// adapter rather than clearing the old one. page is reset to 1 first so the
 				// request starts over, and the footer is put back if the other tab ended.
-				adpater=new UserReview(this,R.layout.user_review_meishi);
+				adapter=new UserReview(this,R.layout.user_review_meishi);
 				gen++;
 				if (listview.getFooterViewsCount() == 0) listview.addFooterView(footv, null, true);
-				listview.setAdapter(adpater);
+				listview.setAdapter(adapter);
 				getDataList();
 			}
 			break;
@@ -117,10 +117,10 @@ public class Review extends Activity implements OnClickListener, OnScrollListene
 				tv=(TextView)findViewById(R.id.meishi);
 				tv.setTextColor(getResources().getColor(R.color.blank));
 				idtype="shop";
-				adpater=new UserReview(this,R.layout.user_review_shop);
+				adapter=new UserReview(this,R.layout.user_review_shop);
 				gen++;
 				if (listview.getFooterViewsCount() == 0) listview.addFooterView(footv, null, true);
-				listview.setAdapter(adpater);
+				listview.setAdapter(adapter);
 				getDataList();
 			}
 			break;
@@ -140,7 +140,7 @@ public class Review extends Activity implements OnClickListener, OnScrollListene
 			// Matches only when the footer is the last visible row. With 10 rows loaded, the rows
 			// are at 0 to 9 and the footer is at 10. Once the footer is removed this can never
 			// match, which stops paging.
-			if(view.getLastVisiblePosition()==adpater.getCount()){
+			if(view.getLastVisiblePosition()==adapter.getCount()){
 				page++;
 				getDataList();
 			}
@@ -154,7 +154,7 @@ public class Review extends Activity implements OnClickListener, OnScrollListene
 		if (msg.arg2 != gen) return false;
 		switch(msg.arg1){
 		case 1:
-			adpater.addObject((Map<String, String>)msg.obj);
+			adapter.addObject((Map<String, String>)msg.obj);
 			break;
 		case 2:
 			listview.removeFooterView(footv);

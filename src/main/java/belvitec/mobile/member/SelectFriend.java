@@ -44,7 +44,7 @@ public class SelectFriend extends Activity implements OnClickListener, OnScrollL
 	 * back to the caller.
 	 */
 	private ListView listview;
-	SimpleAdapter adpater;
+	SimpleAdapter adapter;
 	private LinearLayout footv;
 	private Handler myHandler = new Handler(this);
 	private boolean isloading = false;
@@ -70,12 +70,12 @@ public class SelectFriend extends Activity implements OnClickListener, OnScrollL
         
         footv=(LinearLayout)LayoutInflater.from(this).inflate(R.layout.loading, null);
         
-		adpater=new UserFriend(this);
+		adapter=new UserFriend(this);
 		listview=(ListView)findViewById(R.id.home_listview);
 		listview.setOnScrollListener(this);
 		listview.setOnItemClickListener(this);
 		listview.addFooterView(footv, null, true);
-		listview.setAdapter(adpater);
+		listview.setAdapter(adapter);
 		
         findViewById(R.id.menu_back).setOnClickListener(this);
         // The shop and meishi tabs are reused here for follows and fans.
@@ -98,7 +98,7 @@ public class SelectFriend extends Activity implements OnClickListener, OnScrollL
 				idtype="fans";
 				// Both tabs share one row layout, so the adapter is cleared and kept instead of
 				// replaced. page is reset to 1 first.
-				adpater.clear();
+				adapter.clear();
 				gen++;
 				if (listview.getFooterViewsCount() == 0) listview.addFooterView(footv, null, true);
 				getDataList();
@@ -112,7 +112,7 @@ public class SelectFriend extends Activity implements OnClickListener, OnScrollL
 				tv=(TextView)findViewById(R.id.meishi);
 				tv.setTextColor(getResources().getColor(R.color.blank));
 				idtype="guanz";
-				adpater.clear();
+				adapter.clear();
 				gen++;
 				if (listview.getFooterViewsCount() == 0) listview.addFooterView(footv, null, true);
 				getDataList();
@@ -131,9 +131,9 @@ public class SelectFriend extends Activity implements OnClickListener, OnScrollL
 	}
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if(scrollState==SCROLL_STATE_IDLE && !isloading){
-			// Matches only when the footer at position adpater.getCount() is the last visible row.
+			// Matches only when the footer at position adapter.getCount() is the last visible row.
 			// After the footer is removed, paging stops.
-			if(view.getLastVisiblePosition()==adpater.getCount()){
+			if(view.getLastVisiblePosition()==adapter.getCount()){
 				page++;
 				getDataList();
 			}
@@ -147,7 +147,7 @@ public class SelectFriend extends Activity implements OnClickListener, OnScrollL
 		if (msg.arg2 != gen) return false;
 		switch(msg.arg1){
 		case 1:
-			adpater.addObject((Map<String, String>)msg.obj);
+			adapter.addObject((Map<String, String>)msg.obj);
 			break;
 		case 2:
 			listview.removeFooterView(footv);

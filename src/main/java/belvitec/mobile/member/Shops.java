@@ -44,7 +44,7 @@ public class Shops extends Activity implements OnClickListener, OnScrollListener
 	 */
 	private int uid=89;
 	private ListView listview;
-	SimpleAdapter adpater;
+	SimpleAdapter adapter;
 	private LinearLayout footv;
 	private Handler myHandler = new Handler(this);
 	private boolean isloading = false;
@@ -65,13 +65,13 @@ public class Shops extends Activity implements OnClickListener, OnScrollListener
         tv.setText(uid==Util.Uid?"我添加的商户":"好友添加的商户");
         
         footv=(LinearLayout)LayoutInflater.from(this).inflate(R.layout.loading, null);
-		adpater=new ShopAdapter(this);
+		adapter=new ShopAdapter(this);
 		listview=(ListView)findViewById(R.id.home_listview);
 		listview.setOnScrollListener(this);
 		// Added before setAdapter so the list wraps the adapter with it. The footer sits at
-		// position adpater.getCount() and works as the load-more trigger.
+		// position adapter.getCount() and works as the load-more trigger.
 		listview.addFooterView(footv, null, true);
-		listview.setAdapter(adpater);
+		listview.setAdapter(adapter);
 
         findViewById(R.id.menu_back).setOnClickListener(this);
         
@@ -100,7 +100,7 @@ public class Shops extends Activity implements OnClickListener, OnScrollListener
 		if(scrollState==SCROLL_STATE_IDLE && !isloading){
 			// Matches only when the footer is the last visible row. With 10 rows, the footer is at
 			// 10. Once the footer is removed, paging stops.
-			if(view.getLastVisiblePosition()==adpater.getCount()){
+			if(view.getLastVisiblePosition()==adapter.getCount()){
 				page++;
 				getDataList();
 			}
@@ -113,7 +113,7 @@ public class Shops extends Activity implements OnClickListener, OnScrollListener
 	public boolean handleMessage(Message msg) {
 		switch(msg.arg1){
 		case 1:
-			adpater.addObject((Map<String, String>)msg.obj);
+			adapter.addObject((Map<String, String>)msg.obj);
 			break;
 		case 2:
 			listview.removeFooterView(footv);

@@ -38,7 +38,7 @@ import nortetia.java.net.HttpClient;
  */
 @SuppressWarnings("unchecked")
 public class SiXin extends Activity implements View.OnClickListener,Handler.Callback{
-	SimpleAdapter adpater;
+	SimpleAdapter adapter;
     /**
      * The field is initialised while the Activity is constructed on the main thread, so messages
      * posted from init's worker thread are handled on the UI thread.
@@ -64,8 +64,8 @@ public class SiXin extends Activity implements View.OnClickListener,Handler.Call
         this.edittext=(EditText) this.findViewById(R.id.info);
         findViewById(R.id.button).setOnClickListener(this);
         listview=(ListView) this.findViewById(R.id.home_listview);
-        adpater=new UserSiXin(this);
-        listview.setAdapter(adpater);
+        adapter=new UserSiXin(this);
+        listview.setAdapter(adapter);
         // Registers for pushed messages. onResume registers again and onPause clears it, so only
         // the visible chat receives them.
         MReceiver.myHandler=myHandler;
@@ -126,7 +126,7 @@ public class SiXin extends Activity implements View.OnClickListener,Handler.Call
                                 		map.put("time", "1秒前");
                                 		map.put("send", "1");
                                 		SiXin.this.edittext.setText("");
-                                		adpater.addObject(map);
+                                		adapter.addObject(map);
                                 		listview.setSelection(listview.getBottom());
                                 	}else{
                                 		// On any other status the server's "Info" text is shown and the input is
@@ -164,7 +164,7 @@ public class SiXin extends Activity implements View.OnClickListener,Handler.Call
 					map.put("username", json.getString("username"));
 					map.put("time", json.getString("time"));
 					map.put("send", "0");
-					adpater.addObject(map);
+					adapter.addObject(map);
 					listview.setSelection(listview.getBottom());
 				}
 			}catch(Exception e){
@@ -174,7 +174,7 @@ public class SiXin extends Activity implements View.OnClickListener,Handler.Call
 			break;
 		case 2:
 			// init posts one row per message, so rows arrive in the server's order.
-			adpater.addObject((Map<String,String>) msg.obj);
+			adapter.addObject((Map<String,String>) msg.obj);
 			listview.setSelection(listview.getBottom());
 			break;
 		}
