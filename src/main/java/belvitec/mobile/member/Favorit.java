@@ -59,7 +59,7 @@ public class Favorit extends Activity implements OnClickListener, OnScrollListen
 		mWindow.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		uid = getIntent().getExtras().getInt("uid");
 		((TextView) findViewById(R.id.menu_title)).setText(uid==Util.Uid ? "我收藏的商户" : "好友收藏的商户");
-		((TextView) findViewById(R.id.menu_share)).setBackgroundResource(R.drawable.menu_del);
+		findViewById(R.id.menu_share).setBackgroundResource(R.drawable.menu_del);
 		footv = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.loading, null);
 		adapter = new ShopAdapter(this);	
 		listview = (ListView) findViewById(R.id.home_listview);

@@ -304,7 +304,7 @@ public class Home extends Activity implements View.OnClickListener, Handler.Call
                             else if ( map.get( "catid" ).equals( "2" ) )
                             {
                                 startActivityForResult( new Intent( Intent.ACTION_PICK,
-                                        android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI ), 1238 );
+                                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI ), 1238 );
                             }
                             dlg.dismiss();
                         }

@@ -81,7 +81,7 @@ public class Message extends Activity implements OnClickListener,OnScrollListene
 		adapter = new UserMessage(this);
         listview.setAdapter(adapter);
         ((TextView)findViewById(R.id.menu_title)).setText("我收到的消息");
-        ((TextView)findViewById(R.id.menu_share)).setBackgroundResource(R.drawable.menu_mail);
+        findViewById(R.id.menu_share).setBackgroundResource(R.drawable.menu_mail);
         findViewById(R.id.menu_back).setOnClickListener(this);
         findViewById(R.id.menu_share).setOnClickListener(this);
         findViewById(R.id.shop).setOnClickListener(this);
