@@ -75,14 +75,14 @@ public class ChangePass extends Activity implements OnClickListener {
 									Dialog.messageBox(ChangePass.this, "数据提交失败");
 								}else {
 									try {
-										String Status = json.getString("Status");
-										String Info = json.getString("Info");
-										if(Status.equals("Ok")) {
+										String status = json.getString("Status");
+										String info = json.getString("Info");
+										if(status.equals("Ok")) {
 											Dialog.messageBox(ChangePass.this, "您的登录密码已修改");
 											ChangePass.super.onBackPressed();
 											finish();
 										}else {
-											Dialog.messageBox(ChangePass.this, "密码修改失败："+Info);
+											Dialog.messageBox(ChangePass.this, "密码修改失败："+info);
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();

@@ -386,14 +386,14 @@ public class Home extends Activity implements View.OnClickListener, Handler.Call
                         }
                         else
                         {
-                            String Status, msg;
+                            String status, msg;
 
                             try
                             {
-                                Status = json.getString( "Status" );
+                                status = json.getString( "Status" );
                                 msg = json.getString( "Info" );
 
-                                if ( Status.equals( "Ok" ) )
+                                if ( status.equals( "Ok" ) )
                                 {
                                     myHandler.obtainMessage( 0, 4, 0, msg ).sendToTarget();
                                 }

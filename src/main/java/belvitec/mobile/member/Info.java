@@ -156,12 +156,12 @@ public class Info extends Activity implements View.OnClickListener
 							}
 							else
 							{
-								String Status, message;
+								String status, message;
 								try
 								{
-									Status = json.getString("Status");
+									status = json.getString("Status");
 									message = json.getString("Info");
-									if (Status.equals("Ok"))
+									if (status.equals("Ok"))
 									{
 										 // Updates the cached email, info and sex so Home and this screen show the new
 										 // values without another fetch.

@@ -96,11 +96,11 @@ public class LoginBind extends Activity implements View.OnClickListener {
 							}
 
 							try {
-								String Status = json.getString("Status");
+								String status = json.getString("Status");
 								// Info is read before Status is checked, so a reply without Info goes to the
 								// format-error dialog even when Status is Ok.
 								String message = json.getString("Info");
-								if (Status.equals("Ok")) {
+								if (status.equals("Ok")) {
 									Dialog.messageBox(LoginBind.this, "账号绑定成功");
 									// The passport is stored under the uid the server returned, and user info is
 									// saved before the screen closes.

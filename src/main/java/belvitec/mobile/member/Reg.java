@@ -74,27 +74,27 @@ public class Reg extends Activity implements OnClickListener {
 			new Thread(new Runnable(){
 				public void run() {
 					HttpClient http = new HttpClient();
-					final JSONObject str = http.getJSON(Util.reg_url, param);
+					final JSONObject json = http.getJSON(Util.reg_url, param);
 					runOnUiThread(new Runnable(){
 						public void run() {
 							// Null here means no usable JSON came back.
-							if(str == null){
+							if(json == null){
 								Dialog.messageBox(Reg.this, "提交注册数据失败");
 								return;
 							}
 							try {
 								// Both "Status" and "Info" must be present. If either is missing, the catch block
 								// runs, even when the registration succeeded.
-								String Status = str.getString("Status");
-								String Info = str.getString("Info");
-								if(Status.equals("Ok")){
+								String status = json.getString("Status");
+								String info = json.getString("Info");
+								if(status.equals("Ok")){
 									Dialog.messageBox(Reg.this, "注册成功");
 									// User info is saved from the response before the screen closes.
-									Util.saveUserInfo(str);
+									Util.saveUserInfo(json);
 									Reg.this.onBackPressed();
 									Reg.this.finish();
 								}else
-									Dialog.messageBox(Reg.this, "注册失败：" + Info);
+									Dialog.messageBox(Reg.this, "注册失败：" + info);
 							} catch (JSONException e) {
 								e.printStackTrace();
 								Dialog.messageBox(Reg.this, "服务器返回的数据格式不正确");
