@@ -253,13 +253,13 @@ public class Bind extends Activity implements View.OnClickListener {
 		return list;
 	}
 
-	private void updatePassport(final String psname, final String arg1, final String arg2,
+	private void updatePassport(final String psname, final String psuid, final String token,
 			final String expires) {
 		final Map<String, Object> params = Util.getMobile();
 		params.put("uid", Util.Uid);
 		params.put("psname", psname);
-		params.put("arg1", arg1);
-		params.put("arg2", arg2);
+		params.put("arg1", psuid);
+		params.put("arg2", token);
 		params.put("expires", expires);
 
 		new Thread(new Runnable() {
@@ -273,7 +273,7 @@ public class Bind extends Activity implements View.OnClickListener {
 					@Override
 					public void run() {
 						Log.i(Util.tag, String.valueOf(html));
-						Util.updatePassport(Util.Uid, psname, arg1, arg2, expires);
+						Util.updatePassport(Util.Uid, psname, psuid, token, expires);
 					}
 				});
 			}
