@@ -82,25 +82,25 @@ public class CFavorit extends Activity implements View.OnClickListener,
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
-				View vall = view.findViewById(R.id.sel_iv);
+				View selIcon = view.findViewById(R.id.sel_iv);
 
 				@SuppressWarnings("unchecked")
-				Map<String, String> map = (Map<String, String>) arg0
-						.getItemAtPosition(arg2);
+				Map<String, String> map = (Map<String, String>) parent
+						.getItemAtPosition(position);
 				if (map == null)
 					return;
 				if (selItem.contains(map.get("sid"))) {
 
 					selItem.remove(map.get("sid"));
-					vall.setVisibility(View.GONE);
+					selIcon.setVisibility(View.GONE);
 
 				} else {
 
 					selItem.add(map.get("sid"));
-					vall.setVisibility(View.VISIBLE);
+					selIcon.setVisibility(View.VISIBLE);
 				}
 
 			}

@@ -287,9 +287,9 @@ public class Home extends Activity implements View.OnClickListener, Handler.Call
                     {
 
                         @Override
-                        public void onItemClick( AdapterView<?> arg0, View arg1, int arg2, long arg3 )
+                        public void onItemClick( AdapterView<?> parent, View view, int position, long id )
                         {
-                            Map<String, String> map = (Map<String, String>) arg0.getItemAtPosition( arg2 );
+                            Map<String, String> map = (Map<String, String>) parent.getItemAtPosition( position );
                             // catid "1" takes a photo into the Camera folder under the app path,
                             // request 1237. catid "2" picks from the gallery, request 1238. Any
                             // other item just closes the dialog.

@@ -98,9 +98,9 @@ public class Info extends Activity implements View.OnClickListener
 
 				@SuppressWarnings("unchecked")
 				@Override
-				public void onItemClick( AdapterView<?> arg0, View arg1, int arg2, long arg3 )
+				public void onItemClick( AdapterView<?> parent, View view, int position, long id )
 				{
-					Map<String, String> map=(Map<String, String>)arg0.getItemAtPosition(arg2);
+					Map<String, String> map=(Map<String, String>)parent.getItemAtPosition(position);
 					// Keeps the chosen "val" for the submit request, while the label shows its
 					// "name".
 					sex=map.get("val");

@@ -161,7 +161,7 @@ public class Photo extends Activity implements OnClickListener,
 						Sqlite3 db = new Sqlite3(Util.dbfile);
 						// Indices 1 and then 0 are passed to getJuLi, matching the shop's lng, lat
 						// pair order.
-						double[] doubl = Location.getBaiDuLocation(Photo.this);
+						double[] location = Location.getBaiDuLocation(Photo.this);
 						for (int i = 0; i < json.length(); i++) {
 							try {
 								Map<String, String> map = new HashMap<String, String>();
@@ -198,7 +198,7 @@ public class Photo extends Activity implements OnClickListener,
 								map.put("lng", js.getString("map_lng"));
 								double lng = Double.parseDouble(js.getString("map_lng"));
 								double lat = Double.parseDouble(js.getString("map_lat"));
-								map.put("juli", Util.getJuLi(lng, lat, doubl[1],doubl[0]));
+								map.put("juli", Util.getJuLi(lng, lat, location[1],location[0]));
 								msg = new Message();
 								msg.arg1 = 1;
 								msg.obj = map;

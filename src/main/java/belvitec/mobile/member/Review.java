@@ -177,7 +177,7 @@ public class Review extends Activity implements OnClickListener, OnScrollListene
 	private void getDataList() {
 		isloading = true;
 		final int g = gen;
-		Runnable myThread = new Runnable() {
+		Runnable task = new Runnable() {
 			// Runs off the main thread. It reads uid, idtype and page when it starts, not when
 			// getDataList was called.
 			public void run() {
@@ -273,6 +273,6 @@ public class Review extends Activity implements OnClickListener, OnScrollListene
 				if (g == gen) isloading = false;
 			}
 		};
-		new Thread(myThread).start();
+		new Thread(task).start();
 	}
 }

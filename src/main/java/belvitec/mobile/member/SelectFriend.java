@@ -179,7 +179,7 @@ public class SelectFriend extends Activity implements OnClickListener, OnScrollL
 	private void getDataList() {
 		isloading = true;
 		final int g = gen;
-		Runnable myThread = new Runnable() {
+		Runnable task = new Runnable() {
 			public void run() {
 				Map<String, Object> postmap = Util.getMobile();
 				// Always the logged-in user's id; this screen reads no uid extra.
@@ -238,7 +238,7 @@ public class SelectFriend extends Activity implements OnClickListener, OnScrollL
 				if (g == gen) isloading = false;
 			}
 		};
-		new Thread(myThread).start();
+		new Thread(task).start();
 	}
 	
 }

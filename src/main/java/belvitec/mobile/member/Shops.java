@@ -135,7 +135,7 @@ public class Shops extends Activity implements OnClickListener, OnScrollListener
 	}
 	private void getDataList() {
 		isloading = true;
-		Runnable myThread = new Runnable() {
+		Runnable task = new Runnable() {
 			// Runs off the main thread and reads uid and page when it starts.
 			public void run() {
 				Map<String, Object> postmap = Util.getMobile();
@@ -219,6 +219,6 @@ public class Shops extends Activity implements OnClickListener, OnScrollListener
 				isloading = false;
 			}
 		};
-		new Thread(myThread).start();
+		new Thread(task).start();
 	}
 }
