@@ -159,8 +159,7 @@ public class Favorit extends Activity implements OnClickListener, OnScrollListen
 									/*-----------------------商户logo------------------*/
 									String thumb = item.getString("thumb");
 									map.put("file", String.format("%s/%s", Util.getAppPath(), thumb));
-									File f = new File(map.get("file"));
-									if(!f.exists()){					
+									if(!new File(map.get("file")).exists()){					
 										map.put("url", String.format("http://www.food-portal.example/%s", thumb));
 										map.put("logo", String.format("%s/uploads/noimg.gif", Util.getAppPath()));
 									}else {

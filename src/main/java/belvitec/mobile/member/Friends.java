@@ -191,8 +191,7 @@ public class Friends extends Activity implements OnClickListener, OnScrollListen
 									/*-----------------------用户头像------------------*/
 									String thumb = item.getString("face");
 									map.put("file", String.format("%s/%s", Util.getAppPath(), thumb));
-									File f = new File(map.get("file"));
-									if(!f.exists()){					
+									if(!new File(map.get("file")).exists()){					
 										map.put("url", String.format("http://www.food-portal.example/%s", thumb));
 										map.put("face", String.format("%s/uploads/noimg.gif", Util.getAppPath()));
 									}else {

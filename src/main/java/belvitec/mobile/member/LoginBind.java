@@ -85,8 +85,7 @@ public class LoginBind extends Activity implements View.OnClickListener {
 
 			new Thread(new Runnable() {
 				public void run() {
-					HttpClient http = new HttpClient();
-					final JSONObject json = http.getJSON(Util.reg_url, params);
+					final JSONObject json = new HttpClient().getJSON(Util.reg_url, params);
 					runOnUiThread(new Runnable() {
 						public void run() {
 							// A null reply is treated as a failed submit.

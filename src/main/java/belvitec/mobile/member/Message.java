@@ -197,8 +197,7 @@ public class Message extends Activity implements OnClickListener,OnScrollListene
 				param.put("type", idtype);
 				param.put("page", page);
 				param.put("pagesize", pagesize);
-				HttpClient http = new HttpClient();
-				String str = http.getHtml(Util.user_msg, "utf-8", param);
+				String str = new HttpClient().getHtml(Util.user_msg, "utf-8", param);
 				if(str != null && !str.equals("")){
 					try {
 						JSONArray json = new JSONArray(str);

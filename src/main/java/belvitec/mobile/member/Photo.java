@@ -150,8 +150,7 @@ public class Photo extends Activity implements OnClickListener,
 				param.put("uid", uid);
 				param.put("page", page);
 				param.put("pagesize", pagesize);
-				HttpClient http = new HttpClient();
-				String html = http.getHtml(Util.user_photo, "utf-8",param);
+				String html = new HttpClient().getHtml(Util.user_photo, "utf-8",param);
 				Message msg = new Message();
 				msg.arg1 = 3;
 				myHandler.sendMessage(msg);

@@ -73,8 +73,7 @@ public class Reg extends Activity implements OnClickListener {
 			param.put("pass", pass1);
 			new Thread(new Runnable(){
 				public void run() {
-					HttpClient http = new HttpClient();
-					final JSONObject json = http.getJSON(Util.reg_url, param);
+					final JSONObject json = new HttpClient().getJSON(Util.reg_url, param);
 					runOnUiThread(new Runnable(){
 						public void run() {
 							// Null here means no usable JSON came back.

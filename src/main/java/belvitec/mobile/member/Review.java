@@ -65,12 +65,9 @@ public class Review extends Activity implements OnClickListener, OnScrollListene
         setContentView(R.layout.user_review);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.layout.menu_top_city);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        Bundle bd = this.getIntent().getExtras();
-        uid=bd.getInt("uid");
+        uid=this.getIntent().getExtras().getInt("uid");
         
-        TextView tv=(TextView)findViewById(R.id.menu_text);
-        
-        tv.setText(uid==Util.Uid?"我的点评":"好友点评");
+        ((TextView)findViewById(R.id.menu_text)).setText(uid==Util.Uid?"我的点评":"好友点评");
         
         footv=(LinearLayout)LayoutInflater.from(this).inflate(R.layout.loading, null);
         
@@ -186,9 +183,7 @@ public class Review extends Activity implements OnClickListener, OnScrollListene
 				postmap.put("type", idtype);
 				postmap.put("page", page);
 				postmap.put("pagesize", pagesize);
-				String weburl = Util.user_review;
-				HttpClient web = new HttpClient();
-				String jsonstr = web.getHtml(weburl, "utf-8", postmap);
+				String jsonstr = new HttpClient().getHtml(Util.user_review, "utf-8", postmap);
 				if (jsonstr != null && !jsonstr.equals("")) {
 					try {
 						JSONArray json=new JSONArray(jsonstr);

@@ -65,8 +65,7 @@ public class SelectFriend extends Activity implements OnClickListener, OnScrollL
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.menu_top_city);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         
-        TextView tv=(TextView)findViewById(R.id.menu_text);
-        tv.setText("我的好友");
+        ((TextView)findViewById(R.id.menu_text)).setText("我的好友");
         
         footv=(LinearLayout)LayoutInflater.from(this).inflate(R.layout.loading, null);
         
@@ -187,9 +186,7 @@ public class SelectFriend extends Activity implements OnClickListener, OnScrollL
 				postmap.put("type", idtype);
 				postmap.put("page", page);
 				postmap.put("pagesize", pagesize);
-				String weburl = Util.user_friend;
-				HttpClient web = new HttpClient();
-				String jsonstr = web.getHtml(weburl, "utf-8", postmap);
+				String jsonstr = new HttpClient().getHtml(Util.user_friend, "utf-8", postmap);
 				if (jsonstr != null && !jsonstr.equals("")) {
 					try {
 						JSONArray json=new JSONArray(jsonstr);

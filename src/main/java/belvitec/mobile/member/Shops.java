@@ -58,11 +58,9 @@ public class Shops extends Activity implements OnClickListener, OnScrollListener
         setContentView(R.layout.user_shops);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.layout.menu_top_city);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        Bundle bd = this.getIntent().getExtras();
-        uid=bd.getInt("uid");
+        uid=this.getIntent().getExtras().getInt("uid");
         
-        TextView tv=(TextView)findViewById(R.id.menu_text);
-        tv.setText(uid==Util.Uid?"我添加的商户":"好友添加的商户");
+        ((TextView)findViewById(R.id.menu_text)).setText(uid==Util.Uid?"我添加的商户":"好友添加的商户");
         
         footv=(LinearLayout)LayoutInflater.from(this).inflate(R.layout.loading, null);
 		adapter=new ShopAdapter(this);
@@ -149,9 +147,7 @@ public class Shops extends Activity implements OnClickListener, OnScrollListener
 				postmap.put("pagesize", pagesize);
 				postmap.put("lat", location[0]);
 				postmap.put("lng", location[1]);
-				String weburl = Util.user_shop;
-				HttpClient web = new HttpClient();
-				String jsonstr = web.getHtml(weburl, "utf-8", postmap);
+				String jsonstr = new HttpClient().getHtml(Util.user_shop, "utf-8", postmap);
 				if (jsonstr != null && !jsonstr.equals("")) {
 					try {
 						JSONArray json=new JSONArray(jsonstr);

@@ -59,8 +59,7 @@ public class SiXin extends Activity implements View.OnClickListener,Handler.Call
         // "username" extras.
         uid=getIntent().getExtras().getInt("uid");
         findViewById(R.id.menu_back).setOnClickListener(this);
-        TextView tv=(TextView) findViewById(R.id.menu_text);
-        tv.setText(String.format(Locale.CHINA, "与%s的对话", getIntent().getExtras().getString("username")));
+        ((TextView) findViewById(R.id.menu_text)).setText(String.format(Locale.CHINA, "与%s的对话", getIntent().getExtras().getString("username")));
         this.edittext=(EditText) this.findViewById(R.id.info);
         findViewById(R.id.button).setOnClickListener(this);
         listview=(ListView) this.findViewById(R.id.home_listview);
