@@ -181,7 +181,6 @@ public class Home extends Activity implements View.OnClickListener, Handler.Call
                     ( (TextView) findViewById( R.id.review_t ) ).setText( json.getString( "review" ) );
                     ( (TextView) findViewById( R.id.pics_t ) ).setText( json.getString( "pics" ) );
                     ( (TextView) findViewById( R.id.favo_t ) ).setText( json.getString( "favs" ) );
-                    ( (TextView) findViewById( R.id.favo_t ) ).setText( json.getString( "favs" ) );
 
                     ImageView img = (ImageView) findViewById( R.id.face );
                     // The face name comes from the server and becomes part of both the local cache
