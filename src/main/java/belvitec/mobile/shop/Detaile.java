@@ -40,7 +40,7 @@ public class Detaile extends Activity implements OnClickListener {
 	    // The intent extras must include "sid" and "name".
 	    sid = this.getIntent().getExtras().getInt("sid");
 	    ((TextView)findViewById(R.id.shop_name)).setText(this.getIntent().getExtras().getString("name"));
-	    ((TextView)findViewById(R.id.menu_share)).setBackgroundResource(R.drawable.menu_modify);
+	    findViewById(R.id.menu_share).setBackgroundResource(R.drawable.menu_modify);
 	    ((TextView)findViewById(R.id.menu_title)).setText("商户详细信息");
 	    findViewById(R.id.menu_back).setOnClickListener(this);
 	    findViewById(R.id.menu_share).setOnClickListener(this);

@@ -88,9 +88,9 @@ public class FuJin extends Activity implements OnClickListener, OnScrollListener
 		// Must be read before fillAdapter, whose thread uses local[0] as latitude and local[1] as
 		// longitude.
 		local = Location.getBaiDuLocation(this);
-		((TextView) findViewById(R.id.menu_back)).setOnClickListener(this);
+		findViewById(R.id.menu_back).setOnClickListener(this);
 		((TextView) findViewById(R.id.menu_title)).setText("附近商户");
-		((TextView) findViewById(R.id.menu_share)).setBackgroundResource(R.drawable.menu_add_shop);
+		findViewById(R.id.menu_share).setBackgroundResource(R.drawable.menu_add_shop);
 		findViewById(R.id.menu_share).setOnClickListener(this);
 		footv = (LinearLayout) LayoutInflater.from(this).inflate(
 				R.layout.loading, null);

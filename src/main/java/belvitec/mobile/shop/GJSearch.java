@@ -77,7 +77,7 @@ public class GJSearch extends Activity implements OnClickListener,Callback,OnScr
 		findViewById(R.id.menu_back).setOnClickListener(this);
 		((TextView)findViewById(R.id.menu_title)).setText("高级搜索");
 		
-		((TextView)findViewById(R.id.menu_share)).setBackgroundResource(R.drawable.menu_add_shop);
+		findViewById(R.id.menu_share).setBackgroundResource(R.drawable.menu_add_shop);
 		findViewById(R.id.menu_share).setOnClickListener(this);
 		findViewById(R.id.review_b_c).setOnClickListener(this);
 		findViewById(R.id.review_e_c).setOnClickListener(this);

@@ -57,9 +57,9 @@ public class Home	extends Activity implements View.OnClickListener,AdapterView.O
         GridView gv1 = (GridView) findViewById(R.id.review_b_c);
         GridView gv2 = (GridView) findViewById(R.id.review_b2_c);
         GridView gv3 = (GridView) findViewById(R.id.review_b3_c);
-        this.adp1 = (HomeGridViewAdapter) new HomeGridViewAdapter(this);
-        this.adp2 = (HomeGridViewAdapter) new HomeGridViewAdapter(this);
-        this.adp3 = (HomeGridViewAdapter) new HomeGridViewAdapter(this);
+        this.adp1 = new HomeGridViewAdapter(this);
+        this.adp2 = new HomeGridViewAdapter(this);
+        this.adp3 = new HomeGridViewAdapter(this);
         gv1.setOnItemClickListener(this);
         gv2.setOnItemClickListener(this);
         gv3.setOnItemClickListener(this);

@@ -211,7 +211,7 @@ public class List extends Activity
 				adapter.addObject((Map<String, String>)msg.obj);
 				break;
 			case 2:
-				((ListView)listView).removeFooterView(footv);
+				listView.removeFooterView(footv);
 				Dialog.messageBox(this, "后面没有了");
 				break;
 			case 11:

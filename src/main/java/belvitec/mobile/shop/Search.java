@@ -92,7 +92,7 @@ public class Search extends Activity implements OnClickListener, Callback,
 		lng = getIntent().getExtras().getDouble("lng");
 
 		findViewById(R.id.menu_back).setOnClickListener(this);
-		((TextView) findViewById(R.id.menu_share))
+		findViewById(R.id.menu_share)
 				.setBackgroundResource(R.drawable.menu_add_shop);
 		findViewById(R.id.menu_share).setOnClickListener(this);
 

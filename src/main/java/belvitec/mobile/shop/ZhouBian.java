@@ -74,7 +74,7 @@ public class ZhouBian extends Activity implements OnClickListener,
 
 		((TextView) findViewById(R.id.menu_title)).setText("周边商户");
 		findViewById(R.id.menu_back).setOnClickListener(this);
-		((TextView) findViewById(R.id.menu_share))
+		findViewById(R.id.menu_share)
 				.setBackgroundResource(R.drawable.menu_add_shop);
 		findViewById(R.id.menu_share).setOnClickListener(this);
 
