@@ -110,13 +110,13 @@ public class Detaile extends Activity implements OnClickListener {
 		    	// generic failure message.
 		    	new Thread(new Runnable(){
 		    		public void run(){
-		    			final JSONObject jay = http.getJSON(Util.ModifyShopInfo, data);
+		    			final JSONObject reply = http.getJSON(Util.ModifyShopInfo, data);
 		    			runOnUiThread(new Runnable(){
 		    				public void run(){
 		    					try {
-		    						String Status = jay.getString("Status");
-		    						String message = jay.getString("Info");
-		    						if(Status.equals("Ok")){
+		    						String status = reply.getString("Status");
+		    						String message = reply.getString("Info");
+		    						if(status.equals("Ok")){
 		    							Dialog.messageBox(Detaile.this, message);
 		    							Detaile.super.onBackPressed();
 		    							finish();
