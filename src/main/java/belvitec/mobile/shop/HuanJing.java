@@ -34,7 +34,7 @@ import nortetia.android.ui.PhotoVideo;
 public class HuanJing	extends Activity implements View.OnClickListener{
     private int sid=0;
     private String name="";
-	private final static int VOICE_RECOGNITION_REQUEST_CODE = 1235;
+	private final static int TAKE_PHOTO_REQUEST_CODE = 1235;
 	
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
@@ -103,7 +103,7 @@ public class HuanJing	extends Activity implements View.OnClickListener{
 				                extras.putString("path",appPath);
 				                i.putExtras(extras);
 				        	// The camera screen returns the saved file path in the "file" extra.
-				        	startActivityForResult(i,VOICE_RECOGNITION_REQUEST_CODE);
+				        	startActivityForResult(i,TAKE_PHOTO_REQUEST_CODE);
 		                }else if(map.get("catid").equals("2")){
 		                	Intent intent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI); 
 		                	startActivityForResult(intent,1238);
@@ -130,7 +130,7 @@ public class HuanJing	extends Activity implements View.OnClickListener{
 	    	if(resultCode == Activity.RESULT_OK){
 				Intent intent;
 	    		switch (requestCode) {
-				case VOICE_RECOGNITION_REQUEST_CODE:
+				case TAKE_PHOTO_REQUEST_CODE:
 	                //返回文件路径
 			    	String file = data.getStringExtra("file"); 
                	    intent = new Intent(HuanJing.this,AddPicture.class);
