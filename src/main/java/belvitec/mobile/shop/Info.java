@@ -276,12 +276,12 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 			}
 			break;
 		case R.id.shop_info://商户详情
-			Intent Iinfo = new Intent(this,Detaile.class);
+			Intent infoIntent = new Intent(this,Detaile.class);
 			Bundle infoext = new Bundle();
 			infoext.putInt("sid", sid);
 			infoext.putString("name", shopData.get("name"));
-			Iinfo.putExtras(infoext);
-			startActivity(Iinfo);
+			infoIntent.putExtras(infoext);
+			startActivity(infoIntent);
 			break;
 		case R.id.shop_address_bt://百度地图
 			double lat = Double.parseDouble(shopData.get("map_lat"));
@@ -423,15 +423,15 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 		JSONObject json = new HttpClient().getJSON(Util.shopInfo,params);
 		if(json!=null){
 			try {
-				float size = Float.parseFloat(json.getString("avgsort"))/2;
+				float avgsort = Float.parseFloat(json.getString("avgsort"))/2;
 				// avgsort is out of 10, halved to five stars. Each star is full at or above its
 				// index, half above the index below, otherwise empty. For example, avgsort 7 gives
 				// stars 1-3 start_02, star 4 start_01 and star 5 start_00.
-				map.put("start1", String.format("%d",size>=1?R.drawable.start_02:(size>0?R.drawable.start_01:R.drawable.start_00)));
-				map.put("start2", String.format("%d",size>=2?R.drawable.start_02:(size>1?R.drawable.start_01:R.drawable.start_00)));
-				map.put("start3", String.format("%d",size>=3?R.drawable.start_02:(size>2?R.drawable.start_01:R.drawable.start_00)));
-				map.put("start4", String.format("%d",size>=4?R.drawable.start_02:(size>3?R.drawable.start_01:R.drawable.start_00)));
-				map.put("start5", String.format("%d",size>=5?R.drawable.start_02:(size>4?R.drawable.start_01:R.drawable.start_00)));
+				map.put("start1", String.format("%d",avgsort>=1?R.drawable.start_02:(avgsort>0?R.drawable.start_01:R.drawable.start_00)));
+				map.put("start2", String.format("%d",avgsort>=2?R.drawable.start_02:(avgsort>1?R.drawable.start_01:R.drawable.start_00)));
+				map.put("start3", String.format("%d",avgsort>=3?R.drawable.start_02:(avgsort>2?R.drawable.start_01:R.drawable.start_00)));
+				map.put("start4", String.format("%d",avgsort>=4?R.drawable.start_02:(avgsort>3?R.drawable.start_01:R.drawable.start_00)));
+				map.put("start5", String.format("%d",avgsort>=5?R.drawable.start_02:(avgsort>4?R.drawable.start_01:R.drawable.start_00)));
 				map.put("avgprice", json.getString("avgprice"));
 				map.put("sort1", json.getString("sort1"));
 				map.put("sort2", json.getString("sort2"));
