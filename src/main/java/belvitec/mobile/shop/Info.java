@@ -113,8 +113,7 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 		// path is fetched from the site and saved to that same path, with noimg.gif shown
 		// meanwhile.
 		if(!new File(logo).exists()){
-			ImageView log = (ImageView) findViewById(R.id.shop_log);
-			new SyncDownPicture().task(log,  String.format("http://www.food-portal.example/%s",logo.replace(Util.getAppPath()+"/", "")), logo, String.format("%s/uploads/noimg.gif",Util.getAppPath()));
+			new SyncDownPicture().task((ImageView) findViewById(R.id.shop_log),  String.format("http://www.food-portal.example/%s",logo.replace(Util.getAppPath()+"/", "")), logo, String.format("%s/uploads/noimg.gif",Util.getAppPath()));
 		}else{
 			((ImageView)findViewById(R.id.shop_log)).setImageURI(Uri.parse(logo));
 		}
@@ -305,7 +304,7 @@ public class Info extends Activity implements View.OnClickListener,Handler.Callb
 			if(shopData.get("c_dianhua").equals("")){
 				nortetia.android.ui.Dialog.messageBox(this, "该商户还未填写联系电话");
 			}else{
-				Intent intent = new Intent("android.intent.action.DIAL",Uri.parse("tel:"+shopData.get("c_dianhua") ));   
+				Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+shopData.get("c_dianhua") ));   
 				startActivity(intent);
 			}
 			break;
