@@ -259,7 +259,7 @@ public class FuJin extends Activity implements OnClickListener, OnScrollListener
 								float avgsort = Float.parseFloat(jsonobj.getString("avgsort")) / 2;
 								String thumb = jsonobj.getString("thumb");
 								String name = jsonobj.getString("name");
-								String shi = jsonobj.getString("subname");
+								String subname = jsonobj.getString("subname");
 								// A missing local thumbnail gets a download url and the
 								// placeholder logo meanwhile.
 								item.put("file", String.format("%s/%s", Util.getAppPath(),thumb));
@@ -273,8 +273,8 @@ public class FuJin extends Activity implements OnClickListener, OnScrollListener
 								item.put("sid", jsonobj.getString("sid"));
 								// A sub-name is appended in brackets, so name A with sub-name B
 								// shows as A(B).
-								if(!shi.equals("")){
-									name = String.format("%s(%s)", name, shi);
+								if(!subname.equals("")){
+									name = String.format("%s(%s)", name, subname);
 								}
 								
 								item.put("name",name);

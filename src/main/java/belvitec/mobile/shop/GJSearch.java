@@ -245,7 +245,7 @@ public class GJSearch extends Activity implements OnClickListener,Callback,OnScr
 									float avgsort = Float.parseFloat(jsonobj.getString("avgsort")) / 2;
 									String thumb = jsonobj.getString("thumb");
 									String name = jsonobj.getString("name");
-									String shi = jsonobj.getString("subname");
+									String subname = jsonobj.getString("subname");
 									item.put("file", String.format("%s/%s", Util.getAppPath(),thumb));
 									if(!new File(item.get("file")).exists())
 									{
@@ -255,8 +255,8 @@ public class GJSearch extends Activity implements OnClickListener,Callback,OnScr
 										item.put("logo", item.get("file"));
 									}
 									item.put("sid", jsonobj.getString("sid"));
-									if(!shi.equals("")){
-										name = String.format("%s(%s)", name, shi);
+									if(!subname.equals("")){
+										name = String.format("%s(%s)", name, subname);
 									}
 									
 									item.put("name",name);
