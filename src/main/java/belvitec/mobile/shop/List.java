@@ -446,10 +446,9 @@ public class List extends Activity
 				params.put("lat", loc[0]);
 				params.put("lng", loc[1]);
 
-				HttpClient http = new HttpClient();
-				String r = http.getHtml(Util.shopurl, "utf-8", params);
+				String html = new HttpClient().getHtml(Util.shopurl, "utf-8", params);
 				// An empty or failed response is treated the same as having no more rows.
-				if (r == null || r.equals("")) {
+				if (html == null || html.equals("")) {
 					Message msg = new Message();
 					msg.arg1 = 2;
 					msg.arg2 = gen;
@@ -458,7 +457,7 @@ public class List extends Activity
 					return;
 				}
 				try {
-					JSONArray json = new JSONArray(r);
+					JSONArray json = new JSONArray(html);
 					Sqlite3 db = new Sqlite3(Util.dbfile);
 					for (int i = 0; i < json.length(); i++) {
 						// Each item has its own try, so one malformed entry is logged and skipped

@@ -150,17 +150,16 @@ public class Review extends Activity implements View.OnClickListener, Handler.Ca
 				params.put("sid", sid);
 				params.put("page", page);
 				
-				HttpClient http = new HttpClient();
-				String r = http.getHtml(Util.shopReview, "utf-8", params);
+				String html = new HttpClient().getHtml(Util.shopReview, "utf-8", params);
 				// An empty or failed response only shows the "no more" box and adds no rows.
-				if (r == null || r.equals("")) {
+				if (html == null || html.equals("")) {
 					Message msg = new Message();
 					msg.arg1 = 3;
 					myHandler.sendMessage(msg);
 					return;
 				}
 				try {
-					JSONArray json = new JSONArray(r);
+					JSONArray json = new JSONArray(html);
 					for (int i = 0; i < json.length(); i++) {
 						// Each review has its own try, so one bad entry is logged and skipped.
 						try {

@@ -356,8 +356,7 @@ public class Search extends Activity implements OnClickListener, Callback,
 					params.put("lat", local[0]);
 					params.put("lng", local[1]);
 
-					HttpClient http = new HttpClient();
-					String html = http.getHtml(Util.searchByKey, "utf-8",
+					String html = new HttpClient().getHtml(Util.searchByKey, "utf-8",
 							params);
 
 					showData(html);
@@ -387,8 +386,7 @@ public class Search extends Activity implements OnClickListener, Callback,
 				params.put("page", page);
 				params.put("pagesize", pagesize);
 
-				HttpClient http = new HttpClient();
-				String html = http
+				String html = new HttpClient()
 						.getHtml(Util.searchByLocat, "utf-8", params);
 				showData(html);
 

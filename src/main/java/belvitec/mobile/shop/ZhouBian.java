@@ -182,8 +182,7 @@ public class ZhouBian extends Activity implements OnClickListener,
 				params.put("lat", local[0]);
 				params.put("lng", local[1]);
 
-				HttpClient http = new HttpClient();
-				String html = http
+				String html = new HttpClient()
 						.getHtml(Util.searchByLocat, "utf-8", params);
 
 				if (html != null && !html.equals("")) {
