@@ -464,10 +464,10 @@ public class List extends Activity
 						// without dropping the rest of the page.
 						try {
 							Map<String, String> map = new HashMap<String, String>();
-							JSONObject user = json.getJSONObject(i);
-							float sort = Float.parseFloat(user
+							JSONObject row = json.getJSONObject(i);
+							float sort = Float.parseFloat(row
 									.getString("avgsort"));
-							String thumb = user.getString("thumb");
+							String thumb = row.getString("thumb");
 
 							map.put("file", String.format("%s/%s",
 									Util.getAppPath(), thumb));
@@ -482,9 +482,9 @@ public class List extends Activity
 								map.put("logo", map.get("file"));
 							}
 							
-							map.put("sid", user.getString("sid"));
-							map.put("sids", user.getString("sids"));
-							map.put("name", user.getString("name"));
+							map.put("sid", row.getString("sid"));
+							map.put("sids", row.getString("sids"));
+							map.put("name", row.getString("name"));
 							
 							map.put("start1", String.format("%d",
 									sort >= 1 ? R.drawable.start_02
@@ -506,11 +506,11 @@ public class List extends Activity
 									sort >= 5 ? R.drawable.start_02
 											: (sort > 4 ? R.drawable.start_01
 													: R.drawable.start_00)));
-							map.put("price", user.getString("avgprice"));
-							map.put("lat", user.getString("map_lat"));
-							map.put("lng", user.getString("map_lng"));
-							map.put("tel", user.getString("tel"));
-							map.put("juli", user.getString("juli"));
+							map.put("price", row.getString("avgprice"));
+							map.put("lat", row.getString("map_lat"));
+							map.put("lng", row.getString("map_lng"));
+							map.put("tel", row.getString("tel"));
+							map.put("juli", row.getString("juli"));
 
 							Message msg = new Message();
 							msg.arg1 = 1;
@@ -519,8 +519,8 @@ public class List extends Activity
 							myHandler.sendMessage(msg);
 							
 							//商户信息保存
-							Util.syncSaveShopData(db, user.getString("sid"),
-									user.getString("time"), user);
+							Util.syncSaveShopData(db, row.getString("sid"),
+									row.getString("time"), row);
 							
 						} catch (JSONException ex) {
 							Log.e(Util.tag, ex.getMessage());

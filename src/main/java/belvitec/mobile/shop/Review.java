@@ -164,12 +164,12 @@ public class Review extends Activity implements View.OnClickListener, Handler.Ca
 						// Each review has its own try, so one bad entry is logged and skipped.
 						try {
 							Map<String, String> map = new HashMap<String, String>();
-							JSONObject user = json.getJSONObject(i);
+							JSONObject review = json.getJSONObject(i);
 							
-							String face = user.getString("face");
+							String face = review.getString("face");
 							// A stars value of 2.5 gives stars 1 and 2 full, star 3 half and stars
 							// 4 and 5 empty.
-							float sort = Float.parseFloat(user.getString("stars"));
+							float sort = Float.parseFloat(review.getString("stars"));
 							
 							map.put("file", String.format(Locale.CHINA, "%s/%s", Util.getAppPath(), face));
 							File file = new File(map.get("file"));
@@ -183,7 +183,7 @@ public class Review extends Activity implements View.OnClickListener, Handler.Ca
 							{
 								map.put("face", map.get("file"));
 							}
-							map.put("username", user.getString("username"));
+							map.put("username", review.getString("username"));
 							map.put("start1", String.format("%d",
 									sort >= 1 ? R.drawable.start_02 : (sort > 0 ? R.drawable.start_01 : R.drawable.start_00)));
 							map.put("start2", String.format("%d",
@@ -194,12 +194,12 @@ public class Review extends Activity implements View.OnClickListener, Handler.Ca
 									sort >= 4 ? R.drawable.start_02 : (sort > 3 ? R.drawable.start_01 : R.drawable.start_00)));
 							map.put("start5", String.format("%d",
 									sort >= 5 ? R.drawable.start_02 : (sort > 4 ? R.drawable.start_01 : R.drawable.start_00)));
-							map.put("price", user.getString("price"));
-							map.put("sort1", user.getString("sort1"));
-							map.put("sort2", user.getString("sort2"));
-							map.put("sort3", user.getString("sort3"));
-							map.put("info", user.getString("content"));
-							map.put("time", user.getString("posttime"));
+							map.put("price", review.getString("price"));
+							map.put("sort1", review.getString("sort1"));
+							map.put("sort2", review.getString("sort2"));
+							map.put("sort3", review.getString("sort3"));
+							map.put("info", review.getString("content"));
+							map.put("time", review.getString("posttime"));
 
 							Message msg = new Message();
 							msg.arg1 = 2;
