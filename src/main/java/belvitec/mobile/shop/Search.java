@@ -498,9 +498,9 @@ public class Search extends Activity implements OnClickListener, Callback,
 
 				db.close();
 
-				// A page shorter than pagesize (10) is taken as the last one. An empty or null
+				// A page shorter than pagesize is taken as the last one. An empty or null
 				// response also ends paging below.
-				if (json.length() < 10) {
+				if (json.length() < pagesize) {
 					Message msg = new Message();
 					msg.what = 4;
 					myHandler.sendMessage(msg);
