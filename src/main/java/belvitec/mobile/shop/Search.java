@@ -190,12 +190,10 @@ public class Search extends Activity implements OnClickListener, Callback,
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-		int onscreen = adapter.getCount();
-
 		// A last visible position equal to the count means the footer row is on screen. The page
 		// number is raised before the load starts.
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && !isloading
-				&& view.getLastVisiblePosition() == onscreen) {
+				&& view.getLastVisiblePosition() == adapter.getCount()) {
 			page++;
 			// Only keyword search has an offline path; a location search always goes to the
 			// server.

@@ -117,12 +117,10 @@ public class ZhouBian extends Activity implements OnClickListener,
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		int onscreen = adapter.getCount();
-
 		// The footer row sits at index adapter.getCount(), so equality means it is visible. The
 		// page number is raised before the load.
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && !isloading
-				&& view.getLastVisiblePosition() == onscreen) {
+				&& view.getLastVisiblePosition() == adapter.getCount()) {
 			page++;
 			fillAdapter();
 		}
