@@ -526,11 +526,11 @@ public class Search extends Activity implements OnClickListener, Callback,
 
 		try {
 
-			Map<String, String> item1 = db
+			Map<String, String> stored = db
 					.getRow(String.format(
 							"select posttime from sc_shops where sid='%s'", escapeSql(sid)));
-			if (item1 != null) {
-				if (!(item1.containsKey("posttime") && item1.get("posttime")
+			if (stored != null) {
+				if (!(stored.containsKey("posttime") && stored.get("posttime")
 						.equals(time))) {
 					String sql = String
 							.format(Locale.CHINA,
