@@ -336,8 +336,7 @@ public class FuJin extends Activity implements OnClickListener, OnScrollListener
 	                Gravity.BOTTOM, 0, 0);  
 			break;
 		case 2:
-			Map<String, String> map = (Map<String, String>) msg.obj;
-			adapter.addObject(map);
+			adapter.addObject((Map<String, String>) msg.obj);
 			break;
 		case 3:
 			listView.removeFooterView(footv);

@@ -119,8 +119,7 @@ public class List extends Activity
 		tv.setBackgroundResource(R.drawable.menu_add_shop);
 		tv.setOnClickListener(this);
 		
-		LayoutInflater inflater = LayoutInflater.from(this);
-    	footv = (LinearLayout)inflater.inflate(
+		footv = (LinearLayout)LayoutInflater.from(this).inflate(
     			R.layout.loading, null);
 		adapter = new ShopAdapter(this);
 		listView = (ListView)findViewById(R.id.home_listview);
