@@ -238,7 +238,7 @@ public class Search extends Activity implements OnClickListener, Callback,
 		Cursor cur = db.query(sql);
 		// A missing or closed cursor posts what=4, and so does a page shorter than pagesize.
 		if (cur != null && !(cur.isClosed())) {
-			for (; cur.moveToNext();) {
+			while (cur.moveToNext()) {
 
 				Map<String, String> map = new HashMap<String, String>();
 				String thumb = cur.getString(2);
