@@ -309,30 +309,30 @@ public class List extends Activity
 			
 			// order is turned into a fixed column list here, so only these clauses ever reach the
 			// SQL. Any other value falls back to newest first.
-			String order = "posttime desc";
-			if ("1".equals(List.this.order))
+			String orderBy = "posttime desc";
+			if ("1".equals(order))
 			{
-				order = "reviews desc";
+				orderBy = "reviews desc";
 			}
-			else if ("2".equals(List.this.order))
+			else if ("2".equals(order))
 			{
-				order = "sort1 desc";
+				orderBy = "sort1 desc";
 			}
-			else if ("3".equals(List.this.order))
+			else if ("3".equals(order))
 			{
-				order = "sort2 desc";
+				orderBy = "sort2 desc";
 			}
-			else if ("4".equals(List.this.order))
+			else if ("4".equals(order))
 			{
-				order = "sort3 desc";
+				orderBy = "sort3 desc";
 			}
-			else if ("5".equals(List.this.order))
+			else if ("5".equals(order))
 			{
-				order = "avgprice asc";
+				orderBy = "avgprice asc";
 			}
-			else if ("6".equals(List.this.order))
+			else if ("6".equals(order))
 			{
-				order = "avgprice desc";
+				orderBy = "avgprice desc";
 			}
 			
 			int pagestat = (page - 1) * pagesize;
@@ -341,7 +341,7 @@ public class List extends Activity
 			String sql = String.format(Locale.CHINA, 
 					"select sid,name,thumb,avgsort,map_lat,map_lng,c_dianhua,avgprice,sids from sc_shops where 1=1 %s order by %s limit %d,%d",
 					where,
-					order,pagestat,pagesize);
+					orderBy,pagestat,pagesize);
 			
 			Sqlite3 db = new Sqlite3(Util.dbfile);
 			Cursor cur = db.query(sql);
