@@ -69,17 +69,17 @@ public class Home	extends Activity implements View.OnClickListener,AdapterView.O
         // This runs after the adapters are attached, so the filled grids draw straight away.
         init();
         //显示导航窗口
-        java.util.Timer time = new java.util.Timer();  
+        java.util.Timer timer = new java.util.Timer();  
         // The timer thread may not touch views, so it only posts arg1=1. The nav popup is then
         // built on the main thread once, 500 ms later, after the window can anchor it.
-        java.util.TimerTask ta = new java.util.TimerTask() {
+        java.util.TimerTask task = new java.util.TimerTask() {
             public void run() {
                    Message msg = new Message();	       
                    msg.arg1 = 1;
             	   myHandler.sendMessage(msg);
             }
         };
-        time.schedule(ta,500);
+        timer.schedule(task,500);
         
         EditText menu_title = (EditText) findViewById(R.id.menu_title);
 		menu_title.setHint("点击这里搜索商户");
