@@ -214,22 +214,22 @@ public class List extends Activity
 				Dialog.messageBox(this, "后面没有了");
 				break;
 			case 11:
-				Map<String, String> mp = (Map<String, String>)msg.obj;
-				if (mp.get("name").equals("全城"))
+				Map<String, String> areaItem = (Map<String, String>)msg.obj;
+				if (areaItem.get("name").equals("全城"))
 				{
 					((TextView)findViewById(R.id.home_sel_area)).setText("全城");
 					aid = "0";
 				}
 				// "不限" shows the parent name taken from bname on the area button.
-				if (mp.get("name").equals("不限"))
+				if (areaItem.get("name").equals("不限"))
 				{
-					((TextView)findViewById(R.id.home_sel_area)).setText(mp.get("bname"));
-					aid = mp.get("aid");
+					((TextView)findViewById(R.id.home_sel_area)).setText(areaItem.get("bname"));
+					aid = areaItem.get("aid");
 				}
 				else
 				{
-					((TextView)findViewById(R.id.home_sel_area)).setText(mp.get("name"));
-					aid = mp.get("aid");
+					((TextView)findViewById(R.id.home_sel_area)).setText(areaItem.get("name"));
+					aid = areaItem.get("aid");
 				}
 				// Old rows are cleared so the newly filtered results do not append to them, and the
 				// list starts again from page 1 with its loading footer.
@@ -244,9 +244,9 @@ public class List extends Activity
 				}
 				break;
 			case 12:
-				Map<String, String> mp2 = (Map<String, String>)msg.obj;
-				((TextView)findViewById(R.id.home_sel_type)).setText(mp2.get("name"));
-				catid = mp2.get("catid");
+				Map<String, String> typeItem = (Map<String, String>)msg.obj;
+				((TextView)findViewById(R.id.home_sel_type)).setText(typeItem.get("name"));
+				catid = typeItem.get("catid");
 				adapter.clear();
 				page = 1;
 				generation++;
@@ -258,9 +258,9 @@ public class List extends Activity
 				}
 				break;
 			case 13:
-				Map<String, String> mp3 = (Map<String, String>)msg.obj;
-				((TextView)findViewById(R.id.home_sel_order)).setText(mp3.get("name"));
-				order = mp3.get("val");
+				Map<String, String> orderItem = (Map<String, String>)msg.obj;
+				((TextView)findViewById(R.id.home_sel_order)).setText(orderItem.get("name"));
+				order = orderItem.get("val");
 				adapter.clear();
 				page = 1;
 				generation++;
