@@ -95,7 +95,7 @@ public class FuJin extends Activity implements View.OnClickListener,
 		db = new Sqlite3(Util.dbfile);
 
 		((TextView) findViewById(R.id.menu_title)).setText("附近优惠");
-		((TextView) findViewById(R.id.menu_share))
+		findViewById(R.id.menu_share)
 				.setBackgroundResource(R.drawable.ico_list01);
 		findViewById(R.id.menu_back).setOnClickListener(this);
 		findViewById(R.id.menu_share).setOnClickListener(this);

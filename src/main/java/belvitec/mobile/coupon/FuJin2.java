@@ -85,7 +85,7 @@ public class FuJin2 extends Activity implements View.OnClickListener,Handler.Cal
 		// and local[1] as lng.
 		local = Location.getBaiDuLocation(this);		
         ((TextView) findViewById(R.id.menu_title)).setText("附近优惠");      
-        ((TextView) findViewById(R.id.menu_share)).setBackgroundResource(R.drawable.ico_list02);        
+        findViewById(R.id.menu_share).setBackgroundResource(R.drawable.ico_list02);        
         findViewById(R.id.menu_back).setOnClickListener(this);
         findViewById(R.id.menu_share).setOnClickListener(this);
         findViewById(R.id.bar1).setVisibility(View.GONE);

@@ -51,7 +51,7 @@ public class Info extends Activity implements OnClickListener {
 		cid = getIntent().getExtras().getInt("cid");
 		
 		((TextView)findViewById(R.id.menu_title)).setText("优惠券详情");
-		((TextView)findViewById(R.id.menu_share)).setBackgroundResource(R.drawable.ico_save);
+		findViewById(R.id.menu_share).setBackgroundResource(R.drawable.ico_save);
 		
 		findViewById(R.id.menu_back).setOnClickListener(this);
 		findViewById(R.id.menu_share).setOnClickListener(this);

@@ -42,7 +42,7 @@ public class Info2 extends Activity implements OnClickListener {
 		picture = getIntent().getExtras().getString("picture");
 		
 		((TextView)findViewById(R.id.menu_title)).setText("优惠券图片");
-		((TextView)findViewById(R.id.menu_share)).setBackgroundResource(R.drawable.ico_down);
+		findViewById(R.id.menu_share).setBackgroundResource(R.drawable.ico_down);
 		
 		String filename = String.format(Locale.CHINA, "%s/%s",Util.getAppPath(),picture);
 		ImageView img = (ImageView)findViewById(R.id.img);

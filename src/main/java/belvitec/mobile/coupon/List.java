@@ -87,7 +87,7 @@ public class List extends Activity implements OnClickListener, OnItemClickListen
 
 		((TextView) this.findViewById(R.id.menu_title)).setText(title);
 
-		((TextView) this.findViewById(R.id.menu_share))
+		this.findViewById(R.id.menu_share)
 				.setBackgroundResource(R.drawable.ico_list01);
 		
 		TextView ordertv = (TextView) this.findViewById(R.id.home_sel_order);
