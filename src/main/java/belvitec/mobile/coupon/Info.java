@@ -100,7 +100,7 @@ public class Info extends Activity implements OnClickListener {
 			if (coupon.get("c_dianhua").equals("")) {
 				nortetia.android.ui.Dialog.messageBox(this,"该商户还未填写联系电话");
 			}else {
-				i = new Intent("android.intent.action.DIAL", Uri.parse("tel:"+coupon.get("c_dianhua")));
+				i = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+coupon.get("c_dianhua")));
 				startActivity(i);
 			}
 			break;
