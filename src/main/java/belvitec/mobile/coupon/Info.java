@@ -106,26 +106,26 @@ public class Info extends Activity implements OnClickListener {
 			break;
 			
 		case R.id.down:
-			final View v1 = getLayoutInflater().inflate(R.layout.pop_add_album, null);
-			((TextView)v1.findViewById(R.id.pop_title)).setText("下载到手机");
-			final EditText ev4 = (EditText)v1.findViewById(R.id.pop_edit);
-			ev4.setHint("输入手机号码");
-			ev4.setInputType(InputType.TYPE_CLASS_PHONE);
+			final View popView = getLayoutInflater().inflate(R.layout.pop_add_album, null);
+			((TextView)popView.findViewById(R.id.pop_title)).setText("下载到手机");
+			final EditText phoneEdit = (EditText)popView.findViewById(R.id.pop_edit);
+			phoneEdit.setHint("输入手机号码");
+			phoneEdit.setInputType(InputType.TYPE_CLASS_PHONE);
 			
 			final Dialog dlg = new Dialog(this, R.style.dialog);
-			dlg.setContentView(v1);
-			Window w1 = dlg.getWindow();
-			LayoutParams lp1 = w1.getAttributes();
-			lp1.dimAmount = 0.6f;// 设置窗口的背景暗度
+			dlg.setContentView(popView);
+			Window dialogWindow = dlg.getWindow();
+			LayoutParams attrs = dialogWindow.getAttributes();
+			attrs.dimAmount = 0.6f;// 设置窗口的背景暗度
 			// dimAmount only takes effect with FLAG_DIM_BEHIND set.
-			w1.addFlags(LayoutParams.FLAG_DIM_BEHIND);
-			w1.setAttributes(lp1);
+			dialogWindow.addFlags(LayoutParams.FLAG_DIM_BEHIND);
+			dialogWindow.setAttributes(attrs);
 			
-			v1.findViewById(R.id.pop_submit).setOnClickListener(new OnClickListener() {
+			popView.findViewById(R.id.pop_submit).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					// The input is trimmed, so input of only spaces is refused like an empty one.
-					String tel = ((EditText)v1.findViewById(R.id.pop_edit)).getText().toString().trim();
+					String tel = ((EditText)popView.findViewById(R.id.pop_edit)).getText().toString().trim();
 					if (tel.equals("")) {
 						nortetia.android.ui.Dialog.messageBox(Info.this, "请输入电话号码");
 						
@@ -169,7 +169,7 @@ public class Info extends Activity implements OnClickListener {
 				}
 			});
 
-			v1.findViewById(R.id.pop_cancel).setOnClickListener(new OnClickListener() {
+			popView.findViewById(R.id.pop_cancel).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					dlg.dismiss();
@@ -197,11 +197,11 @@ public class Info extends Activity implements OnClickListener {
 	 * here and in onClick, so renaming one breaks those lookups.
 	 */
 	private void getCouponInfo(){
-		Sqlite3 mysql = new Sqlite3(Util.dbfile);
-		coupon = mysql.getRow(String.format(Locale.CHINA, 
+		Sqlite3 db = new Sqlite3(Util.dbfile);
+		coupon = db.getRow(String.format(Locale.CHINA, 
 		"select a.subject,a.info,a.endtime,b.name,b.subname,b.c_dianhua,b.c_xxdizhi,b.avgsort,b.map_lat,b.map_lng,a.thumb,a.picture from sc_coupon as a,sc_shops as b where a.cid=%d and a.sid=b.sid",
 		cid));
-		mysql.close();
+		db.close();
 		
 		// Each of the five stars is full when sort is at least its number, half when sort lies
 		// just below it, and empty otherwise. For example, 3.5 gives three full, one half and one
