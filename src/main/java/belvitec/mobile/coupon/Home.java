@@ -37,7 +37,7 @@ import belvitec.mobile.member.Login;
  */
 public class Home extends Activity implements View.OnClickListener,AdapterView.OnItemClickListener,Handler.Callback
 {
-	private HomeGridViewAdapter adp1,adp2;
+	private HomeGridViewAdapter categoryAdapter,areaAdapter;
 	/**
 	 * Bound to the main thread. The timer posts message 1 here to build the bottom menu.
 	 */
@@ -57,14 +57,14 @@ public class Home extends Activity implements View.OnClickListener,AdapterView.O
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
       		  				 WindowManager.LayoutParams.FLAG_FULLSCREEN);		
 		((TextView) findViewById(R.id.user_city)).setText(Util.cityname);
-        GridView gv1 = (GridView) findViewById(R.id.review_b_c);
-        GridView gv2 = (GridView) findViewById(R.id.review_b2_c);
-        adp1 = new HomeGridViewAdapter(this);
-        adp2 = new HomeGridViewAdapter(this);
-        gv1.setOnItemClickListener(this);   
-        gv2.setOnItemClickListener(this);   
-        gv1.setAdapter(adp1);
-        gv2.setAdapter(adp2);
+        GridView categoryGrid = (GridView) findViewById(R.id.review_b_c);
+        GridView areaGrid = (GridView) findViewById(R.id.review_b2_c);
+        categoryAdapter = new HomeGridViewAdapter(this);
+        areaAdapter = new HomeGridViewAdapter(this);
+        categoryGrid.setOnItemClickListener(this);   
+        areaGrid.setOnItemClickListener(this);   
+        categoryGrid.setAdapter(categoryAdapter);
+        areaGrid.setAdapter(areaAdapter);
         this.init();
         // The bottom navigation popup is delayed 500 ms so its anchor view is attached to a window
         // first.
@@ -237,32 +237,32 @@ public class Home extends Activity implements View.OnClickListener,AdapterView.O
 	 */
 	private void init()
 	{
-		adp1.clear();
-		adp2.clear();
+		categoryAdapter.clear();
+		areaAdapter.clear();
 		Map<String,String> map = new HashMap<String,String>();
 		map.put("name", "全部");
 		map.put("catid", "0");
 		map.put("aid", "0");
 		map.put("pid", "0");
-		adp1.addObject(map);
+		categoryAdapter.addObject(map);
 		java.util.List<Map<String,String>> list = Util.getShopCatid();
 		for(int i=0;i<list.size();i++)
 		{
 			map = list.get(i);
 			map.put("pid", "0");
-			adp1.addObject(map);
+			categoryAdapter.addObject(map);
 		}	
 		map = new HashMap<String,String>();
 		map.put("aid", "0");
 		map.put("pid", "1");
 		map.put("name", "全部");
-		adp2.addObject(map);
+		areaAdapter.addObject(map);
 		list = Util.getAreaList(Util.city);
 		for(int i=0;i<list.size();i++)
 		{
 			map = list.get(i);
 			map.put("pid", "1");
-			adp2.addObject(map);
+			areaAdapter.addObject(map);
 		}		
 	}
 }
