@@ -179,8 +179,7 @@ public class FuJin2 extends Activity implements View.OnClickListener,Handler.Cal
 	 */
 	public void onClick(View v) 
     {		
-		int id = v.getId();
-		switch(id)
+		switch(v.getId())
 		{
 			case R.id.menu_back:
 				super.onBackPressed();

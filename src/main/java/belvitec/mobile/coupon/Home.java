@@ -90,8 +90,7 @@ public class Home extends Activity implements View.OnClickListener,AdapterView.O
 	}
 	public void onClick(View v) 
 	{
-		int id = v.getId();
-		switch(id)
+		switch(v.getId())
 		{
 			case R.id.user_city:
 				Intent intent = new Intent(this,City.class);
