@@ -277,8 +277,7 @@ public class FuJin2 extends Activity implements View.OnClickListener,Handler.Cal
 				params.put("city_id", Util.city);
 				params.put("page", page);
 				params.put("pagesize", pagesize);
-				HttpClient hc = new HttpClient();
-				String html = hc.getHtml(Util.couponurl,"utf-8",params);				
+				String html = new HttpClient().getHtml(Util.couponurl,"utf-8",params);				
 				// A null or empty response leaves the list empty and shows no message.
 				if(html != null && !html.equals(""))
 				{
