@@ -283,7 +283,6 @@ public class FuJin2 extends Activity implements View.OnClickListener,Handler.Cal
 				{
 					try 
 					{	
-						JSONObject json;
 						JSONArray jarr = new JSONArray(html);
 						// This is a separate Sqlite3 for this thread, closed after the loop. The
 						// activity's db field is not used here.
@@ -295,7 +294,7 @@ public class FuJin2 extends Activity implements View.OnClickListener,Handler.Cal
 							try
 							{							
 								Map<String,String> map = new HashMap<String,String>();
-								json = jarr.getJSONObject(i);	
+								JSONObject json = jarr.getJSONObject(i);	
 								String thumb = json.getString("picture");							
 								map.put("file",String.format("%s/%s",Util.getAppPath(),thumb));
 				            	// If the picture is not cached under the app path, the map gets a
