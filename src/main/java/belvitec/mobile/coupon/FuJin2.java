@@ -253,10 +253,6 @@ public class FuJin2 extends Activity implements View.OnClickListener,Handler.Cal
         	        // this screen opens.
         	        db.exec(String.format("update sc_config set c_value='%s' where c_key='address'",escape(location.getAddrStr())));
                 }
-                else
-                {
-                	location.getLocType();
-                }
 
             }
         }
