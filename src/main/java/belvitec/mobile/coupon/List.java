@@ -93,15 +93,15 @@ public class List extends Activity implements OnClickListener, OnItemClickListen
 		TextView ordertv = (TextView) this.findViewById(R.id.home_sel_order);
 		
 		if(aid >0){
-			String _aid = String.format(java.util.Locale.CHINA, 
+			String sql = String.format(java.util.Locale.CHINA, 
 					"select name from sc_area where aid=%d", aid);
-			((TextView) findViewById(R.id.home_sel_area)).setText(Util.getColumnByIndex(_aid, 0));
+			((TextView) findViewById(R.id.home_sel_area)).setText(Util.getColumnByIndex(sql, 0));
 		}
 
 		if(catid > 0){
-			String _catid = String.format(java.util.Locale.CHINA, 
+			String sql = String.format(java.util.Locale.CHINA, 
 					"select name from sc_shop_category where catid=%d", catid);
-			((TextView) findViewById(R.id.home_sel_type)).setText(Util.getColumnByIndex(_catid, 0));
+			((TextView) findViewById(R.id.home_sel_type)).setText(Util.getColumnByIndex(sql, 0));
 		}
 
 		if(order >0){
@@ -285,13 +285,13 @@ public class List extends Activity implements OnClickListener, OnItemClickListen
 				if(catid > 0)
 					where = String.format(java.util.Locale.CHINA, 
 								"%s and b.catid=%d ", where , catid);
-				String _pagesize = String.format(java.util.Locale.CHINA, 
+				String sql = String.format(java.util.Locale.CHINA, 
 						"select a.cid,a.thumb,a.subject,a.info,a.endtime,b.name from "
 						+ "sc_coupon as a,sc_shops as b "
 						+ "where a.sid=b.sid %s order by a.posttime desc "
 						+ "limit %d,%d",	where , (page-1)*pagesize , pagesize );
 				Sqlite3 db = new Sqlite3(Util.dbfile);
-				Cursor cur = db.query(_pagesize);
+				Cursor cur = db.query(sql);
 				if(cur != null && !cur.isClosed()){
 					while(cur.moveToNext()){
 						Map<String, String> map = new HashMap<String, String>();
