@@ -363,17 +363,17 @@ public class List extends Activity implements OnClickListener, OnItemClickListen
 				isloading = true;
 				// Index 0 is sent as lat and index 1 as lng.
 				double local[] = Location.getBaiDuLocation(List.this);
-				Map<String,Object> mxlist = Util.getMobile();
-				mxlist.put("aid", aid);
-				mxlist.put("catid", catid);
-				mxlist.put("order", order);
-				mxlist.put("city_id", Util.city);
-				mxlist.put("page", page);
-				mxlist.put("pagesize",pagesize );
-				mxlist.put("lat", local[0]);
-				mxlist.put("lng", local[1]);
+				Map<String,Object> params = Util.getMobile();
+				params.put("aid", aid);
+				params.put("catid", catid);
+				params.put("order", order);
+				params.put("city_id", Util.city);
+				params.put("page", page);
+				params.put("pagesize",pagesize );
+				params.put("lat", local[0]);
+				params.put("lng", local[1]);
 				
-				String datainfo = new HttpClient().getHtml(Util.couponurl,"utf-8",mxlist);
+				String datainfo = new HttpClient().getHtml(Util.couponurl,"utf-8",params);
 				if(datainfo != null && !datainfo.equals("")){
 					try {
 						JSONArray list = new JSONArray(datainfo);
