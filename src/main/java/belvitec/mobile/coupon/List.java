@@ -142,11 +142,9 @@ public class List extends Activity implements OnClickListener, OnItemClickListen
 
 	@Override
 	public void onClick(View v) {
-		Intent it;
 		switch (v.getId()) {
 		case R.id.home_fujing:
-			it = new Intent(List.this, FuJin.class);
-			startActivity(it);
+			startActivity(new Intent(List.this, FuJin.class));
 			break;
 		case R.id.home_sel_area:
 			PopWin.showSelectArea(List.this,myHandler,v.getId());
