@@ -412,7 +412,7 @@ public class List extends Activity implements OnClickListener, OnItemClickListen
 						db.close();
 						// A short page marks the end. For example, 7 entries with pagesize 10
 						// means no further page, so the footer is dropped. A null or empty
-						// response at 375 is treated the same way.
+						// response is treated the same way, in the else below.
 						if(list.length() < pagesize){
 							Message msg = new Message();
 							msg.arg1 = 2;
