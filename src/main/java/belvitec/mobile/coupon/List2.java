@@ -74,31 +74,31 @@ public class List2 extends Activity implements View.OnClickListener, AdapterView
     	title=b.getString("title");
 
     	// 获取当前地区名称
-    	TextView t=(TextView)findViewById(R.id.home_sel_order);
-    	String tmp;
+    	TextView ordertv=(TextView)findViewById(R.id.home_sel_order);
+    	String sql;
     	if(aid>0){
     		// Locale.CHINA keeps %d as ASCII digits whatever the device locale is.
-    		tmp=String.format(Locale.CHINA,"select name from sc_area where aid=%d",aid);
-    		((TextView)findViewById(R.id.home_sel_area)).setText(Util.getColumnByIndex(tmp, 0));
+    		sql=String.format(Locale.CHINA,"select name from sc_area where aid=%d",aid);
+    		((TextView)findViewById(R.id.home_sel_area)).setText(Util.getColumnByIndex(sql, 0));
     	}
     	// 获取当前分类名称
     	if(catid>0){
-    		tmp=String.format(Locale.CHINA,"select name from sc_shop_category where catid=%d",catid);
-    		((TextView)findViewById(R.id.home_sel_type)).setText(Util.getColumnByIndex(tmp, 0));
+    		sql=String.format(Locale.CHINA,"select name from sc_shop_category where catid=%d",catid);
+    		((TextView)findViewById(R.id.home_sel_type)).setText(Util.getColumnByIndex(sql, 0));
     	}
     	// 当前排序名称
     	switch(order){
     	case 1:
-    		t.setText("距离最近");
+    		ordertv.setText("距离最近");
     		break;
     	case 2:
-    		t.setText("按人气排序");
+    		ordertv.setText("按人气排序");
     		break;
     	case 3:
-    		t.setText("费用由低到高");
+    		ordertv.setText("费用由低到高");
     		break;
     	case 4:
-    		t.setText("费用从高到底");
+    		ordertv.setText("费用从高到底");
     		break;
     	}
     	TextView tmenu_title = (TextView)findViewById(R.id.menu_title);
