@@ -101,11 +101,9 @@ public class List2 extends Activity implements View.OnClickListener, AdapterView
     		ordertv.setText("费用从高到底");
     		break;
     	}
-    	TextView tmenu_title = (TextView)findViewById(R.id.menu_title);
-		tmenu_title.setText(title);
+    	((TextView)findViewById(R.id.menu_title)).setText(title);
     	//右边按钮
-		TextView title_menu_rhs = (TextView)findViewById(R.id.menu_share);
-		title_menu_rhs.setBackgroundResource(R.drawable.ico_list02);
+		findViewById(R.id.menu_share).setBackgroundResource(R.drawable.ico_list02);
     	// 绑定事件
     	findViewById(R.id.menu_back).setOnClickListener(this);
     	findViewById(R.id.menu_share).setOnClickListener(this);
