@@ -113,9 +113,9 @@ public class List2 extends Activity implements View.OnClickListener, AdapterView
     	findViewById(R.id.home_sel_order).setOnClickListener(this);
     	// 加载数据
     	adapter = new YouHui2Adapter(this);
-        Gallery mGallery = (Gallery) findViewById(R.id.splash);
-        mGallery.setAdapter(adapter);
-        mGallery.setOnItemClickListener(this);
+        Gallery gallery = (Gallery) findViewById(R.id.splash);
+        gallery.setAdapter(adapter);
+        gallery.setOnItemClickListener(this);
         // 加载数据
         if(Common.readNetWorkState(this))
         	getData();
