@@ -124,9 +124,9 @@ public class List2 extends Activity implements View.OnClickListener, AdapterView
     }
 
 	@Override 
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		Intent i;
-		switch(arg0.getId()) {
+		switch(v.getId()) {
 		case R.id.menu_share:
 			//转换列表模式
 			i=new Intent(this,List.class);
@@ -144,8 +144,7 @@ public class List2 extends Activity implements View.OnClickListener, AdapterView
 	        finish();
 			break;
 		case R.id.home_fujing:
-			i=new Intent(this,FuJin.class);
-			startActivity(i);
+			startActivity(new Intent(this,FuJin.class));
 			break;
 		case R.id.home_sel_area:
 			// 选择地区
