@@ -165,12 +165,12 @@ public class List2 extends Activity implements View.OnClickListener, AdapterView
 	 * 单击商家图片
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Items are the maps built in getData/getDataOffline; "cid" must be numeric.
 		@SuppressWarnings("unchecked")
-		Map<String,String> o=(Map<String, String>) arg0.getItemAtPosition(arg2);
+		Map<String,String> map=(Map<String, String>) parent.getItemAtPosition(position);
 		Intent i=new Intent(this,Info.class);
-		i.putExtra("cid", Integer.parseInt(o.get("cid")));
+		i.putExtra("cid", Integer.parseInt(map.get("cid")));
 		startActivity(i);
 	}
 	
