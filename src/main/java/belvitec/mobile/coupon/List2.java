@@ -316,10 +316,8 @@ public class List2 extends Activity implements View.OnClickListener, AdapterView
 		final int gen=generation;
 		new Thread(new Runnable() {
 			public void run() {
-				Map<String,Object> map;
-		        HttpClient req;
 		        double[] lo=Location.getBaiDuLocation(List2.this);
-				map=Util.getMobile();
+				Map<String,Object> map=Util.getMobile();
 				map.put("aid", aid);
 				map.put("catid", catid);
 				map.put("order", order);
@@ -329,8 +327,7 @@ public class List2 extends Activity implements View.OnClickListener, AdapterView
 				// Index 0 is latitude, 1 longitude.
 				map.put("lat", lo[0]);//纬度
 				map.put("lng", lo[1]);//经度
-				req=new HttpClient();
-				String json=req.getHtml(Util.couponurl,"utf-8", map);
+				String json=new HttpClient().getHtml(Util.couponurl,"utf-8", map);
 				// An empty or failed response leaves the list unchanged, with no message sent.
 				if(json==null||json.equals("")){
 					return;
