@@ -385,21 +385,21 @@ public class List2 extends Activity implements View.OnClickListener, AdapterView
 	 */
 	private void save(JSONObject obj,Sqlite3 db){
 		try{
-			int i=obj.getInt("couponid"),sid;
-			sid=obj.getInt("sid");
+			int cid=obj.getInt("couponid");
+			int sid=obj.getInt("sid");
 			String sql,time=obj.getString("dateline");
-			Map<String,String> row=db.getRow(String.format(Locale.CHINA,"select posttime from sc_coupon where cid=%d",i));
+			Map<String,String> row=db.getRow(String.format(Locale.CHINA,"select posttime from sc_coupon where cid=%d",cid));
 			if(row==null) {
 				// 如果不存在
 				sql=String.format(Locale.CHINA,"insert into sc_coupon values (%d,'%s','%s','%s','%s','%s',%d,'%s')",
-						i,sqlText(obj.getString("des")),sqlText(obj.getString("content")),sqlText(obj.getString("thumb")),sqlText(obj.getString("picture")),sqlText(obj.getString("endtime")),sid,sqlText(time));
+						cid,sqlText(obj.getString("des")),sqlText(obj.getString("content")),sqlText(obj.getString("thumb")),sqlText(obj.getString("picture")),sqlText(obj.getString("endtime")),sid,sqlText(time));
 				db.exec(sql);
 			}else{
 				// 如果已经存在,比较更新时间,更新了就更新数据
 				if(row.get("posttime").equals(time)) 
 				  return;
 				sql=String.format(Locale.CHINA,"update sc_coupon set subject='%s',info='%s',thumb='%s',picture='%s',endtime='%s',sid=%d,posttime='%s' where cid=%d",
-						sqlText(obj.getString("des")),sqlText(obj.getString("content")),sqlText(obj.getString("thumb")),sqlText(obj.getString("picture")),sqlText(obj.getString("endtime")),sid,sqlText(time),i);
+						sqlText(obj.getString("des")),sqlText(obj.getString("content")),sqlText(obj.getString("thumb")),sqlText(obj.getString("picture")),sqlText(obj.getString("endtime")),sid,sqlText(time),cid);
 				db.exec(sql);
 			}
 			row=db.getRow(String.format(Locale.CHINA,"select * from sc_shops where sid=%d",sid));
