@@ -190,19 +190,19 @@ public class List2 extends Activity implements View.OnClickListener, AdapterView
 			break;
 		case 11:
 			// 选择地区 
-			Map<String,String> o=(Map<String, String>) msg.obj;
+			Map<String,String> args=(Map<String, String>) msg.obj;
 			// 全城
-			if(o.get("name").equals("全城")) {
+			if(args.get("name").equals("全城")) {
 				((TextView)findViewById(R.id.home_sel_area)).setText("全城");
 				aid=0;
 			}
 			// 选择一级地区
-			if(o.get("name").equals("不限")) {
-				((TextView)findViewById(R.id.home_sel_area)).setText(o.get("bname"));
-				aid=Integer.parseInt(o.get("aid"));
+			if(args.get("name").equals("不限")) {
+				((TextView)findViewById(R.id.home_sel_area)).setText(args.get("bname"));
+				aid=Integer.parseInt(args.get("aid"));
 			}else{
-				((TextView)findViewById(R.id.home_sel_area)).setText(o.get("name"));
-				aid=Integer.parseInt(o.get("aid"));
+				((TextView)findViewById(R.id.home_sel_area)).setText(args.get("name"));
+				aid=Integer.parseInt(args.get("aid"));
 			}
 			// Cleared before reloading so results for the new filter are not appended to the old
 			// ones.
@@ -215,9 +215,9 @@ public class List2 extends Activity implements View.OnClickListener, AdapterView
 			break;
 		case 12:
 			// 选择分类
-			o=(Map<String, String>) msg.obj;
-			((TextView)findViewById(R.id.home_sel_type)).setText(o.get("name"));
-			catid=Integer.parseInt(o.get("catid"));
+			args=(Map<String, String>) msg.obj;
+			((TextView)findViewById(R.id.home_sel_type)).setText(args.get("name"));
+			catid=Integer.parseInt(args.get("catid"));
 			adapter.clear();
 			generation++;
         	if(Common.readNetWorkState(this))
@@ -227,9 +227,9 @@ public class List2 extends Activity implements View.OnClickListener, AdapterView
 			break;
 		case 13:
 			// 选择排序
-			o=(Map<String, String>) msg.obj;
-			((TextView)findViewById(R.id.home_sel_order)).setText(o.get("name"));
-			order=Integer.parseInt(o.get("val"));
+			args=(Map<String, String>) msg.obj;
+			((TextView)findViewById(R.id.home_sel_order)).setText(args.get("name"));
+			order=Integer.parseInt(args.get("val"));
 			adapter.clear();
 			generation++;
         	if(Common.readNetWorkState(this))
