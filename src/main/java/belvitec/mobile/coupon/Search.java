@@ -102,8 +102,8 @@ public class Search extends Activity implements OnClickListener,OnItemClickListe
 			lv.setAdapter(adp);
 			lv.setOnItemClickListener(new OnItemClickListener(){
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,	int arg2, long arg3) {
-					Map<String,String> map = (Map<String,String>)arg0.getItemAtPosition(arg2); // 把Object强制转换成Map<String,String>类型
+				public void onItemClick(AdapterView<?> parent, View view,	int position, long id) {
+					Map<String,String> map = (Map<String,String>)parent.getItemAtPosition(position); // 把Object强制转换成Map<String,String>类型
 					key = map.get("key");
 					searchKey(key);
 				}
@@ -116,8 +116,8 @@ public class Search extends Activity implements OnClickListener,OnItemClickListe
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 			case R.id.search_bar:
 				View listv = findViewById(R.id.search_history);
 				if (listv.getVisibility() == View.VISIBLE) {
@@ -196,8 +196,8 @@ public class Search extends Activity implements OnClickListener,OnItemClickListe
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		Map<String,String> map = (Map<String,String>)arg0.getItemAtPosition(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		Map<String,String> map = (Map<String,String>)parent.getItemAtPosition(position);
 		if (map == null) return; // 加载提示栏没有数据
 		Intent intent = new Intent(this,Info.class);
 		// cid is stored as a string in the row map and must parse as an int for Info.
