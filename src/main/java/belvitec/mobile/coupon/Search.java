@@ -166,15 +166,15 @@ public class Search extends Activity implements OnClickListener,OnItemClickListe
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK && requestCode == 1230) {
-			ArrayList<String> listone = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-			if (listone == null || listone.size() < 1) {
+			ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+			if (results == null || results.size() < 1) {
 				Dialog.messageBox(this, "语音识别失败");
 			}else{
 				// The results go through the handler so the chooser dialog is built from
 				// handleMessage.
 				Message msg = new Message();
 				msg.arg1 = 8;
-				msg.obj = listone;
+				msg.obj = results;
 				myHandler.sendMessage(msg);
 			}
 		}
@@ -285,15 +285,15 @@ public class Search extends Activity implements OnClickListener,OnItemClickListe
 				params.put("pagesize", pagesize);
 				params.put("lat", local[0]);
 				params.put("lng", local[1]);
-				String re = new HttpClient().getHtml(Util.searchCouponByKey, "utf-8", params);
-				if (re == null || re.equals("")) {
+				String html = new HttpClient().getHtml(Util.searchCouponByKey, "utf-8", params);
+				if (html == null || html.equals("")) {
 					Message msg = new Message();
 					msg.arg1 = 2;
 					msg.arg2 = gen;
 					myHandler.sendMessage(msg);
 				}else{
 					try {
-						JSONArray json = new JSONArray(re);
+						JSONArray json = new JSONArray(html);
 						Sqlite3 db = new Sqlite3(Util.dbfile);
 						// Doubling single quotes keeps the keyword inside its SQL string literal,
 						// so O'Neil becomes O''Neil.
@@ -301,12 +301,12 @@ public class Search extends Activity implements OnClickListener,OnItemClickListe
 						// If the keyword has no history row of key_type 3, one is inserted;
 						// otherwise only its posttime is refreshed, so a keyword never gets a
 						// second row.
-						Map<String,String> ss = db.getRow(String.format(Locale.CHINA, "select id from sc_search_history where key_type=3 and keyword='%s'", sk));
-						if (ss == null) {
+						Map<String,String> history = db.getRow(String.format(Locale.CHINA, "select id from sc_search_history where key_type=3 and keyword='%s'", sk));
+						if (history == null) {
 							String sql = String.format(Locale.CHINA, "insert into sc_search_history (keyword,key_type) values ('%s',3)", sk);
 							db.exec(sql);
 						}else{
-							String sql = String.format(Locale.CHINA, "update sc_search_history set posttime='%s' where id='%s'", nortetia.java.util.Util.getNow(),ss.get("id"));
+							String sql = String.format(Locale.CHINA, "update sc_search_history set posttime='%s' where id='%s'", nortetia.java.util.Util.getNow(),history.get("id"));
 							db.exec(sql);
 						}
 
