@@ -257,8 +257,7 @@ public class Search extends Activity implements OnClickListener,OnItemClickListe
 	private void searchKey(String k) {
 		findViewById(R.id.search_view).setVisibility(View.GONE);
 		findViewById(R.id.search_list).setVisibility(View.VISIBLE);
-		TextView txt = (TextView)findViewById(R.id.search_title);
-		txt.setText(String.format(Locale.CHINA, "搜索“%s”的结果", k));
+		((TextView)findViewById(R.id.search_title)).setText(String.format(Locale.CHINA, "搜索“%s”的结果", k));
 		// A new search starts with its loading footer, which the end of an earlier one removed.
 		if (page == 1 && listview.getFooterViewsCount() == 0) listview.addFooterView(footv, null, true);
 		if (page == 1) generation++;
