@@ -309,12 +309,10 @@ public class Search extends Activity implements OnClickListener,OnItemClickListe
 							db.exec(sql);
 						}
 
-						JSONObject item;
-						Map<String,String> map;
 						for (int i=0;i<json.length();i++) {
 							try {
-								item = json.getJSONObject(i);
-								map = new HashMap<String,String>();
+								JSONObject item = json.getJSONObject(i);
+								Map<String,String> map = new HashMap<String,String>();
 								String thumb = item.getString("thumb");
 								map.put("file", String.format("%s/%s", Util.getAppPath(),thumb));
 								// When the thumbnail is not yet in the app folder, the placeholder
@@ -418,9 +416,8 @@ public class Search extends Activity implements OnClickListener,OnItemClickListe
 					msg.arg2 = gen;
 					myHandler.sendMessage(msg);
 				}else{
-					Map<String,String> map;
 					while (cur.moveToNext()) { //逐行移动游标读取结果
-						map = new HashMap<String,String>();
+						Map<String,String> map = new HashMap<String,String>();
 						// Column indexes follow the select list: 0 cid, 1 thumb, 2 subject, 3
 						// info, 4 endtime, 5 shop name. The row title here is the shop name.
 						String thumb = cur.getString(1); // 通过列的数字获取列的值
