@@ -165,17 +165,17 @@ public class FuJin extends Activity implements View.OnClickListener,
 			if (destroyed) {
 				break;
 			}
-			LayoutInflater mLayoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			menuView = mLayoutInflater.inflate(R.layout.menu_location, null);
+			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			menuView = inflater.inflate(R.layout.menu_location, null);
 			// 设置定位地址
 			((TextView) menuView.findViewById(R.id.menu_local_text))
 					.setText(db.getRow(
 							"select c_value from sc_config where c_key='address'",
 							0));
 
-			PopupWindow mPopupWindow = new PopupWindow(menuView,
+			PopupWindow popup = new PopupWindow(menuView,
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			mPopupWindow.showAtLocation((View) findViewById(R.id.list1),
+			popup.showAtLocation((View) findViewById(R.id.list1),
 					Gravity.BOTTOM, 0, 0);
 			break;
 		case 2:

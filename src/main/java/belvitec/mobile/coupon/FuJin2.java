@@ -161,8 +161,8 @@ public class FuJin2 extends Activity implements View.OnClickListener,Handler.Cal
 				// address text inside this popup.
 				menuView = inflater.inflate(R.layout.menu_location,null);				
 		        ((TextView) menuView.findViewById(R.id.menu_local_text)).setText(db.getRow("select c_value from sc_config where c_key='address'",0));
-		        PopupWindow mPopupWindow = new PopupWindow(menuView,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);				             
-				mPopupWindow.showAtLocation( (View) findViewById(R.id.list1),Gravity.BOTTOM,0, 0);
+		        PopupWindow popup = new PopupWindow(menuView,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);				             
+				popup.showAtLocation( (View) findViewById(R.id.list1),Gravity.BOTTOM,0, 0);
 				break;
 			case 2:
 				adapter.addObject((Map<String,String>)msg.obj);

@@ -179,8 +179,8 @@ public class Home extends Activity implements View.OnClickListener,AdapterView.O
 				menuView.findViewById(R.id.nav_zms).setOnClickListener(this);
 				menuView.findViewById(R.id.nav_my).setOnClickListener(this);
 				menuView.findViewById(R.id.nav_more).setOnClickListener(this);
-		        PopupWindow mPopupWindow = new PopupWindow(menuView,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
-		        mPopupWindow.showAtLocation( (View) findViewById(R.id.youhui),Gravity.BOTTOM,0, 0);
+		        PopupWindow popup = new PopupWindow(menuView,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
+		        popup.showAtLocation( (View) findViewById(R.id.youhui),Gravity.BOTTOM,0, 0);
 				break;
 		}
 		return false;
