@@ -39,7 +39,7 @@ public class Util {
 	/** Profile of the logged-in member, filled by saveUserInfo. */
 	public static Map<String, String> userinfo = new HashMap<String, String>();
 
-	public static String GetQQAPI = "qq-app-id";
+	public static String qq_appid = "qq-app-id";
 	public static String weibo_appkey = "weibo-app-key";
 	public static String weixin_appkey = "weixin-app-key";
 

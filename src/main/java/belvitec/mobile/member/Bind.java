@@ -151,7 +151,7 @@ public class Bind extends Activity implements View.OnClickListener {
 			break;
 		case R.id.ico_qq_bt: {
 			// QQ登录
-			mTencent = Tencent.createInstance(Util.GetQQAPI,
+			mTencent = Tencent.createInstance(Util.qq_appid,
 					getApplicationContext());
 
 			if (this.bind.containsKey("qq")) {// 已经授权过

@@ -193,7 +193,7 @@ public class Login extends Activity implements View.OnClickListener,Handler.Call
 				break;
 			}
 
-			mTencent = Tencent.createInstance(Util.GetQQAPI,
+			mTencent = Tencent.createInstance(Util.qq_appid,
 					this.getApplicationContext());
 			IUiListener listener = new QQBaseUiListener() {
 				@Override

@@ -105,7 +105,7 @@ public class Share implements AdapterView.OnItemClickListener, View.OnClickListe
 				nortetia.android.ui.Dialog.messageBox(context, "还未绑定账号或者已过期，请重新授权");
 				break;
 			}
-			Tencent mTencent = Tencent.createInstance(Util.GetQQAPI,
+			Tencent mTencent = Tencent.createInstance(Util.qq_appid,
 					context.getApplicationContext());
 			mTencent.setOpenId(passport.get("psuid"));
 			// The SDK takes the remaining lifetime in seconds. "expired" holds an absolute time in
@@ -130,7 +130,7 @@ public class Share implements AdapterView.OnItemClickListener, View.OnClickListe
 				break;
 			}
 
-			Tencent mTencent = Tencent.createInstance(Util.GetQQAPI,
+			Tencent mTencent = Tencent.createInstance(Util.qq_appid,
 					context.getApplicationContext());
 			mTencent.setOpenId(passport.get("psuid"));
 			mTencent.setAccessToken(
