@@ -99,7 +99,7 @@ public class ShopAdapter extends SimpleAdapter {
 				} else {
 					// DIAL only opens the dialer with the number filled in. The call itself is
 					// left to the user.
-					Intent i = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + map.get("tel")));
+					Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + map.get("tel")));
 					context.startActivity(i);
 				}
 			}

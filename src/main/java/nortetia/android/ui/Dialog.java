@@ -38,7 +38,7 @@ public class Dialog {
 		 .setMessage("您的手机暂不支持语音搜索功能，点击确定下载安装最新的Google语音搜索软件。")
 		 .setPositiveButton("确定", new android.content.DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog, int which) {
-				cnt.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));							}
+				cnt.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));							}
 		}).setNegativeButton("取消", null).setCancelable(false).show();
 	}
 }
