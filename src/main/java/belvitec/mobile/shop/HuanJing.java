@@ -105,7 +105,7 @@ public class HuanJing	extends Activity implements View.OnClickListener{
 				        	// The camera screen returns the saved file path in the "file" extra.
 				        	startActivityForResult(i,TAKE_PHOTO_REQUEST_CODE);
 		                }else if(map.get("catid").equals("2")){
-		                	Intent intent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI); 
+		                	Intent intent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI); 
 		                	startActivityForResult(intent,1238);
 		                }
 		                // Dismissed in every branch, after the chosen screen has been started.
